@@ -1,0 +1,16 @@
+package com.melraro.android.tsmmap;
+
+/**
+ * Marker and object are typed Object, so callers must cast them.
+ */
+public interface TSMarker {
+    float[]     getFixedLatLng();//纠正后的位置
+    String getTitle();
+    boolean isOnline();//获取是否在线
+    long getUTCMillis();
+    Object getObject();
+    void setMarker(Object o);
+    Object getMarker();
+    void setLastFormatedAddress(String s);
+    String getLastFormatedAddress();
+}

@@ -1,0 +1,10 @@
+package com.melraro.android.tsmmap.fragment;
+
+/**
+ * A latitude and longitude pair, both read as doubles.
+ */
+public interface TSLatLng {
+    double getLatitude();
+
+    double getLongitude();
+}
