@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the maker's client SDK: start and end of the channel layer. It keeps the open
+ * channels so that cleanUp can close them.
+ */
+package com.melraro.channel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MPU {
+    static final List<MC> sChannels = new ArrayList<>();
+    private static boolean sStarted;
+
+    public static synchronized void startUp() {
+        sStarted = true;
+    }
+
+    static synchronized boolean isStarted() {
+        return sStarted;
+    }
+
+    public static synchronized void cleanUp() {
+        for (MC mc : new ArrayList<>(sChannels)) {
+            mc.close();
+        }
+        sChannels.clear();
+        sStarted = false;
+    }
+}
