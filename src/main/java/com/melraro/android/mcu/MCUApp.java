@@ -342,6 +342,7 @@ public class MCUApp extends MultiDexApplication {
         TranslateFilter.init(this);
         try {
             File file = new File(sRootPath + "/log.log");
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
             Log.P = new Log.LogPrinter("MCU") {

@@ -65,6 +65,7 @@ public class EventFilter {
         }
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         try {
             SAXParser parser = spf.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();

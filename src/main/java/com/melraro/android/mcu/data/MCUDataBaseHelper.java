@@ -24,10 +24,11 @@ public class MCUDataBaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
         sqLiteDatabase.execSQL("drop table if exists "+PUCamera.TABLE_NAME);
         sqLiteDatabase.execSQL("drop table if exists "+PUGroup.TABLE_NAME);
-        sqLiteDatabase.execSQL("drop table if exists "+PUCamera.TABLE_NAME);
+        sqLiteDatabase.execSQL("drop table if exists "+PUDevice.TABLE_NAME);
 
         // Tables are recreated empty, so cached rows do not survive an upgrade.
         PUGroup.createTable(sqLiteDatabase);
         PUCamera.createTable(sqLiteDatabase);
+        PUDevice.createTable(sqLiteDatabase);
     }
 }

@@ -17,7 +17,7 @@ public class PUDevice implements BaseColumns {
 
     public static final String COL_ONLINE="online";
 
-    public static final String TABLE_NAME = "pu_camera";
+    public static final String TABLE_NAME = "pu_device";
 
     /**
      * Arguments fill the %s slots in order: the table name, then seven columns. Keep placeholders
