@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLauncher {
     @Test
     public void start() throws Exception {
-        StandInServers servers = new StandInServers(Integer.getInteger("platform.port", 0));
+        StandInServers servers = new StandInServers();
         System.out.println("stand-in platform on 127.0.0.1:" + servers.platform.getPort());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

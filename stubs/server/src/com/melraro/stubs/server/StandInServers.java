@@ -1,7 +1,8 @@
 /*
- * The stand-in servers as one program: the stand-in platform (and the HTTP servers the app calls),
- * each on the loopback port given to it, 0 for any free one. Lines typed on the console go to the
- * platform (see PlatformServer.command). Usage: StandInServers [platformPort]
+ * The stand-in servers as one program: the stand-in platform and the HTTP servers the app calls,
+ * each on the loopback port given to it as the system property NAME.port (0 or unset: any free
+ * port). Lines typed on the console go to the platform (see PlatformServer.command).
+ * Usage: java -Dplatform.port=7000 ... com.melraro.stubs.server.StandInServers
  */
 package com.melraro.stubs.server;
 
@@ -9,11 +10,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 public class StandInServers {
-    public final PlatformServer platform;
+    public final PlatformServer platform = new PlatformServer();
 
-    public StandInServers(int platformPort) throws Exception {
-        platform = new PlatformServer();
-        platform.start(platformPort);
+    public StandInServers() throws Exception {
+        platform.start(port("platform"));
+    }
+
+    static int port(String name) {
+        return Integer.getInteger(name + ".port", 0);
     }
 
     public void stop() throws Exception {
@@ -21,7 +25,7 @@ public class StandInServers {
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServers servers = new StandInServers(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        StandInServers servers = new StandInServers();
         System.out.println("platform on 127.0.0.1:" + servers.platform.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
