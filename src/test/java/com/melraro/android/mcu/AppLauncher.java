@@ -38,8 +38,8 @@ public class AppLauncher {
         System.out.println("stand-in platform on 127.0.0.1:" + servers.platform.getPort());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = (Activity) Robolectric.buildActivity(
-                Class.forName(launcher.getComponent().getClassName()), launcher).setup().get();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         shadowOf(getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());
