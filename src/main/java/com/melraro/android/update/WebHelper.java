@@ -12,6 +12,8 @@ import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import com.melraro.client.TSXMLHelper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;

@@ -11,9 +11,15 @@ import java.io.InputStreamReader;
 
 public class StandInServers {
     public final PlatformServer platform = new PlatformServer();
+    public final GasServer gas = new GasServer();
+    public final YjjServer yjj = new YjjServer();
+    public final UpdateServer update = new UpdateServer();
 
     public StandInServers() throws Exception {
         platform.start(port("platform"));
+        gas.start(port("gas"));
+        yjj.start(port("yjj"));
+        update.start(port("update"));
     }
 
     static int port(String name) {
@@ -22,11 +28,16 @@ public class StandInServers {
 
     public void stop() throws Exception {
         platform.stop();
+        gas.stop();
+        yjj.stop();
+        update.stop();
     }
 
     public static void main(String[] args) throws Exception {
         StandInServers servers = new StandInServers();
         System.out.println("platform on 127.0.0.1:" + servers.platform.getPort());
+        System.out.println("gas on 127.0.0.1:" + servers.gas.getPort() + ", yjj on 127.0.0.1:"
+                + servers.yjj.getPort() + ", update on 127.0.0.1:" + servers.update.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             System.out.println(servers.platform.command(line));

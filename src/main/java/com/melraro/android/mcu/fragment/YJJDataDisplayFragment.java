@@ -47,15 +47,13 @@ public class YJJDataDisplayFragment extends Fragment {
       @OnLifecycleEvent(Lifecycle.Event.ON_START)
       public void start(){
 
+        String address = YJJViewModel.address(getContext());
         wendu.setVisibility(View.GONE);
         shidu.setVisibility(View.GONE);
 
         disposable = Single.fromCallable(() -> {
 
-          HttpUrl url = new HttpUrl.Builder()
-                  .scheme("http") //http或https
-                  .host("203.0.113.10")
-                  .port(3000)
+          HttpUrl url = HttpUrl.get("http://" + address).newBuilder()
                   .addPathSegment("last_wendu_value")//访问目录
                   .addPathSegment(fragment.puid)
                   .build();
@@ -76,10 +74,7 @@ public class YJJDataDisplayFragment extends Fragment {
 
         d2 = Single.fromCallable(() -> {
 
-          HttpUrl url = new HttpUrl.Builder()
-                  .scheme("http") //http或https
-                  .host("203.0.113.10")
-                  .port(3000)
+          HttpUrl url = HttpUrl.get("http://" + address).newBuilder()
                   .addPathSegment("last_shidu_value")//访问目录
                   .addPathSegment(fragment.puid)
                   .build();

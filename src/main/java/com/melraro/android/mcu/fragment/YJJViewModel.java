@@ -1,7 +1,10 @@
 package com.melraro.android.mcu.fragment;
 
-import android.arch.lifecycle.ViewModel;
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.content.Context;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
@@ -18,9 +21,20 @@ import okio.ByteString;
 
 import org.json.JSONObject;
 
-public class YJJViewModel extends ViewModel {
+public class YJJViewModel extends AndroidViewModel {
 
   static final String TAG = "YJJ_WEBSOCKET";
+
+  /** Setting: host:port of the YJJ server. */
+  static final String YJJ_URL = "YJJ_URL";
+
+  public YJJViewModel(Application application) {
+    super(application);
+  }
+
+  static String address(Context context) {
+    return PreferenceManager.getDefaultSharedPreferences(context).getString(YJJ_URL, "203.0.113.10:3000");
+  }
 
 
   final static OkHttpClient client = new OkHttpClient.Builder()
@@ -53,7 +67,7 @@ public class YJJViewModel extends ViewModel {
       return;
 
     Request request = new Request.Builder()
-            .url("ws://203.0.113.10:3000/websocket")
+            .url("ws://" + address(getApplication()) + "/websocket")
             .build();
     ws = client.newWebSocket(request, new WebSocketListener() {
       @Override

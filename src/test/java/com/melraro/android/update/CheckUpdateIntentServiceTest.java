@@ -1,0 +1,154 @@
+package com.melraro.android.update;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import com.android.mcu.activity.MainActivity;
+import com.melraro.android.mcu.R;
+import com.melraro.android.mcu.Wait;
+import com.melraro.stubs.server.StandInServers;
+import com.melraro.stubs.server.UpdateServer;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The update check that the main screen starts, against the stand-in update service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CheckUpdateIntentServiceTest {
+    private StandInServers servers;
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = new StandInServers();
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("UPDATE_URL", "http://127.0.0.1:" + servers.update.getPort() + UpdateServer.PATH).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        servers.stop();
+    }
+
+    /** Starts the main screen and runs the check it starts until the answer has been handled. */
+    private MainActivity startMainScreen() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runService(shadowOf(app).getNextStartedService());
+        return activity;
+    }
+
+    private static void runService(Intent intent) throws Exception {
+        assertNotNull("no service started", intent);
+        Service service = Robolectric.buildService(CheckUpdateIntentService.class, intent).create().startCommand(0, 1).get();
+        Wait.until("the check", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4870);
+    }
+
+    @Test
+    public void newerVersionIsAnnouncedAndItsDownloadAsked() throws Exception {
+        startMainScreen();
+
+        Notification n = notification();
+        assertNotNull("no notification of the new version", n);
+        assertEquals("[MCU]检测到新版本:2.2", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, n.actions.length);
+        assertEquals("下载并更新", n.actions[0].title);
+        assertEquals("暂不更新", n.actions[1].title);
+        assertNull("not a forced update", ShadowAlertDialog.getLatestAlertDialog());
+        String url = "http://127.0.0.1:" + servers.update.getPort() + "/download/update-mcu-2.2.apk";
+        assertEquals("2.2", prefs.getString(CheckUpdateIntentService.KEY_CACHED_VERSION, null));
+        assertEquals(url, prefs.getString(CheckUpdateIntentService.KEY_CACHED_URL, null));
+
+        // "Download and update" hands the APK's address to the download manager.
+        Intent download = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(CheckUpdateIntentService.class, download).create().startCommand(0, 2);
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
+    }
+
+    @Test
+    public void versionBelowTheLeastIsForcedToUpdate() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        MainActivity activity = startMainScreen();
+
+        assertEquals("no 'not now' when forced", 1, notification().actions.length);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CheckUpdateIntentService.ACTION_START_DOWNLOAD, shadowOf(app).getNextStartedService().getAction());
+        assertNull("the main screen gives way to the update", activity.findViewById(R.id.toolbar));
+    }
+
+    @Test
+    public void downloadFetchesTheApkAndInstallsIt() throws Exception {
+        MainActivity activity = startMainScreen();
+
+        CheckUpdateIntentService.helperTipAndUpdate(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        byte[] apk;
+        try (InputStream in = UpdateServer.class.getResourceAsStream("/update-mcu-2.2.apk")) {
+            apk = new byte[in.available()];
+            assertEquals(apk.length, in.read(apk));
+        }
+        assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
+    }
+
+    @Test
+    public void serverDownIsLoggedAndTheAppGoesOn() throws Exception {
+        prefs.edit().putString(CheckUpdateIntentService.KEY_CACHED_VERSION, "2.0").commit();
+        servers.update.stop();
+        MainActivity activity = startMainScreen();
+
+        assertNull(notification());
+        assertFalse("cache cleared", prefs.contains(CheckUpdateIntentService.KEY_CACHED_VERSION));
+        assertTrue(ShadowLog.getLogsForTag("UPDATE").stream().anyMatch(l -> l.type == android.util.Log.ERROR));
+        assertFalse(activity.isFinishing());
+    }
+}
