@@ -132,7 +132,7 @@ public class PresetPositionPopWindow extends PopupWindow {
      */
     public void showPopupWindow() {
         if (!this.isShowing()) {
-            this.showAtLocation(activity.findViewById(R.id.live_video_root),
+            this.showAtLocation((View) activity.findViewById(R.id.live_video_root),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             dismiss();
