@@ -1,0 +1,70 @@
+package com.melraro.android.mcu;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.melraro.android.mcu.activity.LoginActivity;
+import com.melraro.stubs.server.StandInServers;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tests' stand-in servers, running in the test's JVM on loopback, and the steps a user takes
+ * to reach them: the server entry and the login.
+ */
+public class TestPlatform {
+    public static final String ID = "admin";
+    public static final String PASSWORD = "admin123";
+    private static StandInServers sServers;
+
+    public static synchronized StandInServers servers() throws Exception {
+        if (sServers == null) {
+            sServers = new StandInServers();
+        }
+        return sServers;
+    }
+
+    /** The default server entry, pointing at the stand-in platform, as the server editor saves it. */
+    public static MCUApp.ServerParam addServer(Context context) throws Exception {
+        MCUApp.ServerParam server = new MCUApp.ServerParam();
+        server.mName = "stand-in";
+        server.mAddress = "127.0.0.1";
+        server.mPort = servers().platform.getPort();
+        server.mDefault = true;
+        server.mKey = MCUApp.SERVER_PREFIX + "test";
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(server.mKey, server.toJson()).commit();
+        return server;
+    }
+
+    /** Logs in through the login screen, as a user does; returns the screen's controller. */
+    public static ActivityController<LoginActivity> login() throws Exception {
+        addServer(RuntimeEnvironment.getApplication());
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((android.widget.EditText) login.get().findViewById(R.id.id_edit)).setText(ID);
+        ((android.widget.EditText) login.get().findViewById(R.id.pwd_edit)).setText(PASSWORD);
+        login.get().findViewById(R.id.login_btn).performClick();
+        waitFor(() -> login.get().isFinishing());
+        return login;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+}
