@@ -50,9 +50,17 @@ public class TestPlatform {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         ((android.widget.EditText) login.get().findViewById(R.id.id_edit)).setText(ID);
         ((android.widget.EditText) login.get().findViewById(R.id.pwd_edit)).setText(PASSWORD);
-        login.get().findViewById(R.id.login_btn).performClick();
+        click(login.get().findViewById(R.id.login_btn));
         waitFor(() -> login.get().isFinishing());
         return login;
+    }
+
+    /**
+     * A tap: ButterKnife's listeners ignore further taps until the main looper has run once more.
+     */
+    public static void click(android.view.View view) {
+        view.performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.melraro.android.mcu.TestPlatform.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,18 +25,18 @@ public class ConfigActivityTest {
     @Test
     public void serverRowEditsTheServerAndAuthRowShowsTheKey() {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
-        config.findViewById(R.id.server_config).performClick();
+        click(config.findViewById(R.id.server_config));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog.findViewById(R.id.server_address));
 
-        config.findViewById(R.id.auth_config).performClick();
+        click(config.findViewById(R.id.auth_config));
         Intent started = shadowOf(config).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), started.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started).setup().get();
         String key = AppHelper.getDeviceId(auth);
         assertEquals(key, ((EditText) auth.findViewById(R.id.auth_edit)).getText().toString());
         assertEquals(key, AppHelper.getDeviceId(auth));
-        auth.findViewById(R.id.copy_button).performClick();
+        click(auth.findViewById(R.id.copy_button));
         ClipboardManager clipboard = (ClipboardManager) auth.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

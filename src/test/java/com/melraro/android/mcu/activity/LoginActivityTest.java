@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.melraro.android.mcu.TestPlatform.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,31 +80,31 @@ public class LoginActivityTest {
         assertEquals(View.INVISIBLE, login.imageButtonDel.getVisibility());
         type(c, R.id.id_edit, "admin");
         assertEquals(View.VISIBLE, login.imageButtonDel.getVisibility());
-        login.imageButtonDel.performClick();
+        click(login.imageButtonDel);
         assertEquals("", login.editTextID.getText().toString());
         assertEquals(View.INVISIBLE, login.imageButtonDel.getVisibility());
 
         type(c, R.id.pwd_edit, "secret");
         int hidden = login.editTextPwd.getInputType();
-        login.imageButtonInputType.performClick();
+        click(login.imageButtonInputType);
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 login.editTextPwd.getInputType() & InputType.TYPE_MASK_VARIATION);
         assertEquals(6, login.editTextPwd.getSelectionEnd());
-        login.imageButtonInputType.performClick();
+        click(login.imageButtonInputType);
         assertEquals(hidden, login.editTextPwd.getInputType());
     }
 
     @Test
     public void addServerSavesTheDefaultEntryAndEditsTheSameOne() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.addServerBtn.performClick();
+        click(login.addServerBtn);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.server_name)).setText("Home");
         ((EditText) dialog.findViewById(R.id.server_address)).setText("127.0.0.1");
         ((EditText) dialog.findViewById(R.id.server_port)).setText("9000");
         ((EditText) dialog.findViewById(R.id.server_epid)).setText("system");
-        dialog.findViewById(R.id.server_fix_addr).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog.findViewById(R.id.server_fix_addr));
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         MCUApp.ServerParam server = MCUApp.getDefaultServer(app);
         assertEquals("Home", server.mName);
@@ -111,11 +112,11 @@ public class LoginActivityTest {
         assertEquals("system", server.mEpid);
         assertTrue(server.mFixAddr);
 
-        login.addServerBtn.performClick();
+        click(login.addServerBtn);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("127.0.0.1", ((EditText) dialog.findViewById(R.id.server_address)).getText().toString());
         ((EditText) dialog.findViewById(R.id.server_port)).setText("9001");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(9001, MCUApp.getDefaultServer(app).mPort);
         assertEquals(server.mKey, MCUApp.getDefaultServer(app).mKey);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getAll().keySet().stream()
@@ -148,7 +149,7 @@ public class LoginActivityTest {
         for (String[] k : cases) {
             type(c, R.id.id_edit, k[0]);
             type(c, R.id.pwd_edit, k[1]);
-            login.buttonLogin.performClick();
+            click(login.buttonLogin);
             TestPlatform.waitFor(login.buttonLogin::isEnabled);
             assertEquals(k[2], ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, login.progressBar.getVisibility());
@@ -159,7 +160,7 @@ public class LoginActivityTest {
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(server.mKey, server.toJson()).commit();
         type(c, R.id.id_edit, TestPlatform.ID);
-        login.buttonLogin.performClick();
+        click(login.buttonLogin);
         TestPlatform.waitFor(login.buttonLogin::isEnabled);
         assertEquals("Cannot connect to the server", ShadowToast.getTextOfLatestToast());
         assertEquals(null, MCUApp.sMc);
