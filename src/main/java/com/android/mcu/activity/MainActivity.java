@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.activity.BaseActivity;
+import com.melraro.android.mcu.fragment.YJJFragment;
 import com.melraro.android.update.CheckUpdateIntentService;
 
 /**
@@ -38,10 +39,18 @@ public class MainActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateReceiver,
                 new IntentFilter(CheckUpdateIntentService.ACTION_CHECK_UPDATE));
         if (savedInstanceState == null) {
+            // Headless: turns the YJJ sensor alarms into a yjj_alert intent to this screen.
+            getSupportFragmentManager().beginTransaction().add(new YJJFragment(), "yjj").commit();
             // The update service's address is a setting; none means the service's own default.
             CheckUpdateIntentService.startCheckUpdate(this, null,
                     PreferenceManager.getDefaultSharedPreferences(this).getString("UPDATE_URL", null), null);
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ((YJJFragment) getSupportFragmentManager().findFragmentByTag("yjj")).onNewIntent(intent);
     }
 
     @Override

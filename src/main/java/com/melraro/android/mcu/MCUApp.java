@@ -34,6 +34,7 @@ import com.melraro.android.mcu.common.FaceEventHelper;
 import com.melraro.android.mcu.common.TTSController;
 import com.melraro.android.mcu.common.TranslateFilter;
 import com.melraro.android.mcu.data.PUCamera;
+import com.melraro.android.mcu.utils.HttpUtils;
 import com.melraro.channel.MC;
 import com.melraro.channel.MPU;
 import com.melraro.client.DomainNode;
@@ -340,6 +341,7 @@ public class MCUApp extends MultiDexApplication {
 
         EventFilter.init(this);
         TranslateFilter.init(this);
+        HttpUtils.init(this);
         try {
             File file = new File(sRootPath + "/log.log");
             file.getParentFile().mkdirs();

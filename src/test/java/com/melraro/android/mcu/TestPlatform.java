@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 import com.melraro.android.mcu.activity.LoginActivity;
 import com.melraro.stubs.server.StandInServers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,13 @@ public class TestPlatform {
             sServers = new StandInServers();
         }
         return sServers;
+    }
+
+    /** An address where nothing listens: a server that is down. */
+    public static String downAddress() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     /** The default server entry, pointing at the stand-in platform, as the server editor saves it. */

@@ -15,23 +15,20 @@ import android.preference.PreferenceManager;
 
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.R;
-import com.melraro.android.mcu.Wait;
+import com.melraro.android.mcu.TestPlatform;
 import com.melraro.stubs.server.StandInServers;
 import com.melraro.stubs.server.UpdateServer;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The update check that the main screen starts, against the stand-in update service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CheckUpdateIntentServiceTest {
     private StandInServers servers;
     private Application app;
@@ -56,15 +52,14 @@ public class CheckUpdateIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = new StandInServers();
+        servers = TestPlatform.servers();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("UPDATE_URL", "http://127.0.0.1:" + servers.update.getPort() + UpdateServer.PATH).commit();
+        setUpdateAddress("127.0.0.1:" + servers.update.getPort());
     }
 
-    @After
-    public void tearDown() throws Exception {
-        servers.stop();
+    private void setUpdateAddress(String address) {
+        prefs.edit().putString("UPDATE_URL", "http://" + address + UpdateServer.PATH).commit();
     }
 
     /** Starts the main screen and runs the check it starts until the answer has been handled. */
@@ -77,7 +72,7 @@ public class CheckUpdateIntentServiceTest {
     private static void runService(Intent intent) throws Exception {
         assertNotNull("no service started", intent);
         Service service = Robolectric.buildService(CheckUpdateIntentService.class, intent).create().startCommand(0, 1).get();
-        Wait.until("the check", () -> shadowOf(service).isStoppedBySelf());
+        TestPlatform.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private Notification notification() {
@@ -127,7 +122,7 @@ public class CheckUpdateIntentServiceTest {
 
         CheckUpdateIntentService.helperTipAndUpdate(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Wait.until("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestPlatform.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -143,7 +138,7 @@ public class CheckUpdateIntentServiceTest {
     @Test
     public void serverDownIsLoggedAndTheAppGoesOn() throws Exception {
         prefs.edit().putString(CheckUpdateIntentService.KEY_CACHED_VERSION, "2.0").commit();
-        servers.update.stop();
+        setUpdateAddress(TestPlatform.downAddress());
         MainActivity activity = startMainScreen();
 
         assertNull(notification());

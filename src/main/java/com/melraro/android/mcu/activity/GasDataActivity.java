@@ -171,7 +171,7 @@ public class GasDataActivity extends BaseActivity {
         HttpUtils.sendRequest("/api/v1/sensing/record?rows=30" + "&begintime=" + curDate + "&mac=" + mac, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                Timber.e(e, "gas records");
             }
 
             @Override
@@ -283,6 +283,7 @@ public class GasDataActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On a network failure, no stale reading is kept.
+                Timber.e(e, "latest gas reading");
                 latestGasData = null;
             }
 

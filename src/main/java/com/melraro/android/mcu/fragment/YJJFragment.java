@@ -27,6 +27,7 @@ public class YJJFragment extends Fragment {
     super.onCreate(savedInstanceState);
 
     model = ViewModelProviders.of(this).get(YJJViewModel.class);
+    model.address = YJJViewModel.address(getContext());
 
     Disposable disposable = YJJViewModel.getEvents().filter(json -> json.optInt("alert") == 1).observeOn(AndroidSchedulers.mainThread()).subscribe(j -> {
       String type = j.optString("type");

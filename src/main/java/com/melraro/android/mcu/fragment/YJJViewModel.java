@@ -1,7 +1,6 @@
 package com.melraro.android.mcu.fragment;
 
-import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -21,20 +20,19 @@ import okio.ByteString;
 
 import org.json.JSONObject;
 
-public class YJJViewModel extends AndroidViewModel {
+public class YJJViewModel extends ViewModel {
 
   static final String TAG = "YJJ_WEBSOCKET";
 
   /** Setting: host:port of the YJJ server. */
   static final String YJJ_URL = "YJJ_URL";
 
-  public YJJViewModel(Application application) {
-    super(application);
-  }
-
   static String address(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(YJJ_URL, "203.0.113.10:3000");
   }
+
+  /** host:port of the YJJ server, from the setting; YJJFragment sets it. */
+  String address;
 
 
   final static OkHttpClient client = new OkHttpClient.Builder()
@@ -67,7 +65,7 @@ public class YJJViewModel extends AndroidViewModel {
       return;
 
     Request request = new Request.Builder()
-            .url("ws://" + address(getApplication()) + "/websocket")
+            .url("ws://" + address + "/websocket")
             .build();
     ws = client.newWebSocket(request, new WebSocketListener() {
       @Override

@@ -1,0 +1,7 @@
+package com.melraro.android.mcu.databinding;
+
+/**
+ * The binding of layout yjj_alert_dialog_fragment (YJJAlertFragment only declares a field of it).
+ */
+public abstract class YjjAlertDialogFragmentBinding {
+}

@@ -1,0 +1,128 @@
+package com.melraro.android.mcu.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.android.mcu.activity.MCULiveVideoActivity;
+import com.android.mcu.activity.MainActivity;
+import com.melraro.android.mcu.MCUApp;
+import com.melraro.android.mcu.TestPlatform;
+import com.melraro.client.DomainNode;
+import com.melraro.client.PeerUnit;
+import com.melraro.stubs.server.YjjServer;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The YJJ sensor alarms on the main screen, against the stand-in YJJ server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YJJFragmentTest {
+    private static final String PUID = "151000000000000001";
+
+    /** Logs in and opens the main screen, with the device tree loaded as the device list does. */
+    private static ActivityController<MainActivity> loginToMainScreen(String yjjAddress) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(YJJViewModel.YJJ_URL, yjjAddress).commit();
+        TestPlatform.login();
+        DomainNode root = new DomainNode();
+        root.queryPUIDSets(MCUApp.sMc, 0, new int[]{100}, null);
+        MCUApp.sRoot = root;
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The next started activity with the action yjj_alert. */
+    private static Intent nextAlert(MainActivity activity) throws Exception {
+        Intent[] alert = {null};
+        TestPlatform.waitFor(() -> {
+            for (Intent i; alert[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                alert[0] = "yjj_alert".equals(i.getAction()) ? i : null;
+            }
+            return alert[0] != null;
+        });
+        return alert[0];
+    }
+
+    private static AlertDialog shownAlert(MainActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("yjj_alert");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    @Test
+    public void alarmShowsTheDeviceAndOpensItsVideo() throws Exception {
+        YjjServer yjj = TestPlatform.servers().yjj;
+        int before = yjj.clients();
+        ActivityController<MainActivity> main = loginToMainScreen("127.0.0.1:" + yjj.getPort());
+        MainActivity activity = main.get();
+        TestPlatform.waitFor(() -> yjj.clients() == before + 1);
+
+        // A plain reading is no alarm; the alarm brings the main screen up with it.
+        yjj.push("{\"alert\":0,\"puid\":\"" + PUID + "\",\"key\":\"" + PUID + "-A1\",\"value\":\"30\"}");
+        yjj.push("{\"alert\":1,\"puid\":\"" + PUID + "\",\"key_type\":1,\"type\":\"超出预警值报警\",\"value\":\"41.5\"}");
+        Intent alert = nextAlert(activity);
+        assertEquals(MainActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("41.5", new org.json.JSONObject(alert.getStringExtra("yjj_alert")).getString("value"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, alert.getFlags());
+
+        main.newIntent(alert);
+        shadowOf(getMainLooper()).idle();
+        AlertDialog dialog = shownAlert(activity);
+        assertTrue(dialog.isShowing());
+        assertEquals("Main gate温度超出预警值报警\n当前温度值为41.5℃\n",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MCULiveVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(PUID, ((PeerUnit) video.getParcelableExtra("extra_input_video")).getPuid());
+        assertTrue(video.hasExtra("key-fixed-address"));
+
+        // A humidity alarm: "ignore" closes it.
+        yjj.push("{\"alert\":1,\"puid\":\"" + PUID + "\",\"key_type\":2,\"type\":\"低于预警值报警\",\"value\":\"12\"}");
+        main.newIntent(nextAlert(activity));
+        shadowOf(getMainLooper()).idle();
+        dialog = shownAlert(activity);
+        assertEquals("Main gate湿度低于预警值报警\n当前湿度值为12%\n",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverDownIsLoggedAndRetried() throws Exception {
+        MainActivity activity = loginToMainScreen(TestPlatform.downAddress()).get();
+        TestPlatform.waitFor(() -> failures() == 1);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestPlatform.waitFor(() -> failures() == 2);
+        assertFalse(activity.isFinishing());
+    }
+
+    private static long failures() {
+        return ShadowLog.getLogsForTag("YJJ_WEBSOCKET").stream()
+                .filter(l -> l.type == Log.DEBUG && l.msg.endsWith("onFailure ")).count();
+    }
+}
