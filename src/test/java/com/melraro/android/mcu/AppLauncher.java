@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melraro.android.mcu.fragment.YJJViewModel;
+import com.melraro.android.mcu.utils.HttpUtils;
 import com.melraro.stubs.server.StandInServers;
+import com.melraro.stubs.server.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +40,12 @@ public class AppLauncher {
     public void start() throws Exception {
         StandInServers servers = new StandInServers();
         System.out.println("stand-in platform on 127.0.0.1:" + servers.platform.getPort());
+        // The app reaches the other stand-ins through its address settings.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(HttpUtils.GAS_URL, "127.0.0.1:" + servers.gas.getPort())
+                .putString(YJJViewModel.YJJ_URL, "127.0.0.1:" + servers.yjj.getPort())
+                .putString("UPDATE_URL", "http://127.0.0.1:" + servers.update.getPort() + UpdateServer.PATH)
+                .commit();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(

@@ -1,7 +1,8 @@
 /*
  * The stand-in servers as one program: the stand-in platform and the HTTP servers the app calls,
  * each on the loopback port given to it as the system property NAME.port (0 or unset: any free
- * port). Lines typed on the console go to the platform (see PlatformServer.command).
+ * port). Lines typed on the console go to the platform (see PlatformServer.command), except
+ * "yjj {json}", which the YJJ server pushes to its websocket clients.
  * Usage: java -Dplatform.port=7000 ... com.melraro.stubs.server.StandInServers
  */
 package com.melraro.stubs.server;
@@ -40,6 +41,10 @@ public class StandInServers {
                 + servers.yjj.getPort() + ", update on 127.0.0.1:" + servers.update.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
+            if (line.startsWith("yjj ")) {
+                servers.yjj.push(line.substring(4));
+                continue;
+            }
             System.out.println(servers.platform.command(line));
         }
     }

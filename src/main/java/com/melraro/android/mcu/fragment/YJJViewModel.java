@@ -25,7 +25,7 @@ public class YJJViewModel extends ViewModel {
   static final String TAG = "YJJ_WEBSOCKET";
 
   /** Setting: host:port of the YJJ server. */
-  static final String YJJ_URL = "YJJ_URL";
+  public static final String YJJ_URL = "YJJ_URL";
 
   static String address(Context context) {
     return PreferenceManager.getDefaultSharedPreferences(context).getString(YJJ_URL, "203.0.113.10:3000");
