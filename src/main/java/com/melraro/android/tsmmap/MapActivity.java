@@ -18,7 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,7 +65,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class MapActivity extends ActionBarActivity implements AMap.InfoWindowAdapter, GeocodeSearch.OnGeocodeSearchListener, AMap.OnMapClickListener, ClusterRender, AMap.OnMarkerClickListener, LocationSource, AMapLocationListener {
+public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAdapter, GeocodeSearch.OnGeocodeSearchListener, AMap.OnMapClickListener, ClusterRender, AMap.OnMarkerClickListener, LocationSource, AMapLocationListener {
 	public static final String KEY_CENTER = "key_center";
 	public static final String KEY_ZOOM = "key_zoom";
 	private static final String TAG = MapActivity.class.getSimpleName();
@@ -604,7 +604,6 @@ public class MapActivity extends ActionBarActivity implements AMap.InfoWindowAda
 	
 	
 
-	@Override
 	public void onLocationChanged(Location location) {
 	}
 
@@ -664,15 +663,12 @@ public class MapActivity extends ActionBarActivity implements AMap.InfoWindowAda
 	}
 
 
-	@Override
 	public void onProviderDisabled(String provider) {
 	}
 
-	@Override
 	public void onProviderEnabled(String provider) {
 	}
 
-	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 	protected Marker createMarker(String obj, LatLng latLng, double rotation,int drawable) {

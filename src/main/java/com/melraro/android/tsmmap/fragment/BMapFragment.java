@@ -327,7 +327,7 @@ public class BMapFragment extends Fragment implements TSMap, BDLocationListener,
         map.setOnMarkerClickListener(mClusterManager);
         mClusterManager.setOnClusterClickListener((cluster) -> {
             if (map.getMapStatus().zoom < map.getMaxZoomLevel()) {
-                map.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(map.getMapStatus().target, map.getMapStatus().zoom));
+                map.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(cluster.getPosition(), map.getMapStatus().zoom + 1));
             } else {
                 // At maximum zoom the items cannot separate any further, so they are listed
                 // instead. The copy gives the adapter and the click handler the same fixed order.

@@ -37,7 +37,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.Marker;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -601,7 +601,6 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         if (gMap == null) return;
         Marker marker = (Marker) m;
         marker.remove();
-        marker.destroy();
     }
 
     /**
@@ -813,7 +812,6 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
     }
 
     private void showMarkerInfo(TSMarker marker) {
-        Marker amapMarker = (Marker) marker.getMarker();
         View view = LayoutInflater.from(getContext()).inflate(R.layout.infowindow, null, false);
         TextView title = view.findViewById(R.id.marker_title);
         TextView textInfo = view.findViewById(R.id.marker_address);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Baidu search SDK (com.baidu.mapapi.search), which no registry serves.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class ReverseGeoCodeOption {
+    LatLng mLocation;
+
+    public ReverseGeoCodeOption location(LatLng location) {
+        mLocation = location;
+        return this;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Tianditu map SDK (com.tianditu.android.maps), which no registry serves: a
+ * position in millionths of a degree.
+ */
+package com.tianditu.android.maps;
+
+public class GeoPoint {
+    private final int mLatitudeE6;
+    private final int mLongitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        mLatitudeE6 = latitudeE6;
+        mLongitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return mLatitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return mLongitudeE6;
+    }
+}
