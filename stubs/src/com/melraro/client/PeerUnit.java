@@ -156,6 +156,11 @@ public class PeerUnit extends TSNode {
         return mLng;
     }
 
+    public void setLatLng(double lat, double lng) {
+        mLat = lat;
+        mLng = lng;
+    }
+
     public static final Creator<PeerUnit> CREATOR = new Creator<PeerUnit>() {
         @Override
         public PeerUnit createFromParcel(Parcel in) {

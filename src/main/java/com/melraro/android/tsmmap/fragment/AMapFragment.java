@@ -208,6 +208,8 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
         float zoom = PreferenceManager.getDefaultSharedPreferences(getContext()).getFloat("aMap_ZOOM", 0);
         if (lat != 0 && lng != 0 && zoom != 0) {
             getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+        } else {
+            mNeedPanToFirstMarker = true;
         }
     }
 
@@ -247,6 +249,11 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
     @Override
     public void setMarkers(ArrayList<TSMarker> markers) {
 
+        // With no saved camera the map starts on the first marker, as the other maps do.
+        if (mNeedPanToFirstMarker && !markers.isEmpty()) {
+            mNeedPanToFirstMarker = false;
+            panTo2(markers.get(0).getFixedLatLng()[0], markers.get(0).getFixedLatLng()[1]);
+        }
         mClusterOverlay.setMarkers(markers);
     }
 
