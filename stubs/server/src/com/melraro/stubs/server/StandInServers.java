@@ -11,9 +11,11 @@ import java.io.InputStreamReader;
 
 public class StandInServers {
     public final PlatformServer platform = new PlatformServer();
+    public final StreamService stream = new StreamService(platform);
 
     public StandInServers() throws Exception {
         platform.start(port("platform"));
+        stream.start(port("stream"));
     }
 
     static int port(String name) {
@@ -22,6 +24,7 @@ public class StandInServers {
 
     public void stop() throws Exception {
         platform.stop();
+        stream.stop();
     }
 
     public static void main(String[] args) throws Exception {
