@@ -12,12 +12,14 @@ import java.io.InputStreamReader;
 
 public class StandInServers {
     public final PlatformServer platform = new PlatformServer();
+    public final StreamService stream = new StreamService(platform);
     public final GasServer gas = new GasServer();
     public final YjjServer yjj = new YjjServer();
     public final UpdateServer update = new UpdateServer();
 
     public StandInServers() throws Exception {
         platform.start(port("platform"));
+        stream.start(port("stream"));
         gas.start(port("gas"));
         yjj.start(port("yjj"));
         update.start(port("update"));
@@ -29,6 +31,7 @@ public class StandInServers {
 
     public void stop() throws Exception {
         platform.stop();
+        stream.stop();
         gas.stop();
         yjj.stop();
         update.stop();
