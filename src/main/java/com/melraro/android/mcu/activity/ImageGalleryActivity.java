@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.melraro.android.mcu.R;
+import com.melraro.android.mcu.data.MCUDataBaseHelper;
 
 import java.io.File;
 
@@ -238,8 +239,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
         if (uris == null || uris.length == 0) {
             String uri = getArguments().getString(EXTRA_SQL);
 
-            // The same column is both projected and read per row, so it must exist in the media
-            // store table.
+            // The column read per row: projected from the media store, or selected by the SQL.
             mUrlColName = getArguments().getString(EXTRA_COL_NAME, "url");
 
             int currentIdx = getArguments().getInt(EXTRA_CURRENT_SHOW_IDX, -1);
@@ -247,7 +247,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
             // Without explicit SQL, the images are read from the media store
             if (TextUtils.isEmpty(uri)) {
                 String[] projection = new String[]{
-                        mUrlColName};
+                        mUrlColName, MediaStore.Images.ImageColumns._ID};
 
                 String order = getArguments().getString(EXTRA_ORDER_BY);
 
@@ -259,6 +259,9 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
 
                 mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection, where, whereValues, order);
+            } else {
+                // The SQL runs on the app's own database.
+                mCursor = new MCUDataBaseHelper(this).getReadableDatabase().rawQuery(uri, null);
             }
 
             // -1 means no start index was given. The start page is then the row whose _id matches,
