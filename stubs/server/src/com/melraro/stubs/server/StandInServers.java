@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 public class StandInServers {
     public final PlatformServer platform = new PlatformServer();
     public final StreamService stream = new StreamService(platform);
+    public final RecordService records = new RecordService(platform, stream);
 
     public StandInServers() throws Exception {
         platform.start(port("platform"));

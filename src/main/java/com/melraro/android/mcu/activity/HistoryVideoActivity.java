@@ -225,6 +225,8 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		if (index >= mVodFileList.size()) return false;
 		mCurrentPlayVodFile = mVodFileList.get(index);
 		mCurrentPlayVodFile.mStartTime = 0;
+		// mProgress as well: the start message copies it into mStartTime.
+		mCurrentPlayVodFile.mProgress = 0;
 		handler.sendEmptyMessage(MEDIA_PLAYER_START);
 		return true;
 	}
