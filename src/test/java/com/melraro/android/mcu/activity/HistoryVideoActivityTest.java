@@ -56,8 +56,7 @@ public class HistoryVideoActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        TestPlatform.servers().platform.pushEvent("E_PU_Online", GATE, 0, null);
+    public void tearDown() {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -263,11 +262,14 @@ public class HistoryVideoActivityTest {
         // the device goes offline while its recording plays: opening another one fails
         open(GATE, 0, "Gate PTZ");
         waitForTime("08:00:00");
-        TestPlatform.servers().platform.pushEvent("E_PU_Offline", GATE, 0, null);
-        drag(9 * 3600 + 35 * 60);
-        String fail = String.format(mActivity.getString(R.string.play_fail), 10003);
-        TestPlatform.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
-        TestPlatform.servers().platform.pushEvent("E_PU_Online", GATE, 0, null);
+        try {
+            TestPlatform.servers().platform.pushEvent("E_PU_Offline", GATE, 0, null);
+            drag(9 * 3600 + 35 * 60);
+            String fail = String.format(mActivity.getString(R.string.play_fail), 10003);
+            TestPlatform.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestPlatform.servers().platform.pushEvent("E_PU_Online", GATE, 0, null);
+        }
         drag(9 * 3600 + 35 * 60);
         assertTrue(timeAfter(1500) > 9 * 3600 + 35 * 60);
     }
