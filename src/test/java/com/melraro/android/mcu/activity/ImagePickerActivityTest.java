@@ -44,6 +44,7 @@ public class ImagePickerActivityTest {
     private File mNewest;
     private File mOlder;
     private long mOlderId;
+    private MediaStoreStandIn mMedia;
 
     /**
      * The device's media store: the images table, queried as the platform's provider is.
@@ -87,7 +88,7 @@ public class ImagePickerActivityTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        MediaStoreStandIn media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
+        MediaStoreStandIn media = mMedia = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         mOlder = image(media, new File(pictures, "older.jpg"), new byte[]{1}, 100);
@@ -100,6 +101,7 @@ public class ImagePickerActivityTest {
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
+        mMedia.db.close();
     }
 
     @Test
