@@ -6,6 +6,7 @@ import android.databinding.ViewDataBinding;
 import android.view.View;
 
 import com.melraro.android.mcu.databinding.ActivityMap2BindingImpl;
+import com.melraro.android.mcu.databinding.ImagePickerItemBindingImpl;
 import com.melraro.android.mcu.databinding.MarkerGroupBindingImpl;
 import com.melraro.android.mcu.databinding.MarkerListBindingImpl;
 import com.melraro.android.mcu.databinding.YjjAlertDialogFragmentBindingImpl;
@@ -20,6 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         switch (layoutId) {
             case R.layout.activity_map2:
                 return new ActivityMap2BindingImpl(component, view);
+            case R.layout.image_picker_item:
+                return new ImagePickerItemBindingImpl(component, view);
             case R.layout.marker_group:
                 return new MarkerGroupBindingImpl(component, view);
             case R.layout.marker_list:

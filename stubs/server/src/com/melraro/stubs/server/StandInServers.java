@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 public class StandInServers {
     public final PlatformServer platform = new PlatformServer();
     public final StreamService stream = new StreamService(platform);
+    public final RecordService records = new RecordService(platform, stream);
     public final GasServer gas = new GasServer();
     public final YjjServer yjj = new YjjServer();
     public final UpdateServer update = new UpdateServer();
