@@ -10,11 +10,19 @@ import java.util.List;
 public class DomainRoadSets {
     final List<String[]> mDomains = new ArrayList<>();
 
+    private String mTopName = "";
+
+    /** A domain; parentId null for the top domain, which names the root. */
     void add(String id, String name, String parentId) {
-        mDomains.add(new String[]{id, name, parentId});
+        if (parentId == null) {
+            mTopName = name;
+        } else {
+            mDomains.add(new String[]{id, name, parentId});
+        }
     }
 
     public void format(DomainNode root) {
+        root.mName = mTopName;
         List<String[]> pending = new ArrayList<>(mDomains);
         boolean added = true;
         while (added && !pending.isEmpty()) {

@@ -172,7 +172,8 @@ public class MCHelper {
         if (r == 0) {
             for (Element e = TSXMLHelper.getFirstChildElement(res[0]); e != null; e = TSXMLHelper.getNextSibling(e)) {
                 if ("Domain".equals(e.getTagName())) {
-                    sets.add(e.getAttribute("ID"), e.getAttribute("Name"), e.getAttribute("ParentID"));
+                    sets.add(e.getAttribute("ID"), e.getAttribute("Name"),
+                            e.hasAttribute("ParentID") ? e.getAttribute("ParentID") : null);
                 }
             }
         }

@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.activity.LoginActivity;
+import com.melraro.android.mcu.activity.VideoSettingActivity;
+import com.melraro.android.mcu.common.SharePreHelper;
 import com.melraro.android.mcu.fragment.PTZCtrlLandFragment;
 import com.melraro.android.mcu.fragment.PTZCtrlPortFragment;
 import com.melraro.android.mcu.view.MyLinearLayout;
@@ -465,6 +467,11 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             boolean forbidHwOnVideo = preferences.getBoolean(getString(R.string.key_forbid_hw_decode), false);
             streamParam.setBoolean("forbid-hw-on-video", forbidHwOnVideo);
+            // The delay set in the video settings, in ms; the stream takes µs.
+            int delay = new SharePreHelper(this).getInt(VideoSettingActivity.KEY_VIDEO_DELAY, -1);
+            if (delay >= 0) {
+                streamParam.setInteger("video-delay", delay * 1000);
+            }
             preferences.getBoolean("debug", false);
             VAHelper.setBundleParams(bundle, streamParam);
         } catch (Exception e) {

@@ -427,12 +427,15 @@ public class PlatformServer {
         });
         register("C_CAS_QueryDomainRoad", r -> {
             StringBuilder sb = new StringBuilder();
+            // the top domain first, with no ParentID
             for (Element d : all(root(), "Domain")) {
-                if (d.getParentNode() instanceof Element && "Domain".equals(((Element) d.getParentNode()).getTagName())) {
-                    sb.append("<Domain ID=\"").append(esc(d.getAttribute("ID"))).append("\" Name=\"")
-                            .append(esc(d.getAttribute("Name"))).append("\" ParentID=\"")
-                            .append(esc(((Element) d.getParentNode()).getAttribute("ID"))).append("\"/>");
+                Element parent = (Element) d.getParentNode();
+                sb.append("<Domain ID=\"").append(esc(d.getAttribute("ID"))).append("\" Name=\"")
+                        .append(esc(d.getAttribute("Name"))).append('"');
+                if ("Domain".equals(parent.getTagName())) {
+                    sb.append(" ParentID=\"").append(esc(parent.getAttribute("ID"))).append('"');
                 }
+                sb.append("/>");
             }
             return Answer.ok(sb.toString());
         });

@@ -261,12 +261,11 @@ public class ResListFragment2 extends Fragment implements
             }
             setMainTitle(ResListFragment2.sClickedNode);
         }
-        if (mSearchView == null || mSearchView.isIconified()) {
-            super.onDestroy();
-        } else {
+        if (mSearchView != null && !mSearchView.isIconified()) {
             mSearchView.setIconified(true);
             mSearchView.setQuery("", false);
         }
+        super.onDestroy();
     }
 
     public void initRes(final boolean refresh) {

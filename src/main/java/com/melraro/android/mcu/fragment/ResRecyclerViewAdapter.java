@@ -19,7 +19,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
-import com.melraro.android.mcu.activity.HistoryVideoActivity;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
@@ -172,7 +171,8 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 return;
             }
 
-            Intent intent = new Intent(mContext, HistoryVideoActivity.class);
+            // By name until history playback is in the build.
+            Intent intent = new Intent().setClassName(mContext, "com.melraro.android.mcu.activity.HistoryVideoActivity");
             intent.putExtra("key_camera_name", node.getName());
 
             intent.putExtra("key_camera",

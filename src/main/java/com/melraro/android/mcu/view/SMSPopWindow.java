@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
-import com.melraro.android.mcu.activity.EMapActivity;
 import com.melraro.channel.MC;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
@@ -132,7 +131,8 @@ public class SMSPopWindow extends PopupWindow implements View.OnClickListener {
 
         } else if (v.getId() == buttonPoint.getId()) {
 
-            Intent intent = new Intent(context, EMapActivity.class);
+            // By name until the map screen is in the build.
+            Intent intent = new Intent().setClassName(context, "com.melraro.android.mcu.activity.EMapActivity");
             // These extra keys must match the ones EMapActivity reads.
             intent.putExtra("com.melraro.android.mcu.EMapActivity.EXTRA_TARGET_OBJ", peerUnit);
             intent.putExtra("com.melraro.android.mcu.EMapActivity.EXTRA_MAP_COLLECT", true);

@@ -1,0 +1,310 @@
+package com.android.mcu.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melraro.android.mcu.MCUApp;
+import com.melraro.android.mcu.R;
+import com.melraro.android.mcu.TestPlatform;
+import com.melraro.android.mcu.activity.ConfigActivity;
+import com.melraro.android.mcu.activity.ResListActivity;
+import com.melraro.android.mcu.activity.VideoSettingActivity;
+import com.melraro.android.mcu.bus.FaceDetectClose;
+import com.melraro.android.mcu.fragment.ResListFragment2;
+import com.melraro.client.InputVideo;
+import com.melraro.client.TSNode;
+import com.melraro.stubs.server.PlatformServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static android.os.Looper.getMainLooper;
+import static com.melraro.android.mcu.TestPlatform.click;
+import static com.melraro.android.mcu.TestPlatform.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen, started after a login on the stand-in platform. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String GATE = "151000000000000001";
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestPlatform.login();
+    }
+
+    private MainActivity start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
+    }
+
+    private List<ResListFragment2> levels() {
+        List<ResListFragment2> levels = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ResListFragment2) {
+                levels.add((ResListFragment2) f);
+            }
+        }
+        return levels;
+    }
+
+    /** Waits until the list shows this many levels and the top one has loaded. */
+    private ResListFragment2 level(int n) throws InterruptedException {
+        waitFor(() -> levels().size() == n && levels().get(n - 1).getView() != null
+                && !((SwipeRefreshLayout) levels().get(n - 1).getView().findViewById(R.id.res_swipe_refresh)).isRefreshing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        return levels().get(n - 1);
+    }
+
+    private RecyclerView list() {
+        return levels().get(levels().size() - 1).getView().findViewById(R.id.listRecyclerView);
+    }
+
+    /** The names the top level shows, in order. */
+    private List<String> rows() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> names = new ArrayList<>();
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(name(list.getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    private static TextView name(View row) {
+        TextView text = row.findViewById(android.R.id.text1);
+        return text != null ? text : row.findViewById(R.id.res_camera_name);
+    }
+
+    private View row(String name) {
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name(list.getChildAt(i)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not in " + rows());
+    }
+
+    private String title() {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    private static PlatformServer platform() throws Exception {
+        return TestPlatform.servers().platform;
+    }
+
+    @Test
+    public void browseDomainsDevicesAndCamerasAndBack() throws Exception {
+        start();
+        level(1);
+        assertEquals("Platform(2/3)", title());
+        assertEquals(Arrays.asList("Main gate", "Office", "Warehouse", "East site"), rows());
+
+        click(row("East site"));
+        level(2);
+        assertEquals("East site(1/1)", title());
+        assertEquals(Arrays.asList("East tower", "East yard"), rows());
+        click(row("East yard"));
+        level(3);
+        assertEquals("East yard(0/1)", title());
+        assertEquals(Arrays.asList("Yard gate"), rows());
+
+        main.onBackPressed();
+        level(2);
+        assertEquals("East site(1/1)", title());
+        main.onBackPressed();
+        level(1);
+        assertEquals("Platform(2/3)", title());
+
+        click(row("Main gate"));
+        level(2);
+        assertEquals("Main gate(2/2)", title());
+        assertEquals(Arrays.asList("Gate PTZ", "Gate fixed"), rows());
+        assertTrue(list().getLayoutManager() instanceof android.support.v7.widget.GridLayoutManager);
+        click(row("Gate fixed"));
+        Intent live = shadowOf(main).getNextStartedActivity();
+        assertEquals(MCULiveVideoActivity.class.getName(), live.getComponent().getClassName());
+        InputVideo camera = live.getParcelableExtra("extra_input_video");
+        assertEquals(GATE, camera.getPuid());
+        assertEquals(1, camera.getResIdx());
+        ArrayList<TSNode> cameras = live.getParcelableArrayListExtra("Camera-List");
+        assertEquals(2, cameras.size());
+    }
+
+    @Test
+    public void cameraGroupsListTheGroupsAndTheirCameras() throws Exception {
+        ResListActivity type = Robolectric.buildActivity(ResListActivity.class).setup().get();
+        click(type.findViewById(R.id.transcoding_streaming));
+        start();
+        level(1);
+        assertEquals(Arrays.asList("Entrances", "Buildings"), rows());
+        click(row("Entrances"));
+        level(2);
+        assertEquals("Entrances(1/1)", title());
+        assertEquals(Arrays.asList("North side", "Gate PTZ"), rows());
+        click(row("North side"));
+        level(3);
+        assertEquals("North side(0/1)", title());
+        assertEquals(Arrays.asList("Yard gate"), rows());
+    }
+
+    @Test
+    public void searchRefreshAndRetry() throws Exception {
+        MCUApp.sMc.close();
+        start();
+        level(1);
+        TextView empty = levels().get(0).getView().findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(empty.getText().toString(), empty.getText().toString().endsWith(". Tap to retry"));
+
+        TestPlatform.login();
+        click(empty);
+        level(1);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(4, rows().size());
+
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("GA", false);
+        waitFor(() -> rows().equals(Arrays.asList("Main gate")));
+        Spanned text = (Spanned) name(row("Main gate")).getText();
+        BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        assertEquals(1, marks.length);
+        assertEquals(5, text.getSpanStart(marks[0]));
+        ((SearchView) search.getActionView()).setQuery("nothing", false);
+        waitFor(() -> rows().isEmpty());
+        assertEquals(app.getString(R.string.no_result_found), empty.getText().toString());
+        ((SearchView) search.getActionView()).setQuery("", false);
+        search.collapseActionView();
+        waitFor(() -> rows().size() == 4);
+
+        platform().device("151000000000000003").setAttribute("Name", "Head office");
+        try {
+            levels().get(0).onRefresh();
+            level(1);
+            assertTrue(rows().toString(), rows().contains("Head office"));
+        } finally {
+            platform().device("151000000000000003").setAttribute("Name", "Office");
+        }
+    }
+
+    @Test
+    public void onlineAndOfflineFollowThePlatform() throws Exception {
+        start();
+        level(1);
+        click(row("Main gate"));
+        level(2);
+        try {
+            platform().command("offline " + GATE);
+            waitFor(() -> title().equals("Main gate(0/2)"));
+            main.onBackPressed();
+            level(1);
+            assertEquals("Platform(1/3)", title());
+            TextView gate = name(row("Main gate"));
+            assertEquals(R.drawable.linear_lan_device_off,
+                    shadowOf(gate.getCompoundDrawables()[0]).getCreatedFromResId());
+        } finally {
+            platform().command("online " + GATE);
+        }
+        waitFor(() -> title().equals("Platform(2/3)"));
+    }
+
+    @Test
+    public void longPressSendsTheSmsAndOffersTheMap() throws Exception {
+        start();
+        level(1);
+        row("Main gate").performLongClick();
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+
+        click(main.findViewById(R.id.main_setting));
+        click(main.findViewById(R.id.setting_send_msg));
+        click(main.findViewById(R.id.main_item_preview));
+        assertTrue(row("Main gate").performLongClick());
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        TextView send = popup.getContentView().findViewById(R.id.msg_online);
+        assertEquals(app.getString(R.string.send_off_sms), send.getText().toString());
+        assertEquals(View.GONE, popup.getContentView().findViewById(R.id.set_point).getVisibility());
+        click(send);
+        waitFor(() -> title().equals("Platform(1/3)"));
+        assertTrue(platform().log().contains("SMS C_ES_SendOfflineSMS " + GATE));
+        assertFalse(platform().isOnline(GATE));
+        waitFor(() -> !popup.isShowing());
+
+        assertTrue(row("Main gate").performLongClick());
+        assertEquals(app.getString(R.string.send_on_sms), send.getText().toString());
+        click(send);
+        waitFor(() -> title().equals("Platform(2/3)"));
+        assertTrue(platform().isOnline(GATE));
+        waitFor(() -> !popup.isShowing());
+
+        assertTrue(row("Office").performLongClick());
+        View setPoint = popup.getContentView().findViewById(R.id.set_point);
+        assertEquals(View.VISIBLE, setPoint.getVisibility());
+        click(setPoint);
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.melraro.android.mcu.activity.EMapActivity", map.getComponent().getClassName());
+        assertEquals("Office", ((TSNode) map.getParcelableExtra("com.melraro.android.mcu.EMapActivity.EXTRA_TARGET_OBJ")).getName());
+    }
+
+    @Test
+    public void settingsTabSwitchesAndScreens() throws Exception {
+        start();
+        click(main.findViewById(R.id.main_setting));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_settings).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_container).getVisibility());
+
+        int[] rows = {R.id.setting_move_detect, R.id.setting_face_event, R.id.setting_send_msg};
+        int[] keys = {R.string.key_forbid_move_detect, R.string.key_forbid_face_event, R.string.key_forbid_send_msg};
+        for (int i = 0; i < rows.length; i++) {
+            click(main.findViewById(rows[i]));
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(keys[i]), false));
+        }
+        ((MCUApp) app).bus.post(new FaceDetectClose());
+        assertFalse(((android.widget.ToggleButton) main.findViewById(R.id.setting_face_event).findViewById(R.id.view_switch)).isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.key_forbid_face_event), true));
+
+        int[] open = {R.id.setting_config, R.id.setting_video, R.id.setting_res_list, R.id.setting_event_url, R.id.setting_events};
+        String[] screens = {ConfigActivity.class.getName(), VideoSettingActivity.class.getName(), ResListActivity.class.getName(),
+                "com.melraro.android.mcu.activity.EventUrlSettingActivity", "com.melraro.android.mcu.activity.EventActivity"};
+        for (int i = 0; i < open.length; i++) {
+            click(main.findViewById(open[i]));
+            assertEquals(screens[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        click(main.findViewById(R.id.main_item_emap));
+        assertEquals("com.melraro.android.mcu.activity.EMapActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_container).getVisibility());
+        click(main.findViewById(R.id.main_storager));
+        assertEquals("com.melraro.android.mcu.activity.LocalFileActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, main.findViewById(R.id.main_settings).getVisibility());
+    }
+}
