@@ -12,8 +12,11 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
@@ -21,11 +24,14 @@ import com.melraro.android.mcu.TestPlatform;
 import com.melraro.android.mcu.activity.ConfigActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
+import com.melraro.android.mcu.activity.VideoStreamActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.InputVideo;
 import com.melraro.client.TSNode;
 import com.melraro.stubs.server.PlatformServer;
+import com.melraro.va.StreamParam;
+import com.melraro.va.VAHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -289,7 +295,7 @@ public class MainActivityTest {
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(keys[i]), false));
         }
         ((MCUApp) app).bus.post(new FaceDetectClose());
-        assertFalse(((android.widget.ToggleButton) main.findViewById(R.id.setting_face_event).findViewById(R.id.view_switch)).isChecked());
+        assertFalse(((ToggleButton) main.findViewById(R.id.setting_face_event).findViewById(R.id.view_switch)).isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.key_forbid_face_event), true));
 
         int[] open = {R.id.setting_config, R.id.setting_video, R.id.setting_res_list, R.id.setting_event_url, R.id.setting_events};
@@ -306,5 +312,42 @@ public class MainActivityTest {
         click(main.findViewById(R.id.main_storager));
         assertEquals("com.melraro.android.mcu.activity.LocalFileActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, main.findViewById(R.id.main_settings).getVisibility());
+    }
+
+    @Test
+    public void videoSettingsKeepTheirChoicesAndThePlayerTakesThem() throws Exception {
+        start();
+        click(main.findViewById(R.id.main_setting));
+        click(main.findViewById(R.id.setting_video));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        VideoSettingActivity video = Robolectric.buildActivity(VideoSettingActivity.class, intent).setup().get();
+        click(video.findViewById(R.id.soft_decode));
+        ((SeekBar) video.findViewById(R.id.seek_delay)).setProgress(250);
+        assertEquals("250 ms", ((TextView) video.findViewById(R.id.num_delay)).getText().toString());
+
+        video = Robolectric.buildActivity(VideoSettingActivity.class, intent).setup().get();
+        assertEquals(250, ((SeekBar) video.findViewById(R.id.seek_delay)).getProgress());
+        assertEquals("250 ms", ((TextView) video.findViewById(R.id.num_delay)).getText().toString());
+        assertTrue(((ToggleButton) video.findViewById(R.id.soft_decode).findViewById(R.id.view_switch)).isChecked());
+
+        click(video.findViewById(R.id.video_setting));
+        Intent stream = shadowOf(video).getNextStartedActivity();
+        assertEquals(VideoStreamActivity.class.getName(), stream.getComponent().getClassName());
+        click(Robolectric.buildActivity(VideoStreamActivity.class, stream).setup().get().findViewById(R.id.transcoding_streaming));
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.key_stream_type), ""));
+        ImageView chosen = Robolectric.buildActivity(VideoStreamActivity.class, stream).setup().get().findViewById(R.id.transcoding_image);
+        assertEquals(R.drawable.sel_on, shadowOf(chosen.getDrawable()).getCreatedFromResId());
+
+        click(main.findViewById(R.id.main_item_preview));
+        level(1);
+        click(row("Main gate"));
+        level(2);
+        click(row("Gate PTZ"));
+        MCULiveVideoActivity player = Robolectric.buildActivity(MCULiveVideoActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().get();
+        StreamParam param = new StreamParam();
+        player.onBundleCreated(VAHelper.start(player, null, GATE, "IV", 0, MCUApp.sMc, param), param);
+        assertEquals(250000, param.getInteger("video-delay"));
+        assertTrue(param.getBoolean("forbid-hw-on-video", false));
     }
 }
