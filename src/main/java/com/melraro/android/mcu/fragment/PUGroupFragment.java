@@ -43,7 +43,6 @@ import com.android.mcu.activity.MCULiveVideoActivity;
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
-import com.melraro.android.mcu.activity.HistoryVideoActivity;
 import com.melraro.android.mcu.data.PUCamera;
 import com.melraro.android.mcu.data.PUGroup;
 import com.melraro.android.mcu.databinding.PuGroupFragmentResListBinding;
@@ -421,7 +420,8 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
             }
             // Only camera rows show this button, so the cursor row is a camera.
             case R.id.camera_item_replay: {
-                Intent intent = new Intent(getActivity(), HistoryVideoActivity.class);
+                // By name until history playback is in the build.
+                Intent intent = new Intent().setClassName(getActivity(), "com.melraro.android.mcu.activity.HistoryVideoActivity");
                 intent.putExtra("key_camera_name", mCursor.getString(mCursor.getColumnIndex(PUGroup.COL_NAME)));
                 int camera_idx = mCursor.getInt(mCursor.getColumnIndex(PUCamera.COL_CAMERA_IDX));
                 String puid = mCursor.getString(mCursor.getColumnIndex(PUCamera.COL_CAMERA_PUID));
@@ -795,11 +795,11 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
                     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
                         // Each response is one C element. idx counts its Node and Res children so
                         // the last page can be recognised.
-                        if (localName.equals("C")) {
+                        if (qName.equals("C")) {
                             idx = 0;
                             begin = System.currentTimeMillis();
                             isNode = attributes.getValue("OptID").equals("C_CAS_QueryPUGroupNode");
-                        } else if (localName.equals("Node")) {
+                        } else if (qName.equals("Node")) {
                             int next_node_index = Integer.parseInt(attributes.getValue("Index"));
                             int parent_node_id = Integer.parseInt(attributes.getValue("ParentNode_Index"));
 
@@ -814,7 +814,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
                             allNodes.put(next_node_index, nodeTree);
                             idx++;
-                        } else if (localName.equals("Res")) {
+                        } else if (qName.equals("Res")) {
                             ContentValues values = new ContentValues();
                             values.put("name", attributes.getValue("Name"));
                             values.put(PUCamera.COL_GROUP_ID, groupIdx);
@@ -855,7 +855,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
                     @Override
                     public void endElement(String uri, String localName, String qName) throws SAXException {
-                        if (localName.equals("C")) {
+                        if (qName.equals("C")) {
                             // A page with fewer than 10000 items is the last one for its kind. A
                             // full page leaves the flag unset so the next round asks for the next
                             // offset. Example: 23000 nodes need pages at offsets 0, 10000 and
@@ -1394,7 +1394,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            PugroupResListItemBinding binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.pu_group_fragment_res_list, parent, false);
+            PugroupResListItemBinding binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.pugroup_res_list_item, parent, false);
             ResItemHolder holder = new ResItemHolder(binding);
             return holder;
         }
