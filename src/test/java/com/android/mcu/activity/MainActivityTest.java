@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestPlatform.login();
+    }
+
+    /** The channel of this test's login goes, so that it pushes no events to later tests. */
+    @After
+    public void tearDown() {
+        MCUApp.sMc.close();
     }
 
     private MainActivity start() {
@@ -117,6 +124,10 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError(name + " not in " + rows());
+    }
+
+    private int icon(String name) {
+        return shadowOf(name(row(name)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     private String title() {
@@ -234,13 +245,11 @@ public class MainActivityTest {
             main.onBackPressed();
             level(1);
             assertEquals("Platform(1/3)", title());
-            TextView gate = name(row("Main gate"));
-            assertEquals(R.drawable.linear_lan_device_off,
-                    shadowOf(gate.getCompoundDrawables()[0]).getCreatedFromResId());
+            assertEquals(R.drawable.linear_lan_device_off, icon("Main gate"));
         } finally {
             platform().command("online " + GATE);
         }
-        waitFor(() -> title().equals("Platform(2/3)"));
+        waitFor(() -> icon("Main gate") == R.drawable.linear_lan_device);
     }
 
     @Test
@@ -260,7 +269,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.send_off_sms), send.getText().toString());
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.set_point).getVisibility());
         click(send);
-        waitFor(() -> title().equals("Platform(1/3)"));
+        waitFor(() -> icon("Main gate") == R.drawable.linear_lan_device_off);
         assertTrue(platform().log().contains("SMS C_ES_SendOfflineSMS " + GATE));
         assertFalse(platform().isOnline(GATE));
         waitFor(() -> !popup.isShowing());
@@ -268,7 +277,7 @@ public class MainActivityTest {
         assertTrue(row("Main gate").performLongClick());
         assertEquals(app.getString(R.string.send_on_sms), send.getText().toString());
         click(send);
-        waitFor(() -> title().equals("Platform(2/3)"));
+        waitFor(() -> icon("Main gate") == R.drawable.linear_lan_device);
         assertTrue(platform().isOnline(GATE));
         waitFor(() -> !popup.isShowing());
 
