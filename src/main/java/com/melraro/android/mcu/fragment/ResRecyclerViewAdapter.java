@@ -19,6 +19,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
+import com.melraro.android.mcu.activity.HistoryVideoActivity;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
@@ -171,8 +172,7 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 return;
             }
 
-            // By name until history playback is in the build.
-            Intent intent = new Intent().setClassName(mContext, "com.melraro.android.mcu.activity.HistoryVideoActivity");
+            Intent intent = new Intent(mContext, HistoryVideoActivity.class);
             intent.putExtra("key_camera_name", node.getName());
 
             intent.putExtra("key_camera",
