@@ -15,6 +15,7 @@ import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.activity.BaseActivity;
 import com.melraro.android.mcu.activity.ConfigActivity;
+import com.melraro.android.mcu.activity.EMapActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
@@ -110,10 +111,10 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
     public void onTabChangeListener(MainBottomView.TAB_ID id) {
         switch (id) {
             case EMAP:
-                open("com.melraro.android.mcu.activity.EMapActivity");
+                open(new Intent(this, EMapActivity.class));
                 break;
             case STORAGER:
-                open("com.melraro.android.mcu.activity.LocalFileActivity");
+                open(new Intent().setClassName(this, "com.melraro.android.mcu.activity.LocalFileActivity"));
                 break;
             default:
                 showSettings(id == MainBottomView.TAB_ID.SETTING);
@@ -122,8 +123,8 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
     }
 
     /** The map and the local files are screens of their own: back from them, the list shows. */
-    private void open(String activity) {
-        startActivity(new Intent().setClassName(this, activity));
+    private void open(Intent intent) {
+        startActivity(intent);
         ((MainBottomView) findViewById(R.id.bottom_view)).setTabItem(MainBottomView.TAB_ID.PREVIEW);
         showSettings(false);
     }

@@ -8,6 +8,8 @@ import android.view.View;
 import com.melraro.android.mcu.databinding.ActivityMap2BindingImpl;
 import com.melraro.android.mcu.databinding.MarkerGroupBindingImpl;
 import com.melraro.android.mcu.databinding.MarkerListBindingImpl;
+import com.melraro.android.mcu.databinding.PuGroupFragmentResListBindingImpl;
+import com.melraro.android.mcu.databinding.PugroupResListItemBindingImpl;
 
 /**
  * What a data-binding build generates for the app module: the binding of each layout that has
@@ -23,6 +25,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new MarkerGroupBindingImpl(component, view);
             case R.layout.marker_list:
                 return new MarkerListBindingImpl(component, view);
+            case R.layout.pu_group_fragment_res_list:
+                return new PuGroupFragmentResListBindingImpl(component, view);
+            case R.layout.pugroup_res_list_item:
+                return new PugroupResListItemBindingImpl(component, view);
             default:
                 return null;
         }

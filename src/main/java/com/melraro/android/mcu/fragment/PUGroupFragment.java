@@ -43,6 +43,7 @@ import com.android.mcu.activity.MCULiveVideoActivity;
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
+import com.melraro.android.mcu.activity.HistoryVideoActivity;
 import com.melraro.android.mcu.data.PUCamera;
 import com.melraro.android.mcu.data.PUGroup;
 import com.melraro.android.mcu.databinding.PuGroupFragmentResListBinding;
@@ -420,8 +421,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
             }
             // Only camera rows show this button, so the cursor row is a camera.
             case R.id.camera_item_replay: {
-                // By name until history playback is in the build.
-                Intent intent = new Intent().setClassName(getActivity(), "com.melraro.android.mcu.activity.HistoryVideoActivity");
+                Intent intent = new Intent(getActivity(), HistoryVideoActivity.class);
                 intent.putExtra("key_camera_name", mCursor.getString(mCursor.getColumnIndex(PUGroup.COL_NAME)));
                 int camera_idx = mCursor.getInt(mCursor.getColumnIndex(PUCamera.COL_CAMERA_IDX));
                 String puid = mCursor.getString(mCursor.getColumnIndex(PUCamera.COL_CAMERA_PUID));
