@@ -2,6 +2,7 @@ package com.android.mcu.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -22,12 +23,15 @@ import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.TestPlatform;
 import com.melraro.android.mcu.activity.ConfigActivity;
+import com.melraro.android.mcu.activity.HistoryVideoActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.activity.VideoStreamActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
+import com.melraro.android.mcu.fragment.PUGroupFragment;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.InputVideo;
+import com.melraro.client.MCHelper;
 import com.melraro.client.TSNode;
 import com.melraro.stubs.server.PlatformServer;
 import com.melraro.va.StreamParam;
@@ -102,9 +106,12 @@ public class MainActivityTest {
 
     /** The names the top level shows, in order. */
     private List<String> rows() {
+        return names(list());
+    }
+
+    private static List<String> names(RecyclerView list) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> names = new ArrayList<>();
-        RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(name(list.getChildAt(i)).getText().toString());
         }
@@ -117,13 +124,16 @@ public class MainActivityTest {
     }
 
     private View row(String name) {
-        RecyclerView list = list();
+        return row(list(), name);
+    }
+
+    private static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name(list.getChildAt(i)).getText().toString().equals(name)) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError(name + " not in " + rows());
+        throw new AssertionError(name + " not in " + names(list));
     }
 
     private int icon(String name) {
@@ -174,6 +184,10 @@ public class MainActivityTest {
         assertEquals(1, camera.getResIdx());
         ArrayList<TSNode> cameras = live.getParcelableArrayListExtra("Camera-List");
         assertEquals(2, cameras.size());
+        click(row("Gate PTZ").findViewById(R.id.res_camera_replay));
+        Intent history = shadowOf(main).getNextStartedActivity();
+        assertEquals(HistoryVideoActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(0, ((MCHelper.ResInfo) history.getParcelableExtra("key_camera")).getIdx());
     }
 
     @Test
@@ -358,5 +372,32 @@ public class MainActivityTest {
         player.onBundleCreated(VAHelper.start(player, null, GATE, "IV", 0, MCUApp.sMc, param), param);
         assertEquals(250000, param.getInteger("video-delay"));
         assertTrue(param.getBoolean("forbid-hw-on-video", false));
+    }
+
+    @Test
+    public void olderGroupListLoadsThroughItsBindings() throws Exception {
+        start();
+        level(1);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_container, Fragment.instantiate(main, PUGroupFragment.class.getName(), new Bundle())).commit();
+        waitFor(() -> names(groupList()).equals(Arrays.asList("Buildings(0/0)", "Entrances(0/0)")));
+        click(row(groupList(), "Entrances(0/0)"));
+        waitFor(() -> names(groupList()).equals(Arrays.asList("North side(0/1)")));
+        assertEquals("Entrances", title());
+        click(row(groupList(), "North side(0/1)"));
+        waitFor(() -> names(groupList()).equals(Arrays.asList("Yard gate")));
+        click(row(groupList(), "Yard gate"));
+        MCHelper.ResInfo camera = shadowOf(main).getNextStartedActivity().getParcelableExtra("extra-res-info");
+        assertEquals("151000000000000012", camera.getPuid());
+        assertEquals(0, camera.getIdx());
+    }
+
+    private RecyclerView groupList() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PUGroupFragment && f.getView() != null) {
+                return f.getView().findViewById(R.id.recycler_view);
+            }
+        }
+        throw new AssertionError("no group list");
     }
 }
