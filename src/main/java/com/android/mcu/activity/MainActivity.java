@@ -16,6 +16,7 @@ import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.activity.BaseActivity;
 import com.melraro.android.mcu.activity.ConfigActivity;
 import com.melraro.android.mcu.activity.EMapActivity;
+import com.melraro.android.mcu.activity.LocalFileActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
@@ -114,7 +115,7 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
                 open(new Intent(this, EMapActivity.class));
                 break;
             case STORAGER:
-                open(new Intent().setClassName(this, "com.melraro.android.mcu.activity.LocalFileActivity"));
+                open(new Intent(this, LocalFileActivity.class));
                 break;
             default:
                 showSettings(id == MainBottomView.TAB_ID.SETTING);

@@ -23,7 +23,9 @@ import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.TestPlatform;
 import com.melraro.android.mcu.activity.ConfigActivity;
+import com.melraro.android.mcu.activity.EMapActivity;
 import com.melraro.android.mcu.activity.HistoryVideoActivity;
+import com.melraro.android.mcu.activity.LocalFileActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.activity.VideoStreamActivity;
@@ -300,7 +302,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, setPoint.getVisibility());
         click(setPoint);
         Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.melraro.android.mcu.activity.EMapActivity", map.getComponent().getClassName());
+        assertEquals(EMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("Office", ((TSNode) map.getParcelableExtra("com.melraro.android.mcu.EMapActivity.EXTRA_TARGET_OBJ")).getName());
     }
 
@@ -330,10 +332,10 @@ public class MainActivityTest {
         }
 
         click(main.findViewById(R.id.main_item_emap));
-        assertEquals("com.melraro.android.mcu.activity.EMapActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EMapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_container).getVisibility());
         click(main.findViewById(R.id.main_storager));
-        assertEquals("com.melraro.android.mcu.activity.LocalFileActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LocalFileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, main.findViewById(R.id.main_settings).getVisibility());
     }
 
