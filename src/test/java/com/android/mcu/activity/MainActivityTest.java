@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static com.melraro.android.mcu.TestPlatform.click;
@@ -65,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private static final String GATE = "151000000000000001";
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -80,7 +82,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         return main;
     }
 
@@ -247,6 +250,9 @@ public class MainActivityTest {
         } finally {
             platform().device("151000000000000003").setAttribute("Name", "Office");
         }
+        // the screen closes while the search is open
+        search.expandActionView();
+        controller.pause().stop().destroy();
     }
 
     @Test
