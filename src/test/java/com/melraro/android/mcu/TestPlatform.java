@@ -4,7 +4,10 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.melraro.android.mcu.activity.LoginActivity;
+import com.melraro.android.mcu.fragment.YJJViewModel;
+import com.melraro.android.mcu.utils.HttpUtils;
 import com.melraro.stubs.server.StandInServers;
+import com.melraro.stubs.server.UpdateServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -42,7 +45,19 @@ public class TestPlatform {
         }
     }
 
-    /** The default server entry, pointing at the stand-in platform, as the server editor saves it. */
+    /** Points the app's settings for its other servers (gas, YJJ, update) at these stand-ins. */
+    public static void useStandIns(Context context, StandInServers servers) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(HttpUtils.GAS_URL, "127.0.0.1:" + servers.gas.getPort())
+                .putString(YJJViewModel.YJJ_URL, "127.0.0.1:" + servers.yjj.getPort())
+                .putString("UPDATE_URL", "http://127.0.0.1:" + servers.update.getPort() + UpdateServer.PATH)
+                .commit();
+    }
+
+    /**
+     * The default server entry, pointing at the stand-in platform, as the server editor saves it;
+     * the other servers are the stand-ins too.
+     */
     public static MCUApp.ServerParam addServer(Context context) throws Exception {
         MCUApp.ServerParam server = new MCUApp.ServerParam();
         server.mName = "stand-in";
@@ -51,6 +66,7 @@ public class TestPlatform {
         server.mDefault = true;
         server.mKey = MCUApp.SERVER_PREFIX + "test";
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(server.mKey, server.toJson()).commit();
+        useStandIns(context, servers());
         return server;
     }
 

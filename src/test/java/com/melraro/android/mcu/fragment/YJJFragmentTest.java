@@ -12,12 +12,13 @@ import com.android.mcu.activity.MCULiveVideoActivity;
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.TestPlatform;
-import com.melraro.client.DomainNode;
 import com.melraro.client.PeerUnit;
 import com.melraro.stubs.server.YjjServer;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,32 +40,49 @@ import static org.robolectric.Shadows.shadowOf;
 public class YJJFragmentTest {
     private static final String PUID = "151000000000000001";
 
-    /** Logs in and opens the main screen, with the device tree loaded as the device list does. */
+    /** Logs in and opens the main screen, whose device list loads the device tree. */
     private static ActivityController<MainActivity> loginToMainScreen(String yjjAddress) throws Exception {
+        MCUApp.sRoot = null;
+        TestPlatform.login();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(YJJViewModel.YJJ_URL, yjjAddress).commit();
-        TestPlatform.login();
-        DomainNode root = new DomainNode();
-        root.queryPUIDSets(MCUApp.sMc, 0, new int[]{100}, null);
-        MCUApp.sRoot = root;
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestPlatform.waitFor(() -> MCUApp.sRoot != null && MCUApp.sRoot.findById(PUID) != null);
+        return main;
     }
 
-    /** The next started activity with the action yjj_alert. */
-    private static Intent nextAlert(MainActivity activity) throws Exception {
-        Intent[] alert = {null};
+    /**
+     * The next started activity that matches, skipping the others (main screens of earlier tests,
+     * still alive in this JVM, also turn the alarms into intents).
+     */
+    private static Intent nextStarted(MainActivity activity, Predicate<Intent> match) throws Exception {
+        Intent[] found = {null};
         TestPlatform.waitFor(() -> {
-            for (Intent i; alert[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                alert[0] = "yjj_alert".equals(i.getAction()) ? i : null;
+            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                found[0] = match.test(i) ? i : null;
             }
-            return alert[0] != null;
+            return found[0] != null;
         });
-        return alert[0];
+        return found[0];
+    }
+
+    private static boolean isAlert(Intent intent) {
+        return "yjj_alert".equals(intent.getAction());
+    }
+
+    private static boolean isVideo(Intent intent) {
+        return intent.getComponent() != null
+                && MCULiveVideoActivity.class.getName().equals(intent.getComponent().getClassName());
     }
 
     private static AlertDialog shownAlert(MainActivity activity) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("yjj_alert");
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    @After
+    public void tearDown() {
+        MCUApp.sMc.close();
     }
 
     @Test
@@ -79,7 +96,7 @@ public class YJJFragmentTest {
         // A plain reading is no alarm; the alarm brings the main screen up with it.
         yjj.push("{\"alert\":0,\"puid\":\"" + PUID + "\",\"key\":\"" + PUID + "-A1\",\"value\":\"30\"}");
         yjj.push("{\"alert\":1,\"puid\":\"" + PUID + "\",\"key_type\":1,\"type\":\"超出预警值报警\",\"value\":\"41.5\"}");
-        Intent alert = nextAlert(activity);
+        Intent alert = nextStarted(activity, YJJFragmentTest::isAlert);
         assertEquals(MainActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("41.5", new org.json.JSONObject(alert.getStringExtra("yjj_alert")).getString("value"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, alert.getFlags());
@@ -93,14 +110,13 @@ public class YJJFragmentTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        Intent video = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MCULiveVideoActivity.class.getName(), video.getComponent().getClassName());
+        Intent video = nextStarted(activity, YJJFragmentTest::isVideo);
         assertEquals(PUID, ((PeerUnit) video.getParcelableExtra("extra_input_video")).getPuid());
         assertTrue(video.hasExtra("key-fixed-address"));
 
         // A humidity alarm: "ignore" closes it.
         yjj.push("{\"alert\":1,\"puid\":\"" + PUID + "\",\"key_type\":2,\"type\":\"低于预警值报警\",\"value\":\"12\"}");
-        main.newIntent(nextAlert(activity));
+        main.newIntent(nextStarted(activity, i -> isAlert(i) && i.getStringExtra("yjj_alert").contains("低于")));
         shadowOf(getMainLooper()).idle();
         dialog = shownAlert(activity);
         assertEquals("Main gate湿度低于预警值报警\n当前湿度值为12%\n",
@@ -108,16 +124,21 @@ public class YJJFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse("ignore opens no video", isVideo(i));
+        }
     }
 
     @Test
     public void serverDownIsLoggedAndRetried() throws Exception {
         MainActivity activity = loginToMainScreen(TestPlatform.downAddress()).get();
-        TestPlatform.waitFor(() -> failures() == 1);
+        TestPlatform.waitFor(() -> failures() >= 1);
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TestPlatform.waitFor(() -> failures() == 2);
+        // Three seconds later it tries again (the retry is scheduled once the failure is handled).
+        TestPlatform.waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return failures() >= 2;
+        });
         assertFalse(activity.isFinishing());
     }
 
