@@ -35,6 +35,7 @@ import com.melraro.android.mcu.activity.LoginActivity;
 import com.melraro.android.mcu.fragment.PTZCtrlLandFragment;
 import com.melraro.android.mcu.fragment.PTZCtrlPortFragment;
 import com.melraro.android.mcu.view.MyLinearLayout;
+import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
 import com.melraro.client.TSNode;
@@ -85,6 +86,13 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         // while the base class initialises.
         initDevice();
         super.onCreate(savedInstanceState);
+        if (mInputVideo == null) {
+            // Only "extra-res-info" was sent: the camera list holds that camera.
+            mInputVideo = new InputVideo();
+            mInputVideo.setPuid(mResInfo.getPuid());
+            mInputVideo.setResIdx(mResInfo.getIdx());
+            mInputVideo.mName = getTitle().toString();
+        }
         Bundle cameraListBundle = this.getIntent().getExtras();
         // With no extras, or a missing or empty list, the camera list falls back to a single
         // entry, the current input video.
@@ -218,6 +226,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             mHelper.mPlayAudio.setImageState(new int[]{}, true);
             mPlayAudioLand.setImageState(new int[]{}, true);
         }
+        saveThumbPic();
     }
 
     private void saveThumbPic() {
@@ -253,6 +262,8 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                 Timber.e(e);
             }
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString(mResInfo.getPuid() + "_camera" + mResInfo.getIdx(), thumbPicPath).apply();
+            // the camera list redraws its thumbnails when this screen returns RESULT_OK
+            setResult(RESULT_OK);
         }, 500);
     }
 
@@ -376,6 +387,8 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                 findViewById(R.id.float_fragment_holder).setVisibility(View.GONE);
         } else {
             findViewById(R.id.float_fragment_holder).setVisibility(View.VISIBLE);
+            // a tap in landscape may have hidden the bar
+            mHelper.mLiveVideoBar.setVisibility(View.VISIBLE);
             // The bar is re-added only when it is detached, because adding a view that already has
             // a parent throws. It gets full width and the dimen height, and the bottom container
             // is reset to MATCH_PARENT.
@@ -438,9 +451,14 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                 }
                 mInputVideo = tmpInputVideo;
                 setTitle(mInputVideo.getName());
-                // Only the resource index changes. The PUID and type of the current mResInfo are
-                // kept, and the old stream is stopped before the new one starts.
-                mResInfo = new MCHelper.ResInfo(mResInfo.getPuid(), mResInfo.getType(), tmpInputVideo.getResIdx());
+                mResName.setText(mInputVideo.getName());
+                // The type of the current mResInfo is kept, and the old stream is stopped before
+                // the new one starts; the PTZ panes steer the new camera.
+                mResInfo = new MCHelper.ResInfo(tmpInputVideo.getPuid(), mResInfo.getType(), tmpInputVideo.getResIdx());
+                ptzCtrlLandFragment.setChannel(mMC, mResInfo, this);
+                if (ptzCtrlPortFragment != null) {
+                    ptzCtrlPortFragment.setChannel(mMC, mResInfo, this);
+                }
                 doStopVideo();
                 doStartVideo();
             });

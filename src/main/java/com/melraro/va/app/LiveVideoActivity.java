@@ -223,7 +223,7 @@ public class LiveVideoActivity extends AppCompatActivity {
     }
 
     private String fileName() {
-        return mResInfo.getPuid() + "_" + mResInfo.getIdx() + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return mResInfo.getPuid() + "_" + mResInfo.getIdx() + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
     }
 
     /** Turns the sound of mAudioBundle on or off. */

@@ -59,7 +59,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         ptzLandLayout = (LinearLayout) findViewById(R.id.ptz_land_layout);
         talkLandLayout = (LinearLayout) findViewById(R.id.talk_land_layout);
         ptzCtrlLandFragment = (PTZCtrlLandFragment) getSupportFragmentManager().findFragmentById(R.id.ptz_land_fragment);
-        ptzCtrlLandFragment.setChannel(mMC, mResInfo);
+        ptzCtrlLandFragment.setChannel(mMC, mResInfo, null);
         initTalkView();
 
         mResName = (TextView) mHelper.mLiveVideoBar.findViewById(R.id.tv_res_name);
@@ -386,7 +386,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                     container.addView(view);
                     // The PTZ fragment is found only after its layout has been inflated and added.
                     ptzCtrlPortFragment = (PTZCtrlPortFragment) getSupportFragmentManager().findFragmentById(R.id.ptz_fragment);
-                    ptzCtrlPortFragment.setChannel(mMC, mResInfo);
+                    ptzCtrlPortFragment.setChannel(mMC, mResInfo, null);
                     onPagerItemPTZ();
                 }
                 return view;
