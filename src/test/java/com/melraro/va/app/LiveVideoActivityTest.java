@@ -1,13 +1,13 @@
 package com.melraro.va.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -17,9 +17,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.mcu.activity.MCULiveVideoActivity;
+import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.TestPlatform;
+import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
 import com.melraro.client.TSNode;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,11 +72,13 @@ public class LiveVideoActivityTest {
         TestPlatform.login();
     }
 
+    /** The channel of this test's login goes, so that it pushes no events to later tests. */
     @After
     public void tearDown() {
         for (ActivityController<MCULiveVideoActivity> c : mOpen) {
             close(c);
         }
+        MCUApp.sMc.close();
     }
 
     private static void close(ActivityController<MCULiveVideoActivity> c) {
@@ -155,11 +160,49 @@ public class LiveVideoActivityTest {
         return false;
     }
 
+    /** The row named name in the top level of the device list, or null. */
+    private static View findRow(MainActivity main, String name) {
+        View top = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            top = f instanceof ResListFragment2 ? f.getView() : top;
+        }
+        RecyclerView list = top == null ? null : top.findViewById(R.id.listRecyclerView);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(android.R.id.text1);
+            text = text != null ? text : list.getChildAt(i).findViewById(R.id.res_camera_name);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static View row(MainActivity main, String name) throws InterruptedException {
+        waitFor(() -> findRow(main, name) != null);
+        return findRow(main, name);
+    }
+
+    private static Drawable thumb(MainActivity main) {
+        View row = findRow(main, "Gate PTZ");
+        return row == null ? null : ((ImageView) row.findViewById(R.id.res_camera_back)).getDrawable();
+    }
+
     @Test
-    public void watchLiveVideo() throws Exception {
-        MCULiveVideoActivity a = open(cameras(GATE), 0).get();
+    public void cameraTappedInTheListPlaysLiveAndTheListShowsItsThumbnailAfter() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(row(main, "Main gate"));
+        waitFor(() -> thumb(main) != null);
+        Drawable before = thumb(main);
+        click(row(main, "Gate PTZ"));
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        MCULiveVideoActivity a = open(started.intent).get();
         waitShown(a);
         assertEquals("Gate PTZ", a.getTitle().toString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        a.finish();
+        shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), null);
+        // the cell loads the saved picture in place of the default one
+        waitFor(() -> thumb(main) != null && thumb(main) != before);
     }
 
     @Test
@@ -400,16 +443,5 @@ public class LiveVideoActivityTest {
         assertEquals(GATE, a.mResInfo.getPuid());
         assertEquals(1, a.mResInfo.getIdx());
         assertNotNull(a.mBundle);
-    }
-
-    @Test
-    public void thumbnailIsSavedWhenVideoShowsAndTheListIsToldToRedraw() throws Exception {
-        MCULiveVideoActivity a = open(cameras(GATE), 1).get();
-        waitShown(a);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        String path = PreferenceManager.getDefaultSharedPreferences(a).getString(GATE + "_camera1", null);
-        assertNotNull(path);
-        assertTrue(new File(path).length() > 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 }
