@@ -268,8 +268,10 @@ public class LiveVideoActivityTest {
         assertFalse(record.isSelected());
         long length = mp4.length();
         byte[] data = Files.readAllBytes(mp4.toPath());
-        // the track's codec data (the SPS) leads the file
-        assertEquals(7, data[4] & 0x1f);
+        // an MP4 file whose track carries the stream's codec data
+        String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertEquals("ftyp", text.substring(4, 8));
+        assertTrue(text.contains("moov") && text.contains("avcC"));
         Thread.sleep(300);
         assertEquals(length, mp4.length());
 
