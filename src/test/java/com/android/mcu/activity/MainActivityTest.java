@@ -14,6 +14,7 @@ import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.activity.VideoStreamActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
 import com.melraro.android.mcu.fragment.PUGroupFragment;
+import com.melraro.android.mcu.fragment.ResListFragment;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
@@ -52,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 import static android.os.Looper.getMainLooper;
 import static com.melraro.android.mcu.TestPlatform.click;
@@ -398,6 +402,18 @@ public class MainActivityTest {
         MCHelper.ResInfo camera = shadowOf(main).getNextStartedActivity().getParcelableExtra("extra-res-info");
         assertEquals("151000000000000012", camera.getPuid());
         assertEquals(0, camera.getIdx());
+    }
+
+    @Test
+    public void olderDeviceListLoadsIntoItsListView() throws Exception {
+        start();
+        level(1);
+        ResListFragment.sClickedNode = null;
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ResListFragment()).commit();
+        waitFor(() -> main.findViewById(android.R.id.list) instanceof ListView
+                && ((ListView) main.findViewById(android.R.id.list)).getCount() == 4);
+        assertEquals("Platform(2/3)", title());
+        assertTrue(main.findViewById(android.R.id.list).getParent().getParent() instanceof PullToRefreshLayout);
     }
 
     private RecyclerView groupList() {
