@@ -16,15 +16,20 @@ import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.activity.BaseActivity;
 import com.melraro.android.mcu.activity.ConfigActivity;
 import com.melraro.android.mcu.activity.EMapActivity;
+import com.melraro.android.mcu.activity.EventActivity;
+import com.melraro.android.mcu.activity.EventUrlSettingActivity;
 import com.melraro.android.mcu.activity.LocalFileActivity;
 import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
+import com.melraro.android.mcu.common.EventFilter;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.android.mcu.fragment.YJJFragment;
+import com.melraro.android.mcu.view.EventPopWindow;
 import com.melraro.android.mcu.view.MainBottomView;
 import com.melraro.android.mcu.view.ViewConfig;
 import com.melraro.android.update.CheckUpdateIntentService;
+import com.melraro.client.PeerUnit;
 import com.melraro.client.TSEvent;
 import com.squareup.otto.Subscribe;
 
@@ -36,6 +41,7 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
     private View listPage;
     private View settingsPage;
     private ViewConfig faceEventView;
+    private EventPopWindow eventPop;
 
     /** Devices that go online or offline on the platform, handed to every level of the list. */
     private final BroadcastReceiver puReceiver = new BroadcastReceiver() {
@@ -48,6 +54,16 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
                             "E_PU_Online".equals(intent.getAction()));
                 }
             }
+        }
+    };
+
+    /** Other platform events that MCUApp hands on: the device and EventFilter's text, in the banner. */
+    private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            TSEvent event = intent.getParcelableExtra(MCUApp.EXTRA_EVENT);
+            PeerUnit pu = MCUApp.findByPUID(null, event.mSrc.mSrcID);
+            eventPop.showEvent(pu != null ? pu.getName() : event.mSrc.mSrcID, EventFilter.translate(event.mID));
         }
     };
 
@@ -95,16 +111,22 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
         bindOpen(R.id.setting_config, new Intent(this, ConfigActivity.class));
         bindOpen(R.id.setting_video, new Intent(this, VideoSettingActivity.class));
         bindOpen(R.id.setting_res_list, new Intent(this, ResListActivity.class));
-        bindOpen(R.id.setting_event_url, new Intent().setClassName(this,
-                "com.melraro.android.mcu.activity.EventUrlSettingActivity"));
-        bindOpen(R.id.setting_events, new Intent().setClassName(this,
-                "com.melraro.android.mcu.activity.EventActivity"));
+        bindOpen(R.id.setting_event_url, new Intent(this, EventUrlSettingActivity.class));
+        bindOpen(R.id.setting_events, new Intent(this, EventActivity.class));
 
         IntentFilter filter = new IntentFilter("E_PU_Online");
         filter.addAction("E_PU_Offline");
         LocalBroadcastManager.getInstance(this).registerReceiver(puReceiver, filter);
         LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateReceiver,
                 new IntentFilter(CheckUpdateIntentService.ACTION_CHECK_UPDATE));
+        eventPop = new EventPopWindow(this, toolbar);
+        eventPop.setOnEventClickListener(eventPop::dismiss);
+        IntentFilter events = new IntentFilter();
+        for (String id : new String[]{"E_LAS_SendMessage", "E_LAS_SendAlert", "E_LAS_ViewThroughMainWindow",
+                "E_ST_BTStatusChanged", "E_IV_SignalLost", "E_IV_SignalResumed", "E_SG_DiskError"}) {
+            events.addAction(id);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, events);
         ((MCUApp) getApplication()).bus.register(this);
     }
 
@@ -170,6 +192,8 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(puReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
+        eventPop.dismiss();
         ((MCUApp) getApplication()).bus.unregister(this);
         super.onDestroy();
     }

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.melraro.android.mcu.Events;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.TestPlatform;
@@ -30,6 +31,7 @@ import com.melraro.android.mcu.activity.ResListActivity;
 import com.melraro.android.mcu.activity.VideoSettingActivity;
 import com.melraro.android.mcu.activity.VideoStreamActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
+import com.melraro.android.mcu.common.EventFilter;
 import com.melraro.android.mcu.fragment.PUGroupFragment;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.InputVideo;
@@ -398,6 +400,29 @@ public class MainActivityTest {
         MCHelper.ResInfo camera = shadowOf(main).getNextStartedActivity().getParcelableExtra("extra-res-info");
         assertEquals("151000000000000012", camera.getPuid());
         assertEquals(0, camera.getIdx());
+    }
+
+    @Test
+    public void platformEventsShowInTheBanner() throws Exception {
+        Events.forgetEarlierApps();
+        start();
+        level(1);
+        platform().pushEvent("E_IV_SignalLost", GATE, 1, null);
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
+        PopupWindow banner = shadowOf(app).getLatestPopupWindow();
+        assertTrue(banner.isShowing());
+        assertEquals("Main gate", ((TextView) banner.getContentView().findViewById(R.id.event_title)).getText().toString());
+        TextView msg = banner.getContentView().findViewById(R.id.event_msg);
+        assertTrue(msg.getText().toString(), Arrays.asList("Video signal lost", "视频信号丢失").contains(msg.getText().toString()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(banner.isShowing());
+
+        platform().pushEvent("E_LAS_SendMessage", "151000000000009999", 0, null);
+        waitFor(banner::isShowing);
+        assertEquals("151000000000009999", ((TextView) banner.getContentView().findViewById(R.id.event_title)).getText().toString());
+        assertEquals(EventFilter.translate("E_LAS_SendMessage"), msg.getText().toString());
+        click(banner.getContentView());
+        assertFalse(banner.isShowing());
     }
 
     private RecyclerView groupList() {

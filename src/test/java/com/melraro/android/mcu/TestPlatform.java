@@ -45,12 +45,13 @@ public class TestPlatform {
         }
     }
 
-    /** Points the app's settings for its other servers (gas, YJJ, update) at these stand-ins. */
+    /** Points the app's settings for its other servers (gas, YJJ, update, face) at these stand-ins. */
     public static void useStandIns(Context context, StandInServers servers) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(HttpUtils.GAS_URL, "127.0.0.1:" + servers.gas.getPort())
                 .putString(YJJViewModel.YJJ_URL, "127.0.0.1:" + servers.yjj.getPort())
                 .putString("UPDATE_URL", "http://127.0.0.1:" + servers.update.getPort() + UpdateServer.PATH)
+                .putString(MCUApp.FACE_REG_URL, "127.0.0.1:" + servers.face.getPort())
                 .commit();
     }
 

@@ -17,6 +17,8 @@ public class StandInServers {
     public final GasServer gas = new GasServer();
     public final YjjServer yjj = new YjjServer();
     public final UpdateServer update = new UpdateServer();
+    public final SnapshotService snapshots = new SnapshotService(platform);
+    public final FaceServer face = new FaceServer();
 
     public StandInServers() throws Exception {
         platform.start(port("platform"));
@@ -24,6 +26,7 @@ public class StandInServers {
         gas.start(port("gas"));
         yjj.start(port("yjj"));
         update.start(port("update"));
+        face.start(port("face"));
     }
 
     static int port(String name) {
@@ -36,13 +39,15 @@ public class StandInServers {
         gas.stop();
         yjj.stop();
         update.stop();
+        face.stop();
     }
 
     public static void main(String[] args) throws Exception {
         StandInServers servers = new StandInServers();
         System.out.println("platform on 127.0.0.1:" + servers.platform.getPort());
         System.out.println("gas on 127.0.0.1:" + servers.gas.getPort() + ", yjj on 127.0.0.1:"
-                + servers.yjj.getPort() + ", update on 127.0.0.1:" + servers.update.getPort());
+                + servers.yjj.getPort() + ", update on 127.0.0.1:" + servers.update.getPort()
+                + ", face on 127.0.0.1:" + servers.face.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; ) {
             if (line.startsWith("yjj ")) {

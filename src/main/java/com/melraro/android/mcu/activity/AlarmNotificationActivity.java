@@ -208,12 +208,13 @@ public class AlarmNotificationActivity extends Activity {
     }
 
     /**
-     * Opens live video of the alarmed unit's "IV" resource, then closes the alarm, which also
-     * releases the sound in onDestroy.
+     * Opens live video of the alarmed camera (the event's "IV" resource), then closes the alarm,
+     * which also releases the sound in onDestroy.
      */
     public void onPlayLiveVideo(View view) {
+        TSEvent event = getIntent().getParcelableExtra("extra-event");
         Intent intent = new Intent(this, MCULiveVideoActivity.class);
-        intent.putExtra("extra-res-info", new MCHelper.ResInfo(mPeerUnit.getPuid(), "IV", mPeerUnit.getResIdx()));
+        intent.putExtra("extra-res-info", new MCHelper.ResInfo(mPeerUnit.getPuid(), "IV", Integer.parseInt(event.mSrc.mResIdx)));
         this.startActivity(intent);
 
         finish();

@@ -7,18 +7,21 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 
 /**
- * Base of the app's screens: the layout's toolbar as the action bar with a back arrow, toasts,
- * and portrait orientation unless a subclass says otherwise.
+ * Base of the app's screens: the application (app), the layout's toolbar as the action bar with
+ * a back arrow, toasts, and portrait orientation unless a subclass says otherwise.
  */
 public class BaseActivity extends AppCompatActivity {
     protected Toolbar toolbar;
+    protected MCUApp app;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app = (MCUApp) getApplication();
         if (setPortrait()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

@@ -169,9 +169,6 @@ public class IVSEventFragment extends Fragment {
                         dstImage.setVisibility(View.INVISIBLE);
                         doLoadSrcTask(queryID);
                     }
-                    //通知列表
-                    FaceEventHelper.FaceResultEntity e = new FaceEventHelper.FaceResultEntity(idSrc, slice, lable, eventGroup, similarity, queryID, time, idx);
-                    faceHelper.addFaceData(e);
 
                 }else if (prefix.equals("E_IVS")){
                     dstImage.setVisibility(View.INVISIBLE);

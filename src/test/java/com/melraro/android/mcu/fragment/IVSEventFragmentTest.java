@@ -1,0 +1,76 @@
+package com.melraro.android.mcu.fragment;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.mcu.activity.MCULiveVideoActivity;
+import com.android.mcu.activity.MainActivity;
+import com.melraro.android.mcu.Events;
+import com.melraro.android.mcu.MCUApp;
+import com.melraro.android.mcu.R;
+import com.melraro.stubs.server.SnapshotService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import static android.os.Looper.getMainLooper;
+import static com.melraro.android.mcu.Events.GATE;
+import static com.melraro.android.mcu.TestPlatform.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The event panel of the live screen (events run under Chinese). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class IVSEventFragmentTest {
+    private ActivityController<MCULiveVideoActivity> live;
+
+    @After
+    public void tearDown() {
+        live.pause().stop().destroy();
+        MCUApp.sMc.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) live.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void onTheLiveScreenAFaceMatchShowsInThePanelInsteadOfThePopupAndIsKeptOnce() throws Exception {
+        MCUApp app = (MCUApp) RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> main = Events.openMain();
+        Events.turnOn(main.get(), R.id.setting_face_event);
+        live = Events.openLive(GATE, 0);
+        View panel = live.get().findViewById(R.id.fragment_event_layout);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        Events.push("E_IVS_FaceRecognition_AUTO", GATE, 0, "QueryID", "q-3", "Label", "?",
+                "Group", "VIP", "Similarity", "88", "Slice", "1002");
+        Events.runEventService();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("Main gate_Gate PTZ", text(R.id.fragment_text_title));
+        waitFor(() -> text(R.id.fragment_event_msg).equals("Group: VIP, name: Bob Lee, similarity: 88"));
+        ImageView snapshot = live.get().findViewById(R.id.fragment_src_image);
+        assertEquals(SnapshotService.SNAPSHOT_WIDTH, ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth());
+        app.tts.onInit(TextToSpeech.SUCCESS);
+        assertEquals(app.getString(R.string.face_recog),
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals(1, app.faceEventHelper.getFaceDatas().size());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+    }
+}
