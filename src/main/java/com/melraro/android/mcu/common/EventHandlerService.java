@@ -62,8 +62,8 @@ public class EventHandlerService extends IntentService {
                 Intent bcLocal = new Intent("LiveVideoActivityHandleEvent");
                 bcLocal.putExtra("extra-event", event);
                 // sendBroadcast returns true only if some receiver was registered for the action.
-                // When none is, smart events are handled here; when one is, only motion detection
-                // is handled here.
+                // When none is, smart events are handled here; motion detection is handled here
+                // either way.
                 if (!bc.sendBroadcast(bcLocal)) {
                     if ("E_IVS_FaceRecognition_AUTO".equals(id)) {
                         app.tts.pushTextToSpeechList(getString(R.string.face_recog));
@@ -109,24 +109,23 @@ public class EventHandlerService extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                } else {
-                    // 移动侦测
-                    if ("E_IV_MotionDetected".equals(id)) {
-                        Intent soundIntent = new Intent(event.mID);
-                        soundIntent.putExtra("extra-event", event);
+                }
+                // 移动侦测
+                if ("E_IV_MotionDetected".equals(id)) {
+                    Intent soundIntent = new Intent(event.mID);
+                    soundIntent.putExtra("extra-event", event);
 
-                        PeerUnit pu = MCUApp.findByPUID(MCUApp.sRoot, event.mSrc.mSrcID);
-                        // Motion events from a PU not in the tree are dropped without a popup.
-                        if (null == pu) {
-                            return;
-                        }
-
-                        //通弹框显示报警事件
-                        Intent i = new Intent(this, AlarmNotificationActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
-                        i.putExtra("extra-event", event);
-                        startActivity(i);
+                    PeerUnit pu = MCUApp.findByPUID(MCUApp.sRoot, event.mSrc.mSrcID);
+                    // Motion events from a PU not in the tree are dropped without a popup.
+                    if (null == pu) {
+                        return;
                     }
+
+                    //通弹框显示报警事件
+                    Intent i = new Intent(this, AlarmNotificationActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
+                    i.putExtra("extra-event", event);
+                    startActivity(i);
                 }
             }
         }

@@ -40,12 +40,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Motion alarms, pushed by the platform while the live screen shows (events run under Chinese). */
+/** Motion alarms pushed by the platform (events run under Chinese). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class AlarmNotificationActivityTest {
     private Application app;
-    private ActivityController<MCULiveVideoActivity> live;
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -53,7 +52,6 @@ public class AlarmNotificationActivityTest {
         app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> main = Events.openMain();
         Events.turnOn(main.get(), R.id.setting_move_detect);
-        live = Events.openLive(GATE, 0);
         // the alarm's sound, as the media framework would play it
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
@@ -62,7 +60,6 @@ public class AlarmNotificationActivityTest {
 
     @After
     public void tearDown() {
-        live.pause().stop().destroy();
         MCUApp.sMc.close();
     }
 
