@@ -47,8 +47,6 @@ public class MC implements TSChannel {
     private boolean mPlatform;
     private int mPriority;
     private String mEPID = "";
-    private String mAddress;
-    private int mPort;
 
     public MC(Context context) {
         mContext = context.getApplicationContext();
@@ -62,8 +60,6 @@ public class MC implements TSChannel {
             mSocket = socket;
             mOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             mClosed = false;
-            mAddress = address;
-            mPort = port;
             new Thread(this::readLoop, "MC-reader").start();
 
             Element res = TSXMLHelper.createElement(TSXMLHelper.createElement(TSXMLHelper.createElement(null,
@@ -96,18 +92,6 @@ public class MC implements TSChannel {
             close();
             return ERR_CONNECT;
         }
-    }
-
-    public String getAddress() {
-        return mAddress;
-    }
-
-    public int getPort() {
-        return mPort;
-    }
-
-    public boolean isClosed() {
-        return mClosed;
     }
 
     public void close() {

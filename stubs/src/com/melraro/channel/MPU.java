@@ -9,14 +9,8 @@ import java.util.List;
 
 public class MPU {
     static final List<MC> sChannels = new ArrayList<>();
-    private static boolean sStarted;
 
     public static synchronized void startUp() {
-        sStarted = true;
-    }
-
-    static synchronized boolean isStarted() {
-        return sStarted;
     }
 
     public static synchronized void cleanUp() {
@@ -24,6 +18,5 @@ public class MPU {
             mc.close();
         }
         sChannels.clear();
-        sStarted = false;
     }
 }

@@ -86,10 +86,7 @@ public class MCHelper {
         public int mPort;
     }
 
-    private static boolean sStarted;
-
     public static void startUp() {
-        sStarted = true;
     }
 
     /** The Res element of a new common request. */

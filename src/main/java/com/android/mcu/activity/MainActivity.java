@@ -48,6 +48,10 @@ public class MainActivity extends BaseActivity implements MainBottomView.OnTabCh
         @Override
         public void onReceive(Context context, Intent intent) {
             TSEvent event = intent.getParcelableExtra(MCUApp.EXTRA_EVENT);
+            PeerUnit pu = MCUApp.findByPUID(null, event.mSrc.mSrcID);
+            if (pu != null) {
+                pu.setOnline("E_PU_Online".equals(intent.getAction()));
+            }
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof ResListFragment2) {
                     ((ResListFragment2) fragment).refreshPuOnOffLine(event.mSrc.mSrcID,

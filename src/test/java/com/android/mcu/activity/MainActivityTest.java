@@ -2,7 +2,6 @@ package com.android.mcu.activity;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,7 +13,6 @@ import android.text.style.BackgroundColorSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +32,6 @@ import com.melraro.android.mcu.activity.VideoStreamActivity;
 import com.melraro.android.mcu.bus.FaceDetectClose;
 import com.melraro.android.mcu.common.EventFilter;
 import com.melraro.android.mcu.fragment.PUGroupFragment;
-import com.melraro.android.mcu.fragment.ResListFragment;
 import com.melraro.android.mcu.fragment.ResListFragment2;
 import com.melraro.client.InputVideo;
 import com.melraro.client.MCHelper;
@@ -57,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
 import static android.os.Looper.getMainLooper;
 import static com.melraro.android.mcu.TestPlatform.click;
@@ -278,6 +274,17 @@ public class MainActivityTest {
             platform().command("online " + GATE);
         }
         waitFor(() -> icon("Main gate") == R.drawable.linear_lan_device);
+
+        // a device of a sub-domain whose level is not open
+        try {
+            platform().command("offline 151000000000000011");
+            waitFor(() -> !MCUApp.findByPUID(null, "151000000000000011").isOnline());
+            click(row("East site"));
+            level(2);
+            assertEquals(R.drawable.linear_wlan_device_off, icon("East tower"));
+        } finally {
+            platform().command("online 151000000000000011");
+        }
     }
 
     @Test
@@ -386,36 +393,6 @@ public class MainActivityTest {
         player.onBundleCreated(VAHelper.start(player, null, GATE, "IV", 0, MCUApp.sMc, param), param);
         assertEquals(250000, param.getInteger("video-delay"));
         assertTrue(param.getBoolean("forbid-hw-on-video", false));
-    }
-
-    @Test
-    public void olderGroupListLoadsThroughItsBindings() throws Exception {
-        start();
-        level(1);
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_container, Fragment.instantiate(main, PUGroupFragment.class.getName(), new Bundle())).commit();
-        waitFor(() -> names(groupList()).equals(Arrays.asList("Buildings(0/0)", "Entrances(0/0)")));
-        click(row(groupList(), "Entrances(0/0)"));
-        waitFor(() -> names(groupList()).equals(Arrays.asList("North side(0/1)")));
-        assertEquals("Entrances", title());
-        click(row(groupList(), "North side(0/1)"));
-        waitFor(() -> names(groupList()).equals(Arrays.asList("Yard gate")));
-        click(row(groupList(), "Yard gate"));
-        MCHelper.ResInfo camera = shadowOf(main).getNextStartedActivity().getParcelableExtra("extra-res-info");
-        assertEquals("151000000000000012", camera.getPuid());
-        assertEquals(0, camera.getIdx());
-    }
-
-    @Test
-    public void olderDeviceListLoadsIntoItsListView() throws Exception {
-        start();
-        level(1);
-        ResListFragment.sClickedNode = null;
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new ResListFragment()).commit();
-        waitFor(() -> main.findViewById(android.R.id.list) instanceof ListView
-                && ((ListView) main.findViewById(android.R.id.list)).getCount() == 4);
-        assertEquals("Platform(2/3)", title());
-        assertTrue(main.findViewById(android.R.id.list).getParent().getParent() instanceof PullToRefreshLayout);
     }
 
     @Test

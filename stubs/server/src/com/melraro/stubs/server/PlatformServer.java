@@ -259,7 +259,8 @@ public class PlatformServer {
     // ---- events ----
 
     /**
-     * Pushes an event to every logged-in client. desc holds the attributes of its Desc element.
+     * Pushes an event to every logged-in client. desc holds the attributes of its Desc element. A
+     * device's online or offline event is pushed only when it changes the device's state.
      */
     public void pushEvent(String id, String puid, int idx, Map<String, String> desc) {
         Element camera = camera(puid, idx);
@@ -275,8 +276,12 @@ public class PlatformServer {
         sb.append("/></E></M>");
         if ("E_PU_Online".equals(id) || "E_PU_Offline".equals(id)) {
             Element device = device(puid);
+            String online = "E_PU_Online".equals(id) ? "1" : "0";
             if (device != null) {
-                device.setAttribute("Online", "E_PU_Online".equals(id) ? "1" : "0");
+                if (online.equals(device.getAttribute("Online"))) {
+                    return;
+                }
+                device.setAttribute("Online", online);
             }
         }
         for (Client c : mClients) {

@@ -847,10 +847,8 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
                             // The parent node must already be parsed. Node pages are read before
                             // resource pages of the same round because the node request is queued
-                            // first in transIds. A camera at a group's root (node 0) has no node
-                            // to count it.
-                            if (allNodes.get(parent_node_id) != null)
-                                updateStat(allNodes.get(parent_node_id), online == 1);
+                            // first in transIds.
+                            updateStat(allNodes.get(parent_node_id), online == 1);
                             idx++;
                         }
                     }

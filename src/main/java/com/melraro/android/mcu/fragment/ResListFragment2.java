@@ -481,6 +481,8 @@ public class ResListFragment2 extends Fragment implements
                             // onPostExecute would build the list from a half-filled tree.
                             pugroup.join();
                             group.join();
+                            if (isCancelled())
+                                return mQueryResult;
 
                             mRoot = root;
                             MCUApp.sRoot = mRoot;

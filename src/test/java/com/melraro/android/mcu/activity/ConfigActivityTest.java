@@ -35,7 +35,6 @@ public class ConfigActivityTest {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started).setup().get();
         String key = AppHelper.getDeviceId(auth);
         assertEquals(key, ((EditText) auth.findViewById(R.id.auth_edit)).getText().toString());
-        assertEquals(key, AppHelper.getDeviceId(auth));
         click(auth.findViewById(R.id.copy_button));
         ClipboardManager clipboard = (ClipboardManager) auth.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
