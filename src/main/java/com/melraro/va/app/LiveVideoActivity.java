@@ -119,7 +119,6 @@ public class LiveVideoActivity extends AppCompatActivity {
         if (mFixedAddress != null) {
             param.setString("fixed-address", mFixedAddress);
         }
-        param.setBoolean("send-empty-package", isCameraSupportEmptyPackage());
         final VAHelper.VABundle bundle = VAHelper.start(this, mHelper.mRenderView, mResInfo.getPuid(), mResInfo.getType(), mResInfo.getIdx(), mMC, param);
         mBundle = bundle;
         onBundleCreated(bundle, param);

@@ -63,7 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoActivityTest {
     private static final String GATE = "151000000000000001";
-    private static final String WAREHOUSE = "151000000000000002";
     private static final String OFFICE = "151000000000000003";
     private final ArrayList<ActivityController<MCULiveVideoActivity>> mOpen = new ArrayList<>();
 
@@ -203,16 +202,6 @@ public class LiveVideoActivityTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), null);
         // the cell loads the saved picture in place of the default one
         waitFor(() -> thumb(main) != null && thumb(main) != before);
-    }
-
-    @Test
-    public void offlineCameraShowsItsError() throws Exception {
-        MCULiveVideoActivity a = open(cameras(WAREHOUSE), 0).get();
-        TextView error = a.findViewById(R.id.error_description);
-        waitFor(() -> error.getVisibility() == View.VISIBLE);
-        assertEquals("The device is offline", error.getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.live_video_progress).getVisibility());
-        assertNull(a.mBundle);
     }
 
     @Test

@@ -81,9 +81,15 @@ public class HistoryVideoActivityTest {
 
     /** Runs the main looper, its clock going along, until the time label shows the text. */
     private void waitForTime(String time) throws InterruptedException {
+        waitForTime(time, "99");
+    }
+
+    /** As waitForTime, and meanwhile the label shows no time after the latest. */
+    private void waitForTime(String time, String latest) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!time.equals(text(R.id.tv_play_time))) {
-            assertTrue("time shown: " + text(R.id.tv_play_time), System.currentTimeMillis() < end);
+            assertTrue("time shown: " + text(R.id.tv_play_time), System.currentTimeMillis() < end
+                    && text(R.id.tv_play_time).compareTo(latest) <= 0);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -240,9 +246,9 @@ public class HistoryVideoActivityTest {
         open(GATE, 0, "Gate PTZ");
         waitForTime("08:00:00");
         drag(9 * 3600 + 3);
-        // gate-0900 from 3 s on, then at its end gate-0930 from its start
+        // gate-0900 from 3 s on (so never past its end at 09:00:05), then gate-0930 from its start
         waitForTime("09:00:03");
-        waitForTime("09:30:00");
+        waitForTime("09:30:00", "09:00:05");
         assertTrue(timeAfter(1500) > 9 * 3600 + 30 * 60);
         // played again, the next file starts from its start again
         drag(9 * 3600 + 3);
