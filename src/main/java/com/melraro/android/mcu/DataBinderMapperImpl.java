@@ -11,7 +11,6 @@ import com.melraro.android.mcu.databinding.MarkerGroupBindingImpl;
 import com.melraro.android.mcu.databinding.MarkerListBindingImpl;
 import com.melraro.android.mcu.databinding.PuGroupFragmentResListBindingImpl;
 import com.melraro.android.mcu.databinding.PugroupResListItemBindingImpl;
-import com.melraro.android.mcu.databinding.YjjAlertDialogFragmentBindingImpl;
 
 /**
  * What a data-binding build generates for the app module: the binding of each layout that has
@@ -33,8 +32,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 return new PuGroupFragmentResListBindingImpl(component, view);
             case R.layout.pugroup_res_list_item:
                 return new PugroupResListItemBindingImpl(component, view);
-            case R.layout.yjj_alert_dialog_fragment:
-                return new YjjAlertDialogFragmentBindingImpl(component, view);
             default:
                 return null;
         }

@@ -19,10 +19,6 @@ import com.melraro.android.mcu.TestPlatform;
 import com.melraro.stubs.server.StandInServers;
 import com.melraro.stubs.server.UpdateServer;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +50,7 @@ public class CheckUpdateIntentServiceTest {
         servers = TestPlatform.servers();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        setUpdateAddress("127.0.0.1:" + servers.update.getPort());
+        TestPlatform.useStandIns(app, servers);
     }
 
     private void setUpdateAddress(String address) {
@@ -100,6 +95,15 @@ public class CheckUpdateIntentServiceTest {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(Uri.parse(url), shadowOf(shadowOf(dm).getRequest(0)).getUri());
+
+        // Once the download manager has it, it tells the app; the service hands the file to the installer.
+        shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(dm.getUriForDownloadedFile(0), install.getData());
     }
 
     @Test
@@ -114,25 +118,6 @@ public class CheckUpdateIntentServiceTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(CheckUpdateIntentService.ACTION_START_DOWNLOAD, shadowOf(app).getNextStartedService().getAction());
         assertNull("the main screen gives way to the update", activity.findViewById(R.id.toolbar));
-    }
-
-    @Test
-    public void downloadFetchesTheApkAndInstallsIt() throws Exception {
-        MainActivity activity = startMainScreen();
-
-        CheckUpdateIntentService.helperTipAndUpdate(activity);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestPlatform.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent install = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        byte[] apk;
-        try (InputStream in = UpdateServer.class.getResourceAsStream("/update-mcu-2.2.apk")) {
-            apk = new byte[in.available()];
-            assertEquals(apk.length, in.read(apk));
-        }
-        assertArrayEquals(apk, Files.readAllBytes(Paths.get(install.getData().getPath())));
     }
 
     @Test

@@ -166,6 +166,7 @@ public class IVSEventFragment extends Fragment {
                         doLoadSrcTask(queryID);
                         doLoadDstTask(slice);
                     }else{
+                        msgText.setText(lable);
                         dstImage.setVisibility(View.INVISIBLE);
                         doLoadSrcTask(queryID);
                     }

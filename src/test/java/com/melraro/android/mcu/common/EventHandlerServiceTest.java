@@ -3,7 +3,6 @@ package com.melraro.android.mcu.common;
 import android.content.Intent;
 import android.widget.PopupWindow;
 
-import com.android.mcu.activity.MCULiveVideoActivity;
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.Events;
 import com.melraro.android.mcu.MCUApp;
@@ -53,13 +52,8 @@ public class EventHandlerServiceTest {
     public void motionOfADeviceNotInTheTreeOpensNoAlarm() throws Exception {
         ActivityController<MainActivity> main = Events.openMain();
         Events.turnOn(main.get(), R.id.setting_move_detect);
-        ActivityController<MCULiveVideoActivity> live = Events.openLive(GATE, 0);
-        try {
-            Events.push("E_IV_MotionDetected", "151000000000009999", 0);
-            Events.runEventService();
-            assertNull(shadowOf(app).getNextStartedActivity());
-        } finally {
-            live.pause().stop().destroy();
-        }
+        Events.push("E_IV_MotionDetected", "151000000000009999", 0);
+        Events.runEventService();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -72,5 +72,10 @@ public class IVSEventFragmentTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        // a face event without a slice shows its own label, not the last one's message
+        Events.push("E_IVS_FaceRecognition_AUTO", GATE, 0, "QueryID", "q-7", "Label", "Stranger");
+        Events.runEventService();
+        waitFor(() -> panel.getVisibility() == View.VISIBLE && text(R.id.fragment_event_msg).equals("Stranger"));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.android.mcu.activity.MCULiveVideoActivity;
 import com.android.mcu.activity.MainActivity;
+import com.melraro.android.mcu.Events;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.TestPlatform;
 import com.melraro.client.PeerUnit;
@@ -39,17 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class YJJFragmentTest {
     private static final String PUID = "151000000000000001";
-
-    /** Logs in and opens the main screen, whose device list loads the device tree. */
-    private static ActivityController<MainActivity> loginToMainScreen(String yjjAddress) throws Exception {
-        MCUApp.sRoot = null;
-        TestPlatform.login();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(YJJViewModel.YJJ_URL, yjjAddress).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestPlatform.waitFor(() -> MCUApp.sRoot != null && MCUApp.sRoot.findById(PUID) != null);
-        return main;
-    }
 
     /**
      * The next started activity that matches, skipping the others (main screens of earlier tests,
@@ -89,7 +79,7 @@ public class YJJFragmentTest {
     public void alarmShowsTheDeviceAndOpensItsVideo() throws Exception {
         YjjServer yjj = TestPlatform.servers().yjj;
         int before = yjj.clients();
-        ActivityController<MainActivity> main = loginToMainScreen("127.0.0.1:" + yjj.getPort());
+        ActivityController<MainActivity> main = Events.openMain();
         MainActivity activity = main.get();
         TestPlatform.waitFor(() -> yjj.clients() == before + 1);
 
@@ -131,7 +121,10 @@ public class YJJFragmentTest {
 
     @Test
     public void serverDownIsLoggedAndRetried() throws Exception {
-        MainActivity activity = loginToMainScreen(TestPlatform.downAddress()).get();
+        TestPlatform.login();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(YJJViewModel.YJJ_URL, TestPlatform.downAddress()).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestPlatform.waitFor(() -> failures() >= 1);
 
         // Three seconds later it tries again (the retry is scheduled once the failure is handled).
