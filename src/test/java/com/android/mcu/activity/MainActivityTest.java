@@ -138,7 +138,7 @@ public class MainActivityTest {
         return row(list(), name);
     }
 
-    private static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name(list.getChildAt(i)).getText().toString().equals(name)) {
                 return list.getChildAt(i);

@@ -1,17 +1,16 @@
 /*
  * Stand-in for the map engine of the AMap SDK (its native library, which runs on Android devices
  * only) on the Robolectric host: the served SDK's AMap with a camera that moves when asked,
- * listeners that the engine would call, the markers on the screen and the own position from the
- * location source (the SDK's own locating asks a web service of its maker). It draws nothing; the
- * camera change listener hears each move at once, as when an animation ends, and the map is
- * loaded as soon as it is asked for. tap() and touch() are a finger on the map: a tap on a
- * marker goes to the marker click listener, elsewhere to the map click listener.
+ * listeners that the engine would call and the markers on the screen. It locates nothing (the
+ * SDK's own locating asks a web service of its maker) and draws nothing; the camera change
+ * listener hears each move at once, as when an animation ends, and the map is loaded as soon as
+ * it is asked for. tap() and touch() are a finger on the map: a tap on a marker goes to the
+ * marker click listener, elsewhere to the map click listener.
  */
 package com.melraro.stubs.amap;
 
 import android.content.res.Resources;
 import android.graphics.Point;
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import android.view.MotionEvent;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
-import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.Projection;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
@@ -52,9 +50,6 @@ public class ShadowAMap {
     private AMap.OnMarkerClickListener mMarkerClickListener;
     private AMap.OnMapClickListener mMapClickListener;
     private AMap.OnMapTouchListener mMapTouchListener;
-    private LocationSource mLocationSource;
-    private boolean mMyLocationEnabled;
-    private Location mMyLocation;
 
     @ForType(AMap.class)
     interface AMapReflector {
@@ -126,22 +121,9 @@ public class ShadowAMap {
         return shown;
     }
 
-    /** The own position comes from the location source that is set, once the layer is on. */
-    @Implementation
-    protected void setLocationSource(LocationSource source) {
-        mLocationSource = source;
-    }
-
+    /** The own-position layer: the engine would locate itself; here nothing is located. */
     @Implementation
     protected void setMyLocationEnabled(boolean enabled) {
-        if (mLocationSource != null && enabled != mMyLocationEnabled) {
-            if (enabled) {
-                mLocationSource.activate(location -> mMyLocation = location);
-            } else {
-                mLocationSource.deactivate();
-            }
-        }
-        mMyLocationEnabled = enabled;
     }
 
     @Implementation

@@ -260,8 +260,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
                 mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         projection, where, whereValues, order);
             } else {
-                // The SQL runs on the app's own database.
-                mCursor = new MCUDataBaseHelper(this).getReadableDatabase().rawQuery(uri, null);
+                // The SQL runs on the app's own database, its ? values from EXTRA_WHERE_ARGS.
+                mCursor = new MCUDataBaseHelper(this).getReadableDatabase().rawQuery(uri, getArguments().getStringArray(EXTRA_WHERE_ARGS));
             }
 
             // -1 means no start index was given. The start page is then the row whose _id matches,

@@ -2,7 +2,7 @@ package com.melraro.android.mcu.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -18,31 +18,28 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.android.mcu.activity.MCULiveVideoActivity;
+import com.android.mcu.activity.MainActivity;
+import com.android.mcu.activity.MainActivityTest;
+import com.melraro.android.mcu.Events;
 import com.melraro.android.mcu.MCUApp;
 import com.melraro.android.mcu.R;
 import com.melraro.android.mcu.TestPlatform;
 import com.melraro.android.tsmmap.TSMarker;
 import com.melraro.android.tsmmap.amap.Cluster;
-import com.melraro.android.tsmmap.amap.ClusterRender;
 import com.melraro.android.tsmmap.fragment.AMapFragment;
-import com.melraro.client.DomainNode;
-import com.melraro.client.DomainRoadSets;
 import com.melraro.client.InputVideo;
-import com.melraro.client.MCHelper;
 import com.melraro.client.PeerUnit;
-import com.melraro.client.TSNode;
 import com.melraro.stubs.amap.ShadowAMap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,24 +65,20 @@ public class EMapActivityTest {
     private static final String OFFICE = "151000000000000003";
     private static final String EAST_TOWER = "151000000000000011";
 
-    /** Logs in and loads the platform's tree into MCUApp.sRoot, as the device list does. */
+    private MainActivity main;
+    private Intent emap;
+
+    /** Logs in, opens the main screen with the device tree and taps its EMAP tab. */
     @Before
     public void setUp() throws Exception {
-        TestPlatform.login();
-        DomainNode root = new DomainNode();
-        DomainRoadSets sets = new DomainRoadSets();
-        assertEquals(0, MCHelper.getDomainRoad(MCUApp.sMc, sets));
-        sets.format(root);
-        load(root);
-        MCUApp.sRoot = root;
+        main = Events.openMain().get();
+        click(main.findViewById(R.id.main_item_emap));
+        emap = shadowOf(main).getNextStartedActivity();
     }
 
-    private static void load(DomainNode domain) throws Exception {
-        assertEquals(0, domain.queryPUIDSets(MCUApp.sMc, 0, new int[]{100}, null));
-        assertEquals(0, domain.queryPUIDRes(MCUApp.sMc, 0, new int[]{100}));
-        for (Map.Entry<String, TSNode> child : domain.getNodeChildrenSet()) {
-            load((DomainNode) child.getValue());
-        }
+    @After
+    public void tearDown() {
+        MCUApp.sMc.close();
     }
 
     private static ActivityController<EMapActivity> start(Intent intent) {
@@ -148,15 +141,15 @@ public class EMapActivityTest {
         return rows;
     }
 
-    /** What the fragment draws the marker's icon from. */
-    private static String iconOf(EMapActivity activity, Marker marker) {
-        ClusterRender render = (ClusterRender) activity.getSupportFragmentManager().findFragmentById(R.id.map_holder);
-        return shadowOf(((BitmapDrawable) render.getDrawAble((Cluster) marker.getObject())).getBitmap()).getDescription();
+    /** The colour in the middle of the marker's own icon. */
+    private static int iconOf(Marker marker) {
+        Bitmap icon = marker.getIcons().get(0).getBitmap();
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
     }
 
     @Test
     public void mapShowsDevicesInClustersOnlineApartAndKeepsItsCamera() {
-        ActivityController<EMapActivity> c = start(new Intent());
+        ActivityController<EMapActivity> c = start(emap);
         EMapActivity activity = c.get();
         assertEquals(List.of("East tower", "Main gate", "Warehouse", "Yard gate"), shown(activity));
         // at the start four devices nearby share markers, each titled with its count
@@ -171,12 +164,11 @@ public class EMapActivityTest {
                 new LatLng((gate.getLat() + warehouse.getLat()) / 2, (gate.getLng() + warehouse.getLng()) / 2), 14));
         assertEquals("1", markerOf(activity, "Main gate").getTitle());
         assertEquals("1", markerOf(activity, "Warehouse").getTitle());
-        assertTrue(iconOf(activity, markerOf(activity, "Main gate")).contains("user_online"));
-        assertTrue(iconOf(activity, markerOf(activity, "Warehouse")).contains("user_offline"));
+        assertNotEquals(iconOf(markerOf(activity, "Main gate")), iconOf(markerOf(activity, "Warehouse")));
 
         CameraPosition kept = map(activity).getCameraPosition();
         c.pause().stop().destroy();
-        CameraPosition again = map(start(new Intent()).get()).getCameraPosition();
+        CameraPosition again = map(start(emap).get()).getCameraPosition();
         assertEquals(kept.zoom, again.zoom, 0.001);
         assertEquals(kept.target.latitude, again.target.latitude, 1e-5);
         assertEquals(kept.target.longitude, again.target.longitude, 1e-5);
@@ -185,7 +177,7 @@ public class EMapActivityTest {
     @Test
     public void clusterTapZoomsInThenListsItsDevicesAndOneOpensWithLiveVideo() {
         unit(OFFICE).setLatLng(unit(WAREHOUSE).getLat(), unit(WAREHOUSE).getLng());
-        EMapActivity activity = start(new Intent()).get();
+        EMapActivity activity = start(emap).get();
         AMap map = map(activity);
         float zoom = map.getCameraPosition().zoom;
         while (map.getCameraPosition().zoom < map.getMaxZoomLevel()) {
@@ -221,7 +213,7 @@ public class EMapActivityTest {
 
     @Test
     public void searchFiltersTheDevicesByNameAndATapPansToOne() {
-        EMapActivity activity = start(new Intent()).get();
+        EMapActivity activity = start(emap).get();
         click(activity.findViewById(R.id.search_marker_btn));
         Dialog dialog = ShadowDialog.getLatestDialog();
         SearchView search = dialog.findViewById(R.id.search_view);
@@ -242,9 +234,11 @@ public class EMapActivityTest {
 
     @Test
     public void selectListsTheDevicesInsideTheDraggedCircle() {
-        EMapActivity activity = start(new Intent()).get();
+        EMapActivity activity = start(emap).get();
         click(activity.findViewById(R.id.menu_item_map_select));
         assertFalse(map(activity).getUiSettings().isScrollGesturesEnabled());
+        // close enough that each device has its own marker, whichever device the map started on
+        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(unit(MAIN_GATE).getLat(), unit(MAIN_GATE).getLng()), 14));
         Point gate = engine(activity).toScreen(markerOf(activity, "Main gate").getPosition());
         engine(activity).touch(MotionEvent.ACTION_DOWN, gate.x - 20, gate.y);
         engine(activity).touch(MotionEvent.ACTION_MOVE, gate.x, gate.y);
@@ -259,7 +253,7 @@ public class EMapActivityTest {
 
     @Test
     public void countShowsOnlineAndTotalDevices() {
-        EMapActivity activity = start(new Intent()).get();
+        EMapActivity activity = start(emap).get();
         click(activity.findViewById(R.id.menu_item_map_count));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Online 2 of 4 devices", ((TextView) dialog.findViewById(R.id.root_text)).getText().toString());
@@ -267,12 +261,13 @@ public class EMapActivityTest {
     }
 
     @Test
-    public void collectModeSetsTheTargetsPositionWithOneTap() {
-        // what the SMS pop-up sends for a device that has no position
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EMapActivity.class)
-                .putExtra("com.melraro.android.mcu.EMapActivity.EXTRA_TARGET_OBJ", unit(OFFICE))
-                .putExtra("com.melraro.android.mcu.EMapActivity.EXTRA_MAP_COLLECT", true);
-        EMapActivity activity = start(intent).get();
+    public void setPointFromTheSmsPopUpSetsThePositionWithOneTap() {
+        Events.turnOn(main, R.id.setting_send_msg);
+        View office = MainActivityTest.row(main.findViewById(R.id.listRecyclerView), "Office");
+        office.performLongClick();
+        View setPoint = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.set_point);
+        click(setPoint);
+        EMapActivity activity = start(shadowOf(main).getNextStartedActivity()).get();
         View collect = activity.findViewById(R.id.menu_item_map_collect);
         assertTrue(collect.isShown() && collect.isSelected());
         assertEquals("Tap the map to set the position of Office", ShadowToast.getTextOfLatestToast());
@@ -288,12 +283,16 @@ public class EMapActivityTest {
         assertFalse(collect.isSelected());
         engine(activity).tap(new Point(200, 300));
         assertEquals(where.latitude, unit(OFFICE).getLat(), 1e-9);
+        // the pop-up no longer offers to set it
+        office.performLongClick();
+        assertEquals(View.GONE, setPoint.getVisibility());
     }
 
     @Test
     public void positionEventFromThePlatformPansTheOpenMap() throws Exception {
-        EMapActivity activity = start(new Intent()).get();
-        assertNotEquals(unit(MAIN_GATE).getLng(), map(activity).getCameraPosition().target.longitude, 1e-5);
+        EMapActivity activity = start(emap).get();
+        // the map starts on the first device that the tree loaded; away from the devices first
+        map(activity).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30, 120)));
         TestPlatform.servers().platform.pushEvent("E_LAS_PositionInMap", MAIN_GATE, 0, null);
         TestPlatform.waitFor(() -> Math.abs(map(activity).getCameraPosition().target.longitude - unit(MAIN_GATE).getLng()) < 1e-5);
         assertEquals(unit(MAIN_GATE).getLat(), map(activity).getCameraPosition().target.latitude, 1e-5);

@@ -156,8 +156,8 @@ public class ImagePickerActivityTest {
     @Test
     public void galleryOnSqlShowsItsRowsAndOpensAtTheGivenRowId() {
         ImagePickerActivity picker = start(new Intent());
-        ImageGalleryActivity.animationShowImage(picker, null, "SELECT 7 AS _id, '" + mNewest + "' AS url"
-                + " UNION ALL SELECT 9, '" + mOlder + "'", 9);
+        new ImageGalleryActivity.Builder(picker).setQuerySQL("SELECT 7 AS _id, ? AS url UNION ALL SELECT 9, ?")
+                .setQueryWhereArgs(new String[]{mNewest.getPath(), mOlder.getPath()}).setCurrentShowRowId(9).build();
         ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class,
                 shadowOf(picker).getNextStartedActivity()).setup().get();
         ViewPager pages = gallery.findViewById(R.id.gallery_view_pager);

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -76,7 +75,7 @@ public class LocalFileFragmentTest {
         write(mSnapshots, "note.txt", new byte[]{3}, 1600000000000L);
         LocalFileActivity activity = start();
 
-        ListView list = page(activity, false).getListView();
+        ListView list = page(activity).getListView();
         assertEquals(2, list.getCount());
         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm");
         HashSet<String> rows = new HashSet<>();
@@ -88,10 +87,11 @@ public class LocalFileFragmentTest {
                 "b.jpg " + format.format(b.lastModified()))), rows);
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.file_page_tab)).getChildAt(0);
+        assertEquals("Snapshots", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("Recordings", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.file_page)).getCurrentItem());
-        LocalFileFragment records = page(activity, true);
+        LocalFileFragment records = page(activity);
         assertEquals(0, records.getListView().getCount());
         TextView empty = (TextView) records.getView().findViewById(android.R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -102,7 +102,7 @@ public class LocalFileFragmentTest {
     public void tapOnSnapshotOpensItInTheImageViewerThroughTheFileProvider() throws Exception {
         write(mSnapshots, "a.jpg", new byte[]{1, 2, 3}, 1500000000000L);
         LocalFileActivity activity = start();
-        ListView list = page(activity, false).getListView();
+        ListView list = page(activity).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
 
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -123,7 +123,7 @@ public class LocalFileFragmentTest {
         LocalFileActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.file_page)).setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
-        ListView list = page(activity, true).getListView();
+        ListView list = page(activity).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
 
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -168,7 +168,7 @@ public class LocalFileFragmentTest {
         filter.addDataType("image/*");
         packages.addIntentFilterForActivity(target, filter);
 
-        LocalFileFragment fragment = page(activity, false);
+        LocalFileFragment fragment = page(activity);
         ListView list = fragment.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -204,13 +204,10 @@ public class LocalFileFragmentTest {
         return activity;
     }
 
-    private static LocalFileFragment page(LocalFileActivity activity, boolean record) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment.getArguments().getBoolean(LocalFileFragment.KEY_IS_RECORD) == record) {
-                return (LocalFileFragment) fragment;
-            }
-        }
-        throw new AssertionError("no page");
+    /** The page at the pager's current item. */
+    private static LocalFileFragment page(LocalFileActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.file_page);
+        return (LocalFileFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     private static File emptyFolder(File folder) {
