@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -147,20 +148,26 @@ public class PlatformServer {
 
     /** Starts listening on the loopback port (0: any free one); returns the port. */
     public int start(int port) throws IOException {
-        mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        mServerSocket = listen(port, "platform", this::serve);
+        return mServerSocket.getLocalPort();
+    }
+
+    /** A loopback server socket whose connections are each served on a thread of their own. */
+    static ServerSocket listen(int port, String name, Consumer<Socket> serve) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
-            while (!mServerSocket.isClosed()) {
+            while (!server.isClosed()) {
                 try {
-                    Socket socket = mServerSocket.accept();
-                    new Thread(() -> serve(socket), "platform-client").start();
+                    Socket socket = server.accept();
+                    new Thread(() -> serve.accept(socket), name + "-client").start();
                 } catch (IOException e) {
                     return;
                 }
             }
-        }, "platform-accept");
+        }, name + "-accept");
         t.setDaemon(true);
         t.start();
-        return mServerSocket.getLocalPort();
+        return server;
     }
 
     public int getPort() {
