@@ -176,6 +176,9 @@ public class MC implements TSChannel {
 
     @Override
     public int requestWithResponse(byte type, String dstName, String[] rspbody) throws InterruptedException, IOException {
+        if (mClosed) {
+            return ERR_CONNECT;
+        }
         int transId = send(type, dstName, rspbody[0]);
         long end = System.currentTimeMillis() + RESPONSE_TIMEOUT;
         synchronized (mResponses) {

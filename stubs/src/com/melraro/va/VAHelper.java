@@ -6,7 +6,8 @@
  * "fixed-token" override the answer or replace the request), connects to that stream socket,
  * presents the token and then reads one frame per step (an int32 little-endian length, then the
  * frame: a 40-byte little-endian header and the data). Decoding and drawing are left out: a frame
- * only gives the video size and goes on to the recording and the data callback.
+ * only gives the video size and goes on to the recording and the data callback. The stream request
+ * asks for the "stream-type" parameter (0 live, 1 transcoded) as <Param StreamType/>.
  */
 package com.melraro.va;
 
@@ -217,6 +218,7 @@ public class VAHelper {
             }
             Element[] res = {MCHelper.generateCommonCTLRoot(bundle.mChannel, "C_IV_StartStream",
                     new MCHelper.ResInfo(bundle.mPuid, bundle.mResType, bundle.mIdx), 0)};
+            TSXMLHelper.createElement(res[0], "Param", "StreamType", param.getInteger("stream-type", 0));
             int r = MCHelper.requestCommonResp(res, (byte) 0, null, null, bundle.mChannel);
             if (r != 0) {
                 return r;

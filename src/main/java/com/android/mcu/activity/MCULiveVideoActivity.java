@@ -485,6 +485,8 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             boolean forbidHwOnVideo = preferences.getBoolean(getString(R.string.key_forbid_hw_decode), false);
             streamParam.setBoolean("forbid-hw-on-video", forbidHwOnVideo);
+            // The stream type chosen in the video settings: 0 live, 1 transcoded.
+            streamParam.setInteger("stream-type", Integer.parseInt(preferences.getString(getString(R.string.key_stream_type), "0")));
             // The delay set in the video settings, in ms; the stream takes µs.
             int delay = new SharePreHelper(this).getInt(VideoSettingActivity.KEY_VIDEO_DELAY, -1);
             if (delay >= 0) {

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static android.os.Looper.getMainLooper;
@@ -199,9 +200,11 @@ public class MainActivityTest {
 
     @Test
     public void cameraGroupsListTheGroupsAndTheirCameras() throws Exception {
+        start();
+        level(1);
+        // chosen while the main screen is open
         ResListActivity type = Robolectric.buildActivity(ResListActivity.class).setup().get();
         click(type.findViewById(R.id.transcoding_streaming));
-        start();
         level(1);
         assertEquals(Arrays.asList("Entrances", "Buildings"), rows());
         click(row("Entrances"));
@@ -221,7 +224,7 @@ public class MainActivityTest {
         level(1);
         TextView empty = levels().get(0).getView().findViewById(android.R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertTrue(empty.getText().toString(), empty.getText().toString().endsWith(". Tap to retry"));
+        assertEquals("Cannot connect to the server. Tap to retry", empty.getText().toString());
 
         TestPlatform.login();
         click(empty);
@@ -305,6 +308,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, popup.getContentView().findViewById(R.id.set_point).getVisibility());
         click(send);
         waitFor(() -> icon("Main gate") == R.drawable.linear_lan_device_off);
+        assertEquals(app.getString(R.string.off_line_sms_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(platform().log().contains("SMS C_ES_SendOfflineSMS " + GATE));
         assertFalse(platform().isOnline(GATE));
         waitFor(() -> !popup.isShowing());

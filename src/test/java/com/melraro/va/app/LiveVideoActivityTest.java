@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -188,6 +189,8 @@ public class LiveVideoActivityTest {
 
     @Test
     public void cameraTappedInTheListPlaysLiveAndTheListShowsItsThumbnailAfter() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.key_stream_type), "1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(row(main, "Main gate"));
         waitFor(() -> thumb(main) != null);
@@ -197,6 +200,7 @@ public class LiveVideoActivityTest {
         MCULiveVideoActivity a = open(started.intent).get();
         waitShown(a);
         assertEquals("Gate PTZ", a.getTitle().toString());
+        assertTrue(servers().platform.log().contains("STREAM C_IV_StartStream " + GATE + " 0 1"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         a.finish();
         shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), null);
@@ -313,6 +317,7 @@ public class LiveVideoActivityTest {
     public void ptzCommandsReachThePlatformFromThePageAndTheOverlay() throws Exception {
         ActivityController<MCULiveVideoActivity> c = open(cameras(GATE), 0);
         MCULiveVideoActivity a = c.get();
+        waitShown(a);
         int from = servers().platform.log().size();
         ViewPager pager = a.findViewById(R.id.live_video_bottom_panel_pager);
         pager.setCurrentItem(1, false);

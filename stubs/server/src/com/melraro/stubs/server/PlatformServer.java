@@ -24,8 +24,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -182,7 +184,7 @@ public class PlatformServer {
         mClients.clear();
     }
 
-    /** Every PTZ and SMS command received so far, one line each. */
+    /** Every PTZ and SMS command and stream request received so far, one line each. */
     public List<String> log() {
         synchronized (mLog) {
             return new ArrayList<>(mLog);
@@ -530,7 +532,9 @@ public class PlatformServer {
             if (device(r.puid) == null) {
                 return Answer.error(ERR_NO_RESOURCE);
             }
-            pushEvent("C_ES_SendOnlineSMS".equals(r.optId) ? "E_PU_Online" : "E_PU_Offline", r.puid, 0, null);
+            // the device answers at once and goes online or offline a moment later, as a device does
+            CompletableFuture.runAsync(() -> pushEvent("C_ES_SendOnlineSMS".equals(r.optId) ? "E_PU_Online" : "E_PU_Offline",
+                    r.puid, 0, null), CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
             return Answer.ok("");
         };
         register("C_ES_SendOnlineSMS", sms);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.mcu.activity.MainActivity;
 import com.melraro.android.mcu.MCUApp;
@@ -124,8 +125,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Logs in and makes the channel the app's: MCUApp.sMc, the fixed address and port, the EPID
-     * and the device cache. Fails with the readable text of the platform's code.
+     * Logs in and makes the channel the app's (closing the one it replaces): MCUApp.sMc, the fixed
+     * address and port, the EPID and the device cache. Fails with the readable text of the
+     * platform's code.
      */
     static MC login(Context context, MCUApp.ServerParam server, String address, String id, String pwd)
             throws IOException, InterruptedException {
@@ -133,6 +135,9 @@ public class LoginActivity extends BaseActivity {
         int r = mc.login(address, server.mPort, server.mEpid, id, pwd);
         if (r != 0) {
             throw new IOException(DisplayFilter.translate(context, r));
+        }
+        if (MCUApp.sMc != null) {
+            MCUApp.sMc.close();
         }
         MCUApp.sMc = mc;
         MCUApp.sFixAddress = address;
@@ -190,9 +195,15 @@ public class LoginActivity extends BaseActivity {
                 .setView(view)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    // an empty address or a port outside 1-65535 is refused; the saved entry stays
+                    int portNumber = port.length() > 0 && port.length() <= 5 ? Integer.parseInt(port.getText().toString()) : 0;
+                    if (TextUtils.isEmpty(address.getText().toString().trim()) || portNumber < 1 || portNumber > 65535) {
+                        Toast.makeText(context, R.string.ip_errer_toast, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     server.mName = name.getText().toString().trim();
                     server.mAddress = address.getText().toString().trim();
-                    server.mPort = TextUtils.isEmpty(port.getText()) ? 0 : Integer.parseInt(port.getText().toString());
+                    server.mPort = portNumber;
                     server.mEpid = epid.getText().toString().trim();
                     server.mFixAddr = fixAddr.isChecked();
                     server.mDefault = true;

@@ -448,8 +448,8 @@ public class ResListFragment2 extends Fragment implements
                             };
                             pugroup.start();
 
-                            // The group query result is copied into a local map only.
-                            // MCUApp.sPUGroups itself is not changed here.
+                            // The groups loaded here become MCUApp.sPUGroups, which the group
+                            // list reads.
                             Thread group = new Thread("QUERY_GROUP") {
                                 @Override
                                 public void run() {
@@ -457,7 +457,7 @@ public class ResListFragment2 extends Fragment implements
                                     try {
                                         ArrayList<PUGroup> pugroups = new ArrayList<>();
                                         if ((r = MCHelper.queryPUGroupInfo(mMC, pugroups)) == 0) {
-                                            HashMap<String, TSNode> puGroups = new HashMap<>(MCUApp.sPUGroups);
+                                            HashMap<String, TSNode> puGroups = MCUApp.sPUGroups = new HashMap<>();
                                             for (PUGroup pugroup : pugroups) {
                                                 puGroups.put(pugroup.id(), pugroup);
                                                 if (isCancelled())

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static com.melraro.android.mcu.TestPlatform.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,6 +122,18 @@ public class LoginActivityTest {
         assertEquals(server.mKey, MCUApp.getDefaultServer(app).mKey);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getAll().keySet().stream()
                 .filter(k -> k.startsWith(MCUApp.SERVER_PREFIX)).count());
+
+        // an empty address, a port too long for a number, a port out of range: refused, the entry stays
+        for (String[] wrong : new String[][]{{"", "9002"}, {"127.0.0.1", "123456789012"}, {"127.0.0.1", "65536"}}) {
+            click(login.addServerBtn);
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.server_address)).setText(wrong[0]);
+            ((EditText) dialog.findViewById(R.id.server_port)).setText(wrong[1]);
+            click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(app.getString(R.string.ip_errer_toast), ShadowToast.getTextOfLatestToast());
+            assertEquals("127.0.0.1", MCUApp.getDefaultServer(app).mAddress);
+            assertEquals(9001, MCUApp.getDefaultServer(app).mPort);
+        }
     }
 
     @Test
@@ -200,5 +213,15 @@ public class LoginActivityTest {
         assertEquals("E_PU_Offline", received.get(0).mID);
         assertEquals("151000000000000003", received.get(0).mSrc.mSrcID);
         TestPlatform.servers().platform.command("online 151000000000000003");
+        // a second login replaces the channel: an event arrives as often as before (earlier tests' channels too)
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        int once = received.size();
+        TestPlatform.login();
+        TestPlatform.servers().platform.command("offline 151000000000000003");
+        TestPlatform.servers().platform.command("online 151000000000000003");
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2 * once, received.size());
     }
 }
