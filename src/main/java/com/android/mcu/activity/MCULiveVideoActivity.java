@@ -89,11 +89,18 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         initDevice();
         super.onCreate(savedInstanceState);
         if (mInputVideo == null) {
-            // Only "extra-res-info" was sent: the camera list holds that camera.
+            // Only "extra-res-info" was sent: the camera is the device tree's, or one made from
+            // the resource when the tree lacks it; the camera list holds that camera.
             mInputVideo = new InputVideo();
             mInputVideo.setPuid(mResInfo.getPuid());
             mInputVideo.setResIdx(mResInfo.getIdx());
             mInputVideo.mName = getTitle().toString();
+            PeerUnit device = MCUApp.findByPUID(MCUApp.sRoot, mResInfo.getPuid());
+            TSNode camera = device == null ? null : device.findById(mInputVideo.id());
+            if (camera instanceof InputVideo) {
+                mInputVideo = (InputVideo) camera;
+                setTitle(mInputVideo.getName());
+            }
         }
         Bundle cameraListBundle = this.getIntent().getExtras();
         // With no extras, or a missing or empty list, the camera list falls back to a single

@@ -1,6 +1,7 @@
 package com.melraro.va.app;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -90,6 +91,16 @@ public class LiveVideoActivity extends AppCompatActivity {
     protected void onDestroy() {
         doStopVideo();
         super.onDestroy();
+    }
+
+    /** The back key turns a landscape screen back to portrait; in portrait it closes the screen. */
+    @Override
+    public void onBackPressed() {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -133,6 +134,11 @@ public class LiveVideoActivityTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static void back(LiveVideoActivity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static void hold(View view) {
@@ -327,12 +333,15 @@ public class LiveVideoActivityTest {
         }
         View stick = page.findViewById(R.id.pcv_ctrl);
         View knob = stick.findViewById(R.id.btn);
-        float cx = stick.getWidth() / 2f;
-        float cy = stick.getHeight() / 2f;
-        touch(stick, MotionEvent.ACTION_DOWN, knob.getLeft() + 1, knob.getTop() + 1);
-        touch(stick, MotionEvent.ACTION_MOVE, cx, 0);
-        touch(stick, MotionEvent.ACTION_MOVE, cx, 0);
-        touch(stick, MotionEvent.ACTION_UP, cx, 0);
+        // a finger on the screen: the scrolling pane leaves the stick's drag alone
+        View screen = a.getWindow().getDecorView();
+        int[] at = new int[2];
+        stick.getLocationInWindow(at);
+        float cx = at[0] + stick.getWidth() / 2f;
+        touch(screen, MotionEvent.ACTION_DOWN, at[0] + knob.getLeft() + 1, at[1] + knob.getTop() + 1);
+        touch(screen, MotionEvent.ACTION_MOVE, cx, at[1]);
+        touch(screen, MotionEvent.ACTION_MOVE, cx, at[1]);
+        touch(screen, MotionEvent.ACTION_UP, cx, at[1]);
 
         Button preset = (Button) ((android.view.ViewGroup) page.findViewById(R.id.preset_pos_container)).getChildAt(2);
         preset.performLongClick();
@@ -363,7 +372,7 @@ public class LiveVideoActivityTest {
     }
 
     @Test
-    public void fullScreenOverlaysHideOnATapAndPortraitRestoresTheBar() throws Exception {
+    public void fullScreenOverlaysHideOnATapAndBackRestoresPortraitThenCloses() throws Exception {
         ActivityController<MCULiveVideoActivity> c = open(cameras(GATE), 0);
         MCULiveVideoActivity a = c.get();
         View bar = a.mHelper.mLiveVideoBar;
@@ -386,7 +395,9 @@ public class LiveVideoActivityTest {
         assertTrue(ptzLand.getTranslationY() > 0);
         assertTrue(talkLand.getTranslationY() > 0);
 
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_full_screen));
+        // the toolbar and its menu are hidden: the back key turns the screen back
+        back(a);
+        assertFalse(a.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         rotate(c, false);
         assertSame(root, bar.getParent());
@@ -394,6 +405,8 @@ public class LiveVideoActivityTest {
         assertEquals(View.VISIBLE, a.mHelper.mToolbar.getVisibility());
         assertEquals(View.VISIBLE, a.mHelper.mBottomOperationContainer.getVisibility());
         assertEquals(View.INVISIBLE, ptzLand.getVisibility());
+        back(a);
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -422,14 +435,16 @@ public class LiveVideoActivityTest {
 
     @Test
     public void cameraSelectFromACallerWithoutAList() throws Exception {
-        // the alarm screen and the camera-group screen send only the resource
+        // the alarm screen and the camera-group screen send only the resource: the device tree names it
+        row(Robolectric.buildActivity(MainActivity.class).setup().get(), "Main gate");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MCULiveVideoActivity.class);
         intent.putExtra("extra-res-info", new MCHelper.ResInfo(GATE, "IV", 1));
         MCULiveVideoActivity a = open(intent).get();
         waitShown(a);
+        assertEquals("Gate fixed", a.getTitle().toString());
         shadowOf(a).clickMenuItem(R.id.action_camera_select);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, shadowOf(dialog).getItems().length);
+        assertEquals(Arrays.asList("Gate fixed"), Arrays.asList(Arrays.stream(shadowOf(dialog).getItems()).map(CharSequence::toString).toArray()));
         shadowOf(dialog).clickOnItem(0);
         assertEquals(GATE, a.mResInfo.getPuid());
         assertEquals(1, a.mResInfo.getIdx());

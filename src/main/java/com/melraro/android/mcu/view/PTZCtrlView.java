@@ -118,6 +118,8 @@ public class PTZCtrlView extends FrameLayout {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mIntercapt = true;
+                        // a scrolling pane above keeps its hands off the drag
+                        getParent().requestDisallowInterceptTouchEvent(true);
                         mChild = (ImageView) v;
                         mPressPTZBtn.setImageResource(mResourcePress);
                         break;
