@@ -114,6 +114,7 @@ public class CheckUpdateIntentServiceTest {
         assertEquals("no 'not now' when forced", 1, notification().actions.length);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("This version can no longer be used. Update to version 2.2 now?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(CheckUpdateIntentService.ACTION_START_DOWNLOAD, shadowOf(app).getNextStartedService().getAction());

@@ -200,6 +200,7 @@ public class EMapActivity extends BaseActivity implements OnAttachInfoWindowList
         group.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         group.recyclerView.setAdapter(adapter);
         dialog.setContentView(group.getRoot());
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
     }
 

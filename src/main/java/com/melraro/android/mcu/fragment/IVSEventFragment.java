@@ -409,6 +409,10 @@ public class IVSEventFragment extends Fragment {
             loadSrcTask.cancel(true);
             loadSrcTask = null;
         }
+        if (loadDstTask != null){
+            loadDstTask.cancel(true);
+            loadDstTask = null;
+        }
         super.onDestroy();
     }
 }

@@ -256,8 +256,13 @@ public class EMapActivityTest {
         EMapActivity activity = start(emap).get();
         click(activity.findViewById(R.id.menu_item_map_count));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Online 2 of 4 devices", ((TextView) dialog.findViewById(R.id.root_text)).getText().toString());
-        assertEquals(List.of("East tower", "Main gate", "Warehouse", "Yard gate"), rows(dialog.findViewById(R.id.recycler_view)));
+        TextView count = dialog.findViewById(R.id.root_text);
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        assertEquals("Online 2 of 4 devices", count.getText().toString());
+        // the dialog is wide enough for the count, and its rows as wide
+        assertTrue(count.getWidth() > count.getPaint().measureText("Online 2 of 4 devices"));
+        assertEquals(count.getWidth(), list.getChildAt(0).getWidth());
+        assertEquals(List.of("East tower", "Main gate", "Warehouse", "Yard gate"), rows(list));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melraro.android.mcu.fragment;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import com.melraro.android.mcu.R;
 import com.melraro.stubs.server.SnapshotService;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,7 +41,6 @@ public class IVSEventFragmentTest {
 
     @After
     public void tearDown() {
-        live.pause().stop().destroy();
         MCUApp.sMc.close();
     }
 
@@ -77,5 +78,25 @@ public class IVSEventFragmentTest {
         Events.push("E_IVS_FaceRecognition_AUTO", GATE, 0, "QueryID", "q-7", "Label", "Stranger");
         Events.runEventService();
         waitFor(() -> panel.getVisibility() == View.VISIBLE && text(R.id.fragment_event_msg).equals("Stranger"));
+
+        // face and human detections show, are spoken and kept like the other smart events
+        String[][] detections = {{"E_IVS_ObjectDetect_Face_AUTO", "人脸检测"}, {"E_IVS_ObjectDetect_Human_AUTO", "人体检测"}};
+        for (String[] detection : detections) {
+            Events.push(detection[0], GATE, 0, "QueryID", "q-8");
+            Events.runEventService();
+            waitFor(() -> text(R.id.fragment_event_msg).equals(detection[1]));
+            assertEquals(detection[1], shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        }
+        assertEquals(4, app.faceEventHelper.getFaceDatas().size());
+
+        // leaving the screen while a face match loads: the load ends without the screen
+        Events.push("E_IVS_FaceRecognition_AUTO", GATE, 0, "QueryID", "q-9", "Slice", "1001");
+        Events.runEventService();
+        shadowOf(getMainLooper()).idle();
+        live.pause().stop().destroy();
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        shadowOf(getMainLooper()).idle();
     }
 }
