@@ -209,6 +209,7 @@ public class CheckUpdateIntentService extends IntentService {
                     try {
                         Intent intent2 = new Intent(Intent.ACTION_VIEW);
                         intent2.setData(Uri.parse(downloadUrl));
+                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent2);
                     } catch (Exception ex2) {
                         ex2.printStackTrace();
@@ -258,7 +259,7 @@ public class CheckUpdateIntentService extends IntentService {
                     final boolean needForceUpdate = helperNeedForceUpdate(this, verInfo[1]);
                     if (needForceUpdate || (cachedVer == null || !cachedVer.equals(verInfo[0]))) {
                         final PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                        if (pinfo.versionName.compareTo(verInfo[0]) < 0) {
+                        if (compareVersion(pinfo.versionName, verInfo[0]) < 0) {
                             //  发送广播，更新界面
                             final Intent toUi = new Intent(ACTION_CHECK_UPDATE);
                             toUi.putExtra(EXTRA_NEWEST_VERSION, verInfo[0]);
@@ -542,11 +543,24 @@ public class CheckUpdateIntentService extends IntentService {
             return false;
         try {
             final PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            return pinfo.versionName.compareTo(requestVer) < 0;
+            return compareVersion(pinfo.versionName, requestVer) < 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** Compares version names part by part, numeric parts as numbers: 1.10 is newer than 1.9. */
+    private static int compareVersion(String ver, String other) {
+        final String[] a = ver.split("\\."), b = other.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            final String x = i < a.length ? a[i] : "0", y = i < b.length ? b[i] : "0";
+            final int c = x.matches("\\d+") && y.matches("\\d+")
+                    ? new java.math.BigInteger(x).compareTo(new java.math.BigInteger(y)) : x.compareTo(y);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     public static boolean helperNewVersionAvailable(Activity activity) {
@@ -557,7 +571,7 @@ public class CheckUpdateIntentService extends IntentService {
         try {
             // 本地版本号低于缓存的最新版本号时有新版本
             final PackageInfo pinfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            if (pinfo.versionName.compareTo(newestVer) < 0) {
+            if (compareVersion(pinfo.versionName, newestVer) < 0) {
                 b = true;
             }
         } catch (PackageManager.NameNotFoundException e) {

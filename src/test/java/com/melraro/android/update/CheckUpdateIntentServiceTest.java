@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -104,6 +106,20 @@ public class CheckUpdateIntentServiceTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(dm.getUriForDownloadedFile(0), install.getData());
+
+        // Without a download manager the browser gets the address.
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.DOWNLOAD_SERVICE);
+        Robolectric.buildService(CheckUpdateIntentService.class, download).create().startCommand(0, 3);
+        assertEquals(Uri.parse(url), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void versionsCompareAsNumbers() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.10";
+        startMainScreen();
+
+        assertEquals("2.2", prefs.getString(CheckUpdateIntentService.KEY_CACHED_VERSION, null));
+        assertNull("2.10 is newer than 2.2", notification());
     }
 
     @Test
