@@ -652,10 +652,10 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
 
     public void helperGuesturePtzHint() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The hint shows while the flag is true, which is the default. Its button stores false, so
-        // it never shows again.
+        // The hint shows while the flag is true, which is the default, and only one at a time. Its
+        // button stores false, so it never shows again.
         boolean isActive = preferences.getBoolean(KEY_PTZ_TIP_GESTURE_HINT, true);
-        if (isActive) {
+        if (isActive && (mVideoPinchPopup == null || !mVideoPinchPopup.isShowing())) {
             View root = getLayoutInflater().inflate(R.layout.ptz_pinch_hinter, null);
             View barView = mHelper.mBottomOperationContainer;
             // The popup is sized to the bottom container, and the negative y offset places it over

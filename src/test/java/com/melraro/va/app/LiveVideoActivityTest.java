@@ -44,10 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static android.os.Looper.getMainLooper;
 import static com.melraro.android.mcu.TestPlatform.click;
@@ -326,11 +328,18 @@ public class LiveVideoActivityTest {
         waitShown(a);
         int from = servers().platform.log().size();
         ViewPager pager = a.findViewById(R.id.live_video_bottom_panel_pager);
+        ShadowWindowManagerImpl windows = Shadow.extract(a.getWindowManager());
+        int shown = windows.getViews().size();
         pager.setCurrentItem(1, false);
+        // a drag on the PTZ page scrolls it again: its one hint closes with its button
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-5);
+        pager.endFakeDrag();
         shadowOf(getMainLooper()).idle();
         PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(hint.getContentView().findViewById(com.google.android.gms.R.id.button));
         assertFalse(hint.isShowing());
+        assertEquals(shown, windows.getViews().size());
 
         View page = a.getSupportFragmentManager().findFragmentById(R.id.ptz_fragment).getView();
         for (int id : new int[]{R.id.zoom_in, R.id.zoom_out, R.id.foucs_far, R.id.focus_near}) {

@@ -37,7 +37,6 @@ import org.xml.sax.SAXException;
 public class AlarmNotificationActivity extends Activity {
 
     private MediaPlayer mMP;
-    private PeerUnit mPeerUnit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +79,8 @@ public class AlarmNotificationActivity extends Activity {
      */
     private void initAlarm(final TSEvent event) {
         new AsyncTask<Void, Integer, Bitmap>() {
+            // Each task keeps the unit it looked up, so a newer alarm's task cannot change it.
+            private PeerUnit mPeerUnit;
 
             @Override
             protected Bitmap doInBackground(Void... params) {
@@ -214,7 +215,7 @@ public class AlarmNotificationActivity extends Activity {
     public void onPlayLiveVideo(View view) {
         TSEvent event = getIntent().getParcelableExtra("extra-event");
         Intent intent = new Intent(this, MCULiveVideoActivity.class);
-        intent.putExtra("extra-res-info", new MCHelper.ResInfo(mPeerUnit.getPuid(), "IV", Integer.parseInt(event.mSrc.mResIdx)));
+        intent.putExtra("extra-res-info", new MCHelper.ResInfo(event.mSrc.mSrcID, "IV", Integer.parseInt(event.mSrc.mResIdx)));
         this.startActivity(intent);
 
         finish();

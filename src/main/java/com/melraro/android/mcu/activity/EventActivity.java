@@ -126,6 +126,9 @@ public class EventActivity extends BaseActivity {
             loadDstTask = null;
         }
         loadDstTask = new AsyncTask<String, Void, String>() {
+            // The event tapped for this request: a later tap changes loadEntity.
+            private final FaceEventHelper.FaceResultEntity entity = loadEntity;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -150,7 +153,7 @@ public class EventActivity extends BaseActivity {
                     JSONObject labelInfo = comResult.getJSONObject("labelinfo");
                     // The label from the response overwrites the entity's own label. The message
                     // line shown afterwards is built from it.
-                    loadEntity.lable = labelInfo.getString("label_name");
+                    entity.lable = labelInfo.getString("label_name");
                     // Backslashes in the returned path become slashes before it is appended to the
                     // base. For example, "img\a.jpg" becomes base + "img/a.jpg".
                     return url + image_path.replaceAll("\\\\", "/");
@@ -360,7 +363,13 @@ public class EventActivity extends BaseActivity {
             msgText = itemView.findViewById(R.id.event_msg);
             timeText = itemView.findViewById(R.id.event_time);
 
-            itemView.setOnClickListener(v -> listener.onItemClick(itemView, getAdapterPosition()));
+            // A refresh leaves the rows without a position until they are laid out again, and a
+            // tap on one then opens nothing.
+            itemView.setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onItemClick(itemView, getAdapterPosition());
+                }
+            });
         }
     }
 

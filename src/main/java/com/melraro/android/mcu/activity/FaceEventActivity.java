@@ -88,8 +88,9 @@ public class FaceEventActivity extends Activity {
         layout.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    pressX = event.getX();
-                    pressY = event.getY();
+                    // A tap with no moves ends where it pressed, not where an earlier touch moved.
+                    moveX = pressX = event.getX();
+                    moveY = pressY = event.getY();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     moveX = event.getX();
@@ -191,6 +192,9 @@ public class FaceEventActivity extends Activity {
             loadDstTask = null;
         }
         loadDstTask = new AsyncTask<String, Void, String>() {
+            // The event shown for this request: a newer event replaces faceResultEntity.
+            private final FaceEventHelper.FaceResultEntity entity = faceResultEntity;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -217,9 +221,9 @@ public class FaceEventActivity extends Activity {
                     JSONObject comResult = object.getJSONObject("datas");
                     String image_path = comResult.getString("image_path");
                     JSONObject labelInfo = comResult.getJSONObject("labelinfo");
-                    // The fetched label overwrites the displayed entity's label, and onPostExecute
-                    // formats the message from it.
-                    faceResultEntity.lable = labelInfo.getString("label_name");
+                    // The fetched label overwrites this event's label, and onPostExecute formats
+                    // the message from it.
+                    entity.lable = labelInfo.getString("label_name");
                     return url + image_path.replaceAll("\\\\", "/");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -204,8 +204,9 @@ public class GasDataActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Ties the value-label limit to the row count so labels can still be drawn
-                        // for every loaded point.
-                        chart.setMaxVisibleValueCount(gasItemList.size());
+                        // for every loaded point: the chart draws them while the entries of all
+                        // four sets stay below the limit.
+                        chart.setMaxVisibleValueCount(gasItemList.size() * 4 + 1);
                         // Rebuilds the sets around the filled lists, replacing the empty sets made
                         // in onCreate. The later sliding update works on these instances.
                         set1 = new LineDataSet(gasValues1, "CO");
@@ -290,15 +291,16 @@ public class GasDataActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String gasResponseData = response.body().string();
-                latestGasData = Utility.handleLatestGasResponse(gasResponseData);
+                // Read through a local: another request's failure may reset the field meanwhile.
+                LatestGasData latest = latestGasData = Utility.handleLatestGasResponse(gasResponseData);
                 // A total of 0 means there are no rows, so returning here avoids reading
                 // rows.get(0) from an empty list.
-                if (latestGasData == null || latestGasData.getTotal() == 0)
+                if (latest == null || latest.getTotal() == 0)
                     return;
-                if (latestGasData != null) {
+                if (latest != null) {
                     Gson gson = new Gson();
                     // Each row is itself a JSON string, so it is parsed again into a GasItem.
-                    GasItem gasItem = gson.fromJson((String) latestGasData.getRows().get(0), GasItem.class);
+                    GasItem gasItem = gson.fromJson((String) latest.getRows().get(0), GasItem.class);
                     final String content = gasItem.getContent();
                     Timber.i("LatestGasData:content:%s", content);
                     final JsonArray jsonArray = new JsonParser().parse(content).getAsJsonArray();

@@ -354,6 +354,8 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		ExecutorService executorService = Executors.newFixedThreadPool(2);
 		//在线程池中执行查询任务
 		mQueryTask.executeOnExecutor(executorService);
+		// the pool's threads end once its query has run
+		executorService.shutdown();
 	}
 
 	@Override protected void onResume() {
@@ -457,6 +459,8 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		ExecutorService executorService = Executors.newFixedThreadPool(2);
 		//在线程池中执行查询任务
 		mQueryTask.executeOnExecutor(executorService);
+		// the pool's threads end once its query has run
+		executorService.shutdown();
 	}
 
 	@Override
@@ -479,7 +483,6 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		return true;
 	}
 
-	private int queryResult = 0;
 	@Override protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == DATE_DIALOG) {
 			this.dialog = new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
@@ -634,9 +637,13 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private class QueryVodFileTask extends AsyncTask<Void, Void, List<VodFileInfo>> {
+		// Each query keeps its own result, so a cancelled one that still runs changes no other.
+		private int queryResult = 0;
+
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
-			// The old markers and pointer are cleared before the new query runs.
+			// The old files, markers and pointer are cleared before the new query runs.
+			mVodFileList.clear();
 			handler.removeMessages(UPDATE_VOD_FILE_PLAY_POSITION);
 			mTimeLine.clearMarker();
 			mTimeLine.setPointerPos(0);
@@ -655,21 +662,22 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 			long endTime = calendar.getTimeInMillis() / 1000;
 			VodFileFilter vodFileFilter = new VodFileFilter(0, Integer.MAX_VALUE, beginTime,
 					endTime, 0);
-			// The shared file list is cleared and filled in place. mStartTime, mProgress and the
-			// start message all refer to entries of this list.
-			mVodFileList.clear();
+			// The files go into a list of this query's own, which becomes the shared file list on
+			// the UI thread. mStartTime, mProgress and the start message all refer to its entries.
+			List<VodFileInfo> vodFileList = new ArrayList<VodFileInfo>();
 			ResInfo info = new ResInfo(mResInfo.getPuid(), "SG", 0);
 			if(!bCloudRecord) {
-				queryResult = Api.queryVodFiles(mChannelWrapper, info, vodFileFilter, mVodFileList, mResInfo.getIdx());
+				queryResult = Api.queryVodFiles(mChannelWrapper, info, vodFileFilter, vodFileList, mResInfo.getIdx());
 			}
 			else {
-				queryResult = Api.queryCSSVodFiles(mChannelWrapper, info, vodFileFilter,mVodFileList);
+				queryResult = Api.queryCSSVodFiles(mChannelWrapper, info, vodFileFilter,vodFileList);
 			}
-			return mVodFileList;
+			return vodFileList;
 		}
 
 		@Override protected void onPostExecute(List<VodFileInfo> vodFileInfos) {
 			super.onPostExecute(vodFileInfos);
+			mVodFileList = vodFileInfos;
 			// A nonzero query result is shown as a message and leaves the timeline empty.
 			if(queryResult != 0) {
 				Toast.makeText(HistoryVideoActivity.this, DisplayFilter.translate(HistoryVideoActivity.this, queryResult),Toast.LENGTH_SHORT).show();

@@ -63,6 +63,8 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
   private ActionMode.Callback mCallback;
   private ActionMode mActionMode;
   private int mLimit;
+  // The image query's subscription, cancelled when the screen goes.
+  private Subscription mSub;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +177,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       // just completes.
       cursor.moveToFirst();
 
-      while (!cursor.isAfterLast()) {
+      while (!cursor.isAfterLast() && !emitter.isCancelled()) {
 
         absolutePathOfImage = cursor.getString(column_index_data);
         listOfAllId = cursor.getLong(column_index_id);
@@ -192,8 +194,6 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       emitter.onComplete();
 
     }, BackpressureStrategy.BUFFER).onBackpressureBuffer().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FlowableSubscriber<ImageItem>() {
-      public Subscription mSub;
-
       @Override
       public void onSubscribe(Subscription subscription) {
 
@@ -226,6 +226,12 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
 
     mRecycler = (RecyclerView) findViewById(R.id.recycler_view);
     onInitRecycler(savedInstanceState);
+  }
+
+  @Override
+  protected void onDestroy() {
+    mSub.cancel();
+    super.onDestroy();
   }
 
   @Override

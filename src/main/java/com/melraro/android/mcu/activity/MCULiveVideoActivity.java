@@ -457,7 +457,8 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
 
     public void helperGuesturePtzHint() {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        if(pref.getBoolean(KEY_PTZ_TIP_GESTURE_HINT, true)){
+        // One hint at a time: the scroll callbacks ask for it again and again.
+        if(pref.getBoolean(KEY_PTZ_TIP_GESTURE_HINT, true) && (mVideoPinchPopup == null || !mVideoPinchPopup.isShowing())){
             View view = getLayoutInflater().inflate(R.layout.ptz_pinch_hinter, null);
             View anchor = mHelper.mBottomOperationContainer;
             // Nothing is shown once the hint preference is false.

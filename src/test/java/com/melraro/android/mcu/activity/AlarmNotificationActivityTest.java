@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,5 +109,16 @@ public class AlarmNotificationActivityTest {
         assertEquals(R.drawable.camera_item_camera_offline, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
         assertEquals("Warehouse detected motion",
                 ((TextView) alarm.get().findViewById(R.id.alarm_notification_desc)).getText().toString());
+    }
+
+    @Test
+    public void playBeforeTheUnitIsLookedUpOpensTheEventsCamera() throws Exception {
+        // the alarm's lookup of the unit has not run yet
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        ActivityController<AlarmNotificationActivity> alarm = alarm(GATE, 1);
+        click(((ViewGroup) alarm.get().findViewById(R.id.alarm_notification_desc).getParent()).getChildAt(2));
+        MCHelper.ResInfo camera = shadowOf(alarm.get()).getNextStartedActivity().getParcelableExtra("extra-res-info");
+        assertEquals(GATE, camera.getPuid());
+        assertEquals(1, camera.getIdx());
     }
 }

@@ -102,6 +102,8 @@ public class EventActivityTest {
         dialog.dismiss();
 
         ((Toolbar) events.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        // a row tapped before the refreshed list is laid out opens nothing
+        list.getChildAt(0).performClick();
         assertEquals(0, rows().size());
         assertTrue(app.faceEventHelper.getFaceDatas().isEmpty());
     }

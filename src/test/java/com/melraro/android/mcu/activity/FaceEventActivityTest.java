@@ -78,13 +78,15 @@ public class FaceEventActivityTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
 
-    /** A horizontal swipe over the pop-up, dx pixels. */
-    private static void swipe(FaceEventActivity popup, float dx) {
+    /** A horizontal swipe over the pop-up from x, dx pixels; a tap at x when dx is 0. */
+    private static void swipe(FaceEventActivity popup, float x, float dx) {
         View root = popup.findViewById(R.id.root_layout);
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 40, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200 + dx, 45, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200 + dx, 45, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));
+        if (dx != 0) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, 45, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, 45, 0));
     }
 
     @Test
@@ -101,7 +103,11 @@ public class FaceEventActivityTest {
         FaceServer face = TestPlatform.servers().face;
         waitFor(() -> face.requests().contains("/controller/faces/1001.jpg"));
 
-        swipe(popup, 100);
+        // a short drag, then a tap further left: neither closes the pop-up
+        swipe(popup, 200, 30);
+        swipe(popup, 100, 0);
+        assertFalse(popup.isFinishing());
+        swipe(popup, 200, 100);
         assertTrue(popup.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.key_forbid_face_event), false));
     }
@@ -116,7 +122,7 @@ public class FaceEventActivityTest {
         ImageView snapshot = popup.findViewById(R.id.src_image);
         waitFor(() -> width(snapshot) == SnapshotService.SNAPSHOT_WIDTH);
 
-        swipe(popup, -100);
+        swipe(popup, 200, -100);
         assertTrue(popup.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.key_forbid_face_event), true));
         assertFalse(((ToggleButton) main.get().findViewById(R.id.setting_face_event).findViewById(R.id.view_switch)).isChecked());
