@@ -273,6 +273,10 @@ public class MCUApp extends MultiDexApplication {
             dest.writeString(mEncryptedPwd);
             dest.writeByte((byte) (mDefault ? 1 : 0));
             dest.writeString(mKey);
+            dest.writeString(mVpnAddress);
+            dest.writeInt(mVpnPort);
+            dest.writeString(mVpnUser);
+            dest.writeString(mVpnPasswd);
         }
 
         public void readFromParcel(Parcel source) {
@@ -286,6 +290,10 @@ public class MCUApp extends MultiDexApplication {
 
             mDefault = source.readByte() == 1;
             mKey = source.readString();
+            mVpnAddress = source.readString();
+            mVpnPort = source.readInt();
+            mVpnUser = source.readString();
+            mVpnPasswd = source.readString();
         }
 
         public static final Creator<ServerParam> CREATOR = new Creator<ServerParam>() {
@@ -514,8 +522,10 @@ public class MCUApp extends MultiDexApplication {
 
                 if (iv0.getResIdx() < iv1.getResIdx()) {
                     return -1;
-                } else {
+                } else if (iv0.getResIdx() > iv1.getResIdx()) {
                     return 1;
+                } else {
+                    return 0;
                 }
             }
             return strCompare(t0.getName(), t1.getName());

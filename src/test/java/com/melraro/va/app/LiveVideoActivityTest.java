@@ -343,6 +343,10 @@ public class LiveVideoActivityTest {
         int[] at = new int[2];
         stick.getLocationInWindow(at);
         float cx = at[0] + stick.getWidth() / 2f;
+        // a tap on the knob ends its touch: the knob is let go and the camera told to stop
+        touch(screen, MotionEvent.ACTION_DOWN, at[0] + knob.getLeft() + 1, at[1] + knob.getTop() + 1);
+        touch(screen, MotionEvent.ACTION_UP, at[0] + knob.getLeft() + 1, at[1] + knob.getTop() + 1);
+        assertEquals(R.drawable.ptz_knob, shadowOf(((ImageView) knob).getDrawable()).getCreatedFromResId());
         touch(screen, MotionEvent.ACTION_DOWN, at[0] + knob.getLeft() + 1, at[1] + knob.getTop() + 1);
         touch(screen, MotionEvent.ACTION_MOVE, cx, at[1]);
         touch(screen, MotionEvent.ACTION_MOVE, cx, at[1]);
@@ -369,7 +373,7 @@ public class LiveVideoActivityTest {
                 "PTZ C_PTZ_ZoomOutPicture" + cam, "PTZ C_PTZ_StopPictureZoom" + cam,
                 "PTZ C_PTZ_MakeFocusFar" + cam, "PTZ C_PTZ_StopFocusMove" + cam,
                 "PTZ C_PTZ_MakeFocusNear" + cam, "PTZ C_PTZ_StopFocusMove" + cam,
-                "PTZ C_PTZ_StartTurnUp" + cam, "PTZ C_PTZ_StopTurn" + cam,
+                "PTZ C_PTZ_StopTurn" + cam, "PTZ C_PTZ_StartTurnUp" + cam, "PTZ C_PTZ_StopTurn" + cam,
                 "PTZ C_PTZ_SetPresetPosition" + cam + " 3", "PTZ C_PTZ_MoveToPresetPosition" + cam + " 3",
                 "PTZ C_PTZ_MoveToPresetPosition" + cam + " 200",
                 "PTZ C_PTZ_ZoomInPicture" + cam, "PTZ C_PTZ_StopPictureZoom" + cam), newLines(from));

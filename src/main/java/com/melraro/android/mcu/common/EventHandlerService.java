@@ -13,6 +13,7 @@ import com.melraro.client.PeerUnit;
 import com.melraro.client.TSEvent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -87,9 +88,9 @@ public class EventHandlerService extends IntentService {
                         away.addFlags(flag);
                         startActivity(away);
                     } else if (pre5.equals("E_IVS")) {
-                        try {
+                        try (InputStream in = getAssets().open("smart_event.properties")) {
                             Properties prop = new Properties();
-                            prop.load(getAssets().open("smart_event.properties"));
+                            prop.load(in);
                             String info = prop.getProperty(id);
                             if (null != info) {
                                 // iso8859-1表示一个字节

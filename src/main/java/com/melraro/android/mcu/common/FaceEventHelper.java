@@ -180,7 +180,9 @@ public class FaceEventHelper {
   }
 
   public void clearFaceDatas() {
-    faceEvents.clear();
+    synchronized (this) {
+      faceEvents.clear();
+    }
   }
 
   /**

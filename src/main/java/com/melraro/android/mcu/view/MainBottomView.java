@@ -120,13 +120,13 @@ public class MainBottomView extends LinearLayout {
 		
 	}
 	/**
-	 * Acts only when the current tab is not PREVIEW; it then records PREVIEW as current, lights
-	 * the image for id, and never notifies the listener.
+	 * Acts only when id is not the current tab; it then turns the current tab off, records id as
+	 * current, lights the image for id, and never notifies the listener.
 	 */
 	public void setTabItem(TAB_ID id){
-		if(tabId != TAB_ID.PREVIEW){
+		if(tabId != id){
 			setUnCheckImage(tabId);
-			tabId = TAB_ID.PREVIEW;
+			tabId = id;
 			setCheckImage(id);
 		}
 	}

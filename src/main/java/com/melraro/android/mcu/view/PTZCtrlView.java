@@ -144,7 +144,10 @@ public class PTZCtrlView extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Once true, the child gets CANCEL and the remaining events come to onTouchEvent in this
-        // view's coordinates.
+        // view's coordinates. A tap without a move ends here, so its up ends the touch first.
+        if (mIntercapt && (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)) {
+            onTouchEvent(ev);
+        }
         return mIntercapt;
     }
 

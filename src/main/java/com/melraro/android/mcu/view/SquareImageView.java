@@ -21,12 +21,12 @@ public class SquareImageView extends ImageView {
 	}
 	
 	/**
-	 * From Honeycomb on, the width spec value is passed for both dimensions to make the view
+	 * From Honeycomb on, the width spec's size is passed for both dimensions to make the view
 	 * square; earlier versions keep normal measuring.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = widthMeasureSpec;
+		int size = MeasureSpec.getSize(widthMeasureSpec);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setMeasuredDimension(size, size);
