@@ -109,6 +109,11 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override
+    public void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message) {
+        sendMessage(target, messageType, message);
+    }
+
+    @Override
     public long getDuration() {
         return mDurationMs;
     }

@@ -374,6 +374,11 @@ public class LiveVideoActivityTest {
                 "PTZ C_PTZ_MoveToPresetPosition" + cam + " 200",
                 "PTZ C_PTZ_ZoomInPicture" + cam, "PTZ C_PTZ_StopPictureZoom" + cam), newLines(from));
         assertEquals(Integer.valueOf(3), servers().platform.preset(GATE, 0, 3));
+
+        // a preset tapped just before the screen closes: its buttons come back without the fragment
+        click(preset);
+        close(c);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

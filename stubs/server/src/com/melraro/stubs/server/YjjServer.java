@@ -92,6 +92,14 @@ public class YjjServer {
         return mClients.size();
     }
 
+    /** Closes every websocket client normally (code 1000), as a restart of the server does. */
+    public void closeClients() {
+        for (WebSocket client : mClients) {
+            mClients.remove(client);
+            client.close(1000, "restart");
+        }
+    }
+
     /** Sends a message to every websocket client. */
     public void push(String message) {
         for (WebSocket client : mClients) {

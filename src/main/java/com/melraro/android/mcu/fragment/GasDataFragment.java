@@ -41,6 +41,7 @@ public class GasDataFragment extends Fragment {
 
     private Handler handler;
     private Runnable runnable;
+    private Call call;
 
     public GasDataFragment() {
         // Required empty public constructor
@@ -64,8 +65,12 @@ public class GasDataFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // This only removes pending reposts. A request already sent is not cancelled here.
+        // Removes pending reposts and cancels a request still on its way, whose answer would
+        // come after the fragment has left.
         handler.removeCallbacks(runnable);
+        if (call != null) {
+            call.cancel();
+        }
         super.onStop();
     }
 
@@ -75,6 +80,7 @@ public class GasDataFragment extends Fragment {
         gasNameList = new ArrayList<>();
         gasDataList = new ArrayList<>();
         latestGasData = null;
+        gasDeviceMac = getActivity().getIntent().getStringExtra("gas_device_mac");
         getLatestGasData();
     }
 
@@ -97,7 +103,7 @@ public class GasDataFragment extends Fragment {
     }
 
     public void getLatestGasData() {
-        HttpUtils.sendRequest("/api/v1/sensing/record/latest?mac=" + gasDeviceMac, new Callback() {
+        call = HttpUtils.sendRequest("/api/v1/sensing/record/latest?mac=" + gasDeviceMac, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // On network failure the cached data is dropped and the screen keeps its last
@@ -109,7 +115,7 @@ public class GasDataFragment extends Fragment {
             public void onResponse(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 latestGasData = Utility.handleLatestGasResponse(res);
-                if (latestGasData.getTotal() == 0) {
+                if (latestGasData != null && latestGasData.getTotal() == 0) {
                     // OkHttp delivers async callbacks off the main thread, so view updates are
                     // posted to the UI thread.
                     getActivity().runOnUiThread(new Runnable() {

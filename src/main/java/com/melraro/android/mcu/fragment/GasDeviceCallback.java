@@ -28,7 +28,7 @@ class GasDeviceCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-
+        fragment.startActivity(intent);
     }
 
     @Override

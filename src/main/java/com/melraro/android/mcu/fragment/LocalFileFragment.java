@@ -125,13 +125,14 @@ public class LocalFileFragment extends ListFragment {
                     // single suffix only.
                     String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mShowMp4File ? "mp4" : "jpg");
                     shareIntent.setType(mimeType);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     SparseBooleanArray checkedItems = getListView().getCheckedItemPositions();
                     ArrayList<Uri> uris = new ArrayList<>();
                     for(int i=checkedItems.size()-1; i>-1; i--) {
                         if(checkedItems.valueAt(i)) {
                             int key = checkedItems.keyAt(i);
                             File file = (File) getListView().getItemAtPosition(key);
-                            uris.add(Uri.fromFile(file));
+                            uris.add(FileProvider.getUriForFile(getContext(), "com.melraro.android.mcu.fileprovider", file));
                         }
                     }
 
@@ -205,13 +206,14 @@ public class LocalFileFragment extends ListFragment {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mShowMp4File ? "mp4" : "jpg");
                         shareIntent.setType(mimeType);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         SparseBooleanArray checkedItems = getListView().getCheckedItemPositions();
                         ArrayList<Uri> uris = new ArrayList<>();
                         for(int i=checkedItems.size()-1; i>-1; i--) {
                             if(checkedItems.valueAt(i)) {
                                 int key = checkedItems.keyAt(i);
                                 File file = (File) getListView().getItemAtPosition(key);
-                                uris.add(Uri.fromFile(file));
+                                uris.add(FileProvider.getUriForFile(getContext(), "com.melraro.android.mcu.fileprovider", file));
                             }
                         }
 

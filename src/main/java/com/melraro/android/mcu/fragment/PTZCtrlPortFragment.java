@@ -65,7 +65,8 @@ public class PTZCtrlPortFragment extends BasePTZCtrlPaneFragment implements View
 						for (int i = 0; i < container.getChildCount(); i++) {
 							Button child = (Button) container.getChildAt(i);
 							child.setEnabled(true);
-							child.setTextColor(getResources().getColor(R.color.holo_blue_light));
+							// the button's resources: the fragment may have left its activity within the second
+							child.setTextColor(child.getResources().getColor(R.color.holo_blue_light));
 						}
 					}
 				},1000*1);

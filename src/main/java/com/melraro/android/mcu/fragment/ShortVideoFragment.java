@@ -73,6 +73,8 @@ public class ShortVideoFragment extends Fragment implements TextureView.SurfaceT
     private AspectRatioFrameLayout mContainer;
     private MediaController mController;
     private FragmentManager.OnBackStackChangedListener mListener;
+    private MediaCodecVideoTrackRenderer mVideoRenderer;
+    private boolean mPlayWhenReady;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -191,7 +193,27 @@ public class ShortVideoFragment extends Fragment implements TextureView.SurfaceT
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Plays on if it played when the screen was left; on the first start it does not play yet.
+        mPlayer.setPlayWhenReady(mPlayWhenReady);
+    }
+
+    @Override
+    public void onStop() {
+        // Paused while the screen is away, so its sound stops too.
+        mPlayWhenReady = mPlayer.getPlayWhenReady();
+        mPlayer.setPlayWhenReady(false);
+        super.onStop();
+    }
+
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // A texture that comes back goes to the prepared player, which plays on from where it was.
+        if (mVideoRenderer != null) {
+            mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, new Surface(surface));
+            return;
+        }
         DefaultAllocator allocator = new DefaultAllocator(65536);
         Handler handler = new Handler();
         final DataSource dataSource;
@@ -248,6 +270,7 @@ public class ShortVideoFragment extends Fragment implements TextureView.SurfaceT
         // The surface is sent after prepare, as a message to the video renderer. A new Surface
         // wraps the texture each time it becomes available.
         mPlayer.prepare(videoRenderer, audioTrackRenderer);
+        mVideoRenderer = videoRenderer;
         mPlayer.sendMessage(videoRenderer,
                 MediaCodecVideoTrackRenderer.MSG_SET_SURFACE,
                 new Surface(surface));
@@ -263,6 +286,10 @@ public class ShortVideoFragment extends Fragment implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        // The player lets go of the surface before the texture is released.
+        if (mVideoRenderer != null) {
+            mPlayer.blockingSendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
+        }
         return true;
     }
 

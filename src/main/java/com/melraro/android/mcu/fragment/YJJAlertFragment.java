@@ -51,7 +51,7 @@ public class YJJAlertFragment extends DialogFragment {
 
       TSNode sRoot = MCUApp.sRoot;
       int key_type = object.optInt("key_type", 1);//default is wendu
-      if(sRoot == null){
+      if(sRoot == null || sRoot.findById(puid) == null){
       }else{
         PeerUnit unit = (PeerUnit) sRoot.findById(puid);
         message = unit.mName + (key_type == 1 ? "温度" : "湿度") + object.optString("type");

@@ -93,12 +93,18 @@ public class YJJViewModel extends ViewModel {
       public void onClosing(WebSocket webSocket, int code, String reason) {
         super.onClosing(webSocket, code, reason);
         Log.d(TAG, String.format("socket:%s onClosing code:%d, reason:%s", webSocket, code, reason));
+        webSocket.close(1000, null);
       }
 
       @Override
       public void onClosed(WebSocket webSocket, int code, String reason) {
         super.onClosed(webSocket, code, reason);
         Log.d(TAG, String.format("socket:%s onClosed code:%d, reason:%s", webSocket, code, reason));
+        // closed by the server (close() has let go of the socket already): connect again, as after a failure
+        if (YJJViewModel.this.ws == webSocket) {
+          YJJViewModel.this.ws = null;
+          handler.postDelayed(task, 3000);
+        }
       }
 
       @Override

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -128,7 +130,8 @@ public class LocalFileFragmentTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShortVideoActivity.class.getName(), started.getComponent().getClassName());
-        ShortVideoActivity player = Robolectric.buildActivity(ShortVideoActivity.class, started).setup().get();
+        ActivityController<ShortVideoActivity> c = Robolectric.buildActivity(ShortVideoActivity.class, started).setup();
+        ShortVideoActivity player = c.get();
         shadowOf(getMainLooper()).idle();
         // The host gives the texture view its surface; then the player starts.
         TextureView render = player.findViewById(R.id.short_video_render);
@@ -151,6 +154,14 @@ public class LocalFileFragmentTest {
         click(showControls(root), "pause");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(37));
         assertEquals("00:02", currentTime(root));
+
+        // away from the screen the clip stops; back on it, it plays on from there
+        c.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        c.start().resume();
+        assertEquals("00:02", currentTime(root));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:05", currentTime(root));
     }
 
     @Test
@@ -186,7 +197,10 @@ public class LocalFileFragmentTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
         assertEquals(target, shared.getComponent());
         List<Uri> streams = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second))), new HashSet<>(streams));
+        // content URIs of the app's FileProvider, readable by the target (file URIs throw on Android 7+)
+        assertEquals(new HashSet<>(Arrays.asList(FileProvider.getUriForFile(activity, MCUApp.FILE_AUTHORITIES, first),
+                FileProvider.getUriForFile(activity, MCUApp.FILE_AUTHORITIES, second))), new HashSet<>(streams));
+        assertTrue((shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         menu.performIdentifierAction(R.id.action_delete_items, 0);
         shadowOf(getMainLooper()).idle();

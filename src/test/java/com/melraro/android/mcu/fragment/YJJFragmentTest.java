@@ -117,6 +117,20 @@ public class YJJFragmentTest {
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertFalse("ignore opens no video", isVideo(i));
         }
+
+        // A device the tree does not hold: the alarm still shows.
+        yjj.push("{\"alert\":1,\"puid\":\"151000000000000999\",\"key_type\":1,\"type\":\"超出预警值报警\",\"value\":\"50\"}");
+        main.newIntent(nextStarted(activity, i -> isAlert(i) && i.getStringExtra("yjj_alert").contains("999")));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shownAlert(activity).isShowing());
+
+        // The server closes its connections (a restart): the app connects again.
+        int open = yjj.clients();
+        yjj.closeClients();
+        TestPlatform.waitFor(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return yjj.clients() == open;
+        });
     }
 
     @Test
