@@ -53,7 +53,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
 
 import static android.os.Looper.getMainLooper;
@@ -258,6 +261,39 @@ public class MainActivityTest {
         // the screen closes while the search is open
         search.expandActionView();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void unreadableAnswersShowAsErrors() throws Exception {
+        Element yard = platform().camera("151000000000000012", 0);
+        Element office = platform().camera("151000000000000003", 0);
+        String malformed = "The server sent a malformed answer. Tap to retry";
+        PausedExecutorService tasks = new PausedExecutorService();
+        try {
+            // in a sub-domain, on the first load, which a pull replaced before it ran
+            yard.setAttribute("Idx", "x");
+            ShadowPausedAsyncTask.overrideExecutor(tasks);
+            start();
+            levels().get(0).onRefresh();
+            shadowOf(getMainLooper()).idle();
+            tasks.runAll();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            level(1);
+            TextView empty = levels().get(0).getView().findViewById(android.R.id.empty);
+            assertEquals(malformed, empty.getText().toString());
+            yard.setAttribute("Idx", "0");
+            click(empty);
+            level(1);
+            assertEquals(View.GONE, empty.getVisibility());
+            // at the top, on a pull
+            office.setAttribute("Idx", "x");
+            levels().get(0).onRefresh();
+            level(1);
+            assertEquals(malformed, empty.getText().toString());
+        } finally {
+            yard.setAttribute("Idx", "0");
+            office.setAttribute("Idx", "0");
+        }
     }
 
     @Test

@@ -33,16 +33,18 @@ public class ArrayFilter<T> extends Filter {
     }
 
     public void clear() {
-        if (mObjects != null) {
-            mObjects.clear();
-        }
+        synchronized (mLock) {
+            if (mObjects != null) {
+                mObjects.clear();
+            }
 
-        if (mOriginalValues != null) {
-            mOriginalValues.clear();
-        }
+            if (mOriginalValues != null) {
+                mOriginalValues.clear();
+            }
 
-        // Dropping the snapshot makes the next filtering pass copy mObjects again.
-        mOriginalValues = null;
+            // Dropping the snapshot makes the next filtering pass copy mObjects again.
+            mOriginalValues = null;
+        }
     }
 
     @Override
@@ -50,17 +52,20 @@ public class ArrayFilter<T> extends Filter {
         FilterResults results = new FilterResults();
         // The first pass snapshots the full list. Later passes always filter from this snapshot,
         // not from the already filtered mObjects.
-        if (mOriginalValues == null) {
-            synchronized (mLock) {
+        // A pass keeps the snapshot it started with, even if clear() drops it meanwhile.
+        ArrayList<T> original;
+        synchronized (mLock) {
+            if (mOriginalValues == null) {
                 mOriginalValues = new ArrayList<>(mObjects);
             }
+            original = mOriginalValues;
         }
 
         // A null or empty prefix returns a copy of every item.
         if (prefix == null || prefix.length() == 0) {
             ArrayList<T> list;
             synchronized (mLock) {
-                list = new ArrayList<>(mOriginalValues);
+                list = new ArrayList<>(original);
             }
             results.values = list;
             results.count = list.size();
@@ -69,7 +74,7 @@ public class ArrayFilter<T> extends Filter {
 
             ArrayList<T> values;
             synchronized (mLock) {
-                values = new ArrayList<>(mOriginalValues);
+                values = new ArrayList<>(original);
             }
 
             final int count = values.size();

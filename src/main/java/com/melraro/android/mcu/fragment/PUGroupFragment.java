@@ -768,7 +768,8 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
             // Pages the nodes and resources of one group from the platform, then replaces the
             // cached rows in one transaction. With parentNodeIdx -1 the whole group is requested,
             // and every pu_camera row and every pugroup row with idx not 0 is replaced, for all
-            // groups. Returns 0 or the last send or receive error.
+            // groups. Returns 0, the last send or receive error, or -1 for a page that cannot be
+            // read.
             private int queryChildNodeAndCamera(final int groupIdx, final int parentNodeIdx) throws ParserConfigurationException, IOException, SAXException, InterruptedException {
                 SQLiteDatabase db = MCUApp.sDB;
                 // completed[0] is set when the node pages are done, completed[1] when the resource
@@ -847,8 +848,10 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
                             // The parent node must already be parsed. Node pages are read before
                             // resource pages of the same round because the node request is queued
-                            // first in transIds.
-                            updateStat(allNodes.get(parent_node_id), online == 1);
+                            // first in transIds. A camera at a group's root (node 0) has no node
+                            // to count it.
+                            if (allNodes.get(parent_node_id) != null)
+                                updateStat(allNodes.get(parent_node_id), online == 1);
                             idx++;
                         }
                     }
@@ -958,6 +961,9 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
 
                                     e.printStackTrace();
+                                    // An unreadable page ends the paging below, and nothing is
+                                    // written.
+                                    error = -1;
                                 }
                             } else if (recv == 3001) {
                                 // response not ready yet, poll again

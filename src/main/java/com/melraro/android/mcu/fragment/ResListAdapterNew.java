@@ -46,11 +46,13 @@ public class ResListAdapterNew extends BaseAdapter implements ArrayFilter.Filter
         // later changes to the caller's list do not reach the rows.
         this.nodeList = new ArrayList<>(data);
         mFilter.setObjects(nodeList);
+        notifyDataSetChanged();
     }
 
     public void clearData() {
         nodeList.clear();
         mFilter.clear();
+        notifyDataSetChanged();
     }
 
     @Override

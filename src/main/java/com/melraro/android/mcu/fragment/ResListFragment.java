@@ -375,19 +375,23 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // The user may have left the screen before the answer came.
+                        final Activity activity = getActivity();
+                        if (activity == null)
+                            return;
                         GasDevice gasDevice = Utility.handleGasDeviceResponse(response.body().string());
                         if (gasDevice.getTotal() != 0) {
                             String gasDeviceMac = gasDevice.getRows().get(0).getMac();
                             Timber.i("gasDeviceMac:" + gasDeviceMac);
-                            Intent intentGas = new Intent(getActivity(), GasDataActivity.class);
+                            Intent intentGas = new Intent(activity, GasDataActivity.class);
                             intentGas.putExtra("gas_device_mac", gasDeviceMac);
-                            startActivity(intentGas);
+                            activity.startActivity(intentGas);
 
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(),getString(R.string.no_gas_device),Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity,activity.getString(R.string.no_gas_device),Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -429,11 +433,11 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
     public void onRefreshStarted(View view) {
         boolean mRefreshed = false;
 
-        // A pull is ignored while a load is running, and the spinner is ended at once. Otherwise
-        // the task's onPostExecute ends it.
+        // A pull is ignored while a load is running, or when no load starts for want of a
+        // connection, and the spinner is ended at once. Otherwise the task ends it.
         if (mTask == null) {
-            mRefreshed = true;
             initRes(true);
+            mRefreshed = mTask != null;
         }
         if (!mRefreshed) {
             mPullToRefreshLayout.setRefreshComplete();
@@ -539,6 +543,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = e instanceof IOException ? -3 : -1;
                 } finally {
                     onError(result);
                 }
@@ -591,6 +596,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        result = e instanceof IOException ? -3 : -1;
                                     } finally {
                                         onError(result);
                                     }
@@ -613,6 +619,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                                             return;
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        result = e instanceof IOException ? -3 : -1;
                                     } finally {
                                         onError(result);
                                     }
@@ -629,7 +636,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                                         ArrayList<PUGroup> pus = new ArrayList<>();
                                         result = MCHelper.queryPUGroupInfo(mMC, pus);
                                         if (result == 0) {
-                                            HashMap<String, TSNode> MapG = new HashMap<>(MCUApp.sPUGroups);
+                                            HashMap<String, TSNode> MapG = MCUApp.sPUGroups = new HashMap<>();
                                             for (PUGroup pug : pus) {
                                                 MapG.put(pug.id(), pug);
                                                 if (isCancelled())
@@ -655,8 +662,11 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                             queryPeerUnits.join();
                             queryPuGroup.join();
 
-                            // Set even if a worker failed. In that case onError has already
-                            // cancelled the task, so onCancelled runs instead of onPostExecute.
+                            // A failed worker has cancelled the task through onError. The partial
+                            // root is then kept by neither field, so a retry walks the domains
+                            // again.
+                            if (isCancelled())
+                                return mQueryResult;
                             mRoot = root;
                             MCUApp.sRoot = mRoot;
 
@@ -797,9 +807,12 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                     return result;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mQueryResult == 0 && !isCancelled())
+                        mQueryResult = e instanceof IOException ? -3 : -1;
                 }
-                // Reached only after an exception. It returns whatever error a worker recorded,
-                // which is 0 if none was recorded.
+                // Reached only after an exception. It returns whatever error a worker recorded, or
+                // else, unless the task was cancelled, -3 for a network failure and -1 for an
+                // answer that cannot be read.
                 return mQueryResult;
             }
 
@@ -835,6 +848,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                     // When the fragment itself cancelled the task, no error was recorded, and the
                     // shown code is 0.
                     setEmptyText(DisplayFilter.translate(getActivity(), getString(R.string.error_x_retry), mQueryResult));
+                    if (getCache) mPullToRefreshLayout.setRefreshComplete();
                 }
                 // Clearing mTask lets the next pull start a new load.
                 mTask = null;

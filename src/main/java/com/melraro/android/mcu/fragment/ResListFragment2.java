@@ -324,13 +324,13 @@ public class ResListFragment2 extends Fragment implements
                 return r;
             }
 
-            // Any nonzero code is kept in mQueryResult and cancels the whole task. The later
-            // onCancelled then shows this code instead of running onPostExecute. A zero code does
-            // nothing.
+            // Any nonzero code is kept in mQueryResult and cancels this task, not a newer one in
+            // mTask. The later onCancelled then shows this code instead of running onPostExecute.
+            // A zero code does nothing.
             private void onError(int retCode) {
-                if (retCode != 0 && mTask != null) {
+                if (retCode != 0) {
                     mQueryResult = retCode;
-                    mTask.cancel(true);
+                    cancel(true);
                 }
             }
 
@@ -361,9 +361,10 @@ public class ResListFragment2 extends Fragment implements
                         }
                     }
                 } catch (Exception e) {
-                    // An exception leaves r at its last value, usually 0, so an exception alone
-                    // does not cancel the task. It is only printed.
+                    // An exception cancels the task as a failed query does: -3 for a network
+                    // failure, -1 for an answer that cannot be read.
                     e.printStackTrace();
+                    r = e instanceof IOException ? -3 : -1;
                 } finally {
                     onError(r);
                 }
@@ -420,6 +421,7 @@ public class ResListFragment2 extends Fragment implements
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        r = e instanceof IOException ? -3 : -1;
                                     } finally {
                                         onError(r);
                                     }
@@ -441,6 +443,7 @@ public class ResListFragment2 extends Fragment implements
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        r = e instanceof IOException ? -3 : -1;
                                     } finally {
                                         onError(r);
                                     }
@@ -654,9 +657,12 @@ public class ResListFragment2 extends Fragment implements
                     return r;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mQueryResult == 0 && !isCancelled())
+                        mQueryResult = e instanceof IOException ? -3 : -1;
                 }
-                // Reached only after an exception, and returns the code recorded by onError, which
-                // is 0 if none was recorded.
+                // Reached only after an exception, and returns the code recorded by onError, or
+                // else, unless the task was cancelled, -3 for a network failure and -1 for an
+                // answer that cannot be read.
                 return mQueryResult;
             }
 
@@ -684,8 +690,11 @@ public class ResListFragment2 extends Fragment implements
             @Override
             protected void onCancelled() {
                 // Runs instead of onPostExecute after cancel(), including cancels from onError.
-                // The text is skipped while the activity is finishing.
+                // The text is skipped while the activity is finishing. A task that a newer one
+                // replaced leaves the screen and mTask to that one.
                 super.onCancelled();
+                if (mTask != this)
+                    return;
                 Activity activity = getActivity();
                 if (null != activity && !activity.isFinishing()) {
                     setListShown(true);
