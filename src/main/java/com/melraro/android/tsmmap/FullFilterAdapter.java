@@ -146,9 +146,9 @@ public class FullFilterAdapter extends ArrayAdapter<Parcelable> {
 		if (v == null) {
 			TextView text = new TextView(mActivity);
 			text.setPadding(mHorizontal, mVertical, mHorizontal, mVertical);
-			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			text.setTextAppearance(mActivity,
 					android.R.style.TextAppearance_Medium);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			text.setGravity(Gravity.CENTER_VERTICAL);
 			v = text;
 		}

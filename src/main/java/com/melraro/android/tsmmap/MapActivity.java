@@ -260,6 +260,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 	protected void onDestroy() {
 		// Exceptions are swallowed so that super.onDestroy always runs.
 		try {
+			deactivate();
 			mMapView.onDestroy();
 			mMarkers.clear();
 			mClusterOverlay.removeAll();
@@ -527,6 +528,8 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 				content.addView(t);
 			}
 		
+		} else {
+			return null;
 		}
 		// The reused view may still be attached from an earlier window, so it is detached before
 		// the map takes it again.

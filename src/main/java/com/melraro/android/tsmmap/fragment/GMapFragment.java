@@ -454,15 +454,17 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
                 float[] fixedLatLng = next.getFixedLatLng();
                 LatLng latLng = new LatLng(fixedLatLng[0], fixedLatLng[1]);
                 // Only markers inside the box that are linked to a GCluster count. Each such
-                // marker adds every item of its cluster, so a hit on any member selects the whole
-                // group.
+                // marker adds every item of its cluster not yet selected, so a hit on any member
+                // selects the whole group once.
                 if (latLngBounds.contains(latLng)) {
                     Object beamarker = next.getMarker();
                     if (beamarker instanceof GCluster) {
                         GCluster cluser = (GCluster) beamarker;
                         List<TSMarker> clusterItems = new ArrayList<>(cluser.getItems());
                         for (int i = 0; i < clusterItems.size(); i++) {
-                            selectedMarkers.add(clusterItems.get(i));
+                            if (!selectedMarkers.contains(clusterItems.get(i))) {
+                                selectedMarkers.add(clusterItems.get(i));
+                            }
                         }
                     } else {
                         iterator.remove();
@@ -879,7 +881,8 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         } finally {
-            mClusterManager.cluster();
+            // No cluster manager before the map is ready; setUpGMap makes it.
+            if (mClusterManager != null) mClusterManager.cluster();
         }
 
     }

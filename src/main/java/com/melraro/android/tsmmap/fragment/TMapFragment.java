@@ -486,11 +486,11 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
     }
 
     @Override
-    public void onDestroy() {
-        // Stops location updates before the fragment is destroyed.
+    public void onDestroyView() {
+        // Stops location updates before the view is destroyed; onViewCreated enables a new overlay.
         if (mMyLocation.isMyLocationEnabled()) {
             mMyLocation.disableMyLocation();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 }
