@@ -79,8 +79,11 @@ public class TSMuxer {
             hasAudio = true;
         }
 
-        // The muxer is built only once the video format is known and, when audio is enabled,
-        // hasAudio has been decided.
+        // The muxer is built only while none runs, once the video format is known and, when audio
+        // is enabled, hasAudio has been decided. Audio arriving later goes into the next segment.
+        if (mMuxer != null) {
+            return;
+        }
         if (enableAudio) {
             if (mVideoFormat != null) {
                 if (hasAudio == null) {

@@ -51,14 +51,14 @@ public abstract class AbstractDTC extends Thread {
     private OnErrorListener mErrorListener = null;
     private OnInfoListener mInfoListener = null;
     private EventHandler mEventHandler = null;
-    private boolean bExit = false;
+    private volatile boolean bExit = false;
     /**
      * One-shot flags that are never reset, so each start notice is sent once per instance even
      * across reconnects.
      */
     private boolean bReadOnce = true;
     private boolean bWriteOnce = true;
-    protected DTCStatus mStatus = DTCStatus.UnInit;
+    protected volatile DTCStatus mStatus = DTCStatus.UnInit;
 
 
     private long mDTCHandle = 0;

@@ -129,7 +129,7 @@ public class TSPlayer implements LifecycleOwner {
             SurfaceView surfaceView = surfaceViewRef.get();
             // A surface created before the callback is added is not reported through
             // surfaceCreated, so the STARTED state is set here instead.
-            if (surfaceView.getHolder().getSurface() != null) {              //已经存在的Surface 直接触发ON_START
+            if (surfaceView.getHolder().getSurface().isValid()) {              //已经存在的Surface 直接触发ON_START
                 Timber.i("%s SurfaceAvailable already, lifecycle goto Start", tag);
                 registry.handleLifecycleEvent(Lifecycle.Event.ON_START);          //触发Start
                 render = surfaceView.getHolder();
@@ -507,13 +507,14 @@ public class TSPlayer implements LifecycleOwner {
             return;
         }
         final TextureView finalTv = tv;
+        final VAHelper.VABundle finalBundle = mBundle;
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 // The bitmap takes the video's size, not the view's. For example, 1920x1080 in
                 // ARGB_8888 takes 1920*1080*4 = 8294400 bytes.
-                int width = mBundle.mVideoWidth;
-                int height = mBundle.mVideoHeight;
+                int width = finalBundle.mVideoWidth;
+                int height = finalBundle.mVideoHeight;
 
                 if (width > 0 && height > 0) {
                     try {
@@ -593,11 +594,12 @@ public class TSPlayer implements LifecycleOwner {
             return;
         }
         final TextureView finalTv = tv;
+        final VAHelper.VABundle finalBundle = mBundle;
         tv.post(new Runnable() {
             @Override
             public void run() {
-                int width = mBundle.mVideoWidth;
-                int height = mBundle.mVideoHeight;
+                int width = finalBundle.mVideoWidth;
+                int height = finalBundle.mVideoHeight;
 
                 if (width > 0 && height > 0) {
                     try {
@@ -689,8 +691,9 @@ public class TSPlayer implements LifecycleOwner {
                 Timber.w("surfaceCreated but wrapper changed...");
             }
             Timber.i("%s SurfaceAvailable, lifecycle goto Start", tag);
-            registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            // render is set first: ON_START starts the playback thread, which reads it.
             render = holder;
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
         }
 
         @Override
@@ -719,8 +722,8 @@ public class TSPlayer implements LifecycleOwner {
             if (this != textureCallbackWrapper) {
                 Timber.w("onSurfaceTextureAvailable but wrapper changed...");
             }
-            registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
             render = surface;
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
         }
 
         @Override

@@ -119,7 +119,7 @@ public class AudioRenderImpl implements AudioRender {
             // The put moves the caller's position to its limit; flip lets the caller read the same
             // bytes again.
             buffer.flip();
-            buffer_storage.clear();
+            buffer_storage.flip();
             // Blocks while the queue is full, which throttles the producer to the render rate.
             mAudioFrameQueue.put(buffer_storage);
         } catch (InterruptedException e) {
@@ -157,6 +157,7 @@ public class AudioRenderImpl implements AudioRender {
             mAudioTrack.flush();
             mAudioTrack.stop();
             mAudioTrack.release();
+            mAudioTrack = null;
         }
         mFrameCache.clear();
         mAudioFrameQueue.clear();

@@ -120,7 +120,8 @@ public class SWVideoRenderImpl implements VideoRender {
         long tick_wait = 0;
         // The first frame after start or stop never waits.
         if (mLastPresentationTimeUs != -1) {
-            long spendTime = ntp - pts;
+            // ntp is in µs and pts in ms, so the lag is taken in µs, like delayUS.
+            long spendTime = ntp - pts * 1000;
             if (spendTime < 0) {
                 spendTime = 0;
             }

@@ -119,11 +119,11 @@ public class VideoRenderImpl implements VideoRender {
         mFirstPresentationTimeUs = -1;
         mLastPresentationTimeUs = -1;
 
+        // The local codec reaches the field only after start succeeds. On failure it is released,
+        // the field stays null and onRend reports -1007.
+        MediaCodec mMediaCodec = null;
         try {
             MediaFormat mediaFormat = null;
-            // The local codec reaches the field only after start succeeds. On failure the field
-            // stays null and onRend reports -1007.
-            MediaCodec mMediaCodec = null;
             if (!MediaPlayer.isH265(buffer)) {
                 mediaFormat = MediaFormat.createVideoFormat(
                         "video/avc", mWidth, mHeight);
@@ -179,8 +179,11 @@ public class VideoRenderImpl implements VideoRender {
             mMediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mMediaCodec.start();
             this.mMediaCodec = mMediaCodec;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             e.printStackTrace();
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+            }
             mErrorListener.onError(null, -1007, -1);
         }
         // onPrepared fires even when codec setup failed.
@@ -404,7 +407,7 @@ public class VideoRenderImpl implements VideoRender {
             return null;
         }
         byte[] xps = null;
-        for (pos = (find_pps); pos < end - 4; pos++) {//查找到起始码
+        for (pos = (find_pps + 4); pos < end - 4; pos++) {//查找PPS之后的起始码
             if (buf[pos] == 0x00
                     && buf[pos + 1] == 0x00
                     && 0x01 == (buf[pos + 2])) {
