@@ -21,7 +21,7 @@ public class MCUDataBaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("drop table if exists "+PUCamera.TABLE_NAME);
         sqLiteDatabase.execSQL("drop table if exists "+PUGroup.TABLE_NAME);
         sqLiteDatabase.execSQL("drop table if exists "+PUDevice.TABLE_NAME);
