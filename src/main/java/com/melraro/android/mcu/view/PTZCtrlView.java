@@ -60,12 +60,10 @@ public class PTZCtrlView extends FrameLayout {
         TypedArray array = null;
         try {
             array = context.obtainStyledAttributes(attrs, R.styleable.PTZCtrl);
-            // Indices are positions within the PTZCtrl styleable as used here: 0 size, 1 normal
-            // image, 2 pressed image, 3 background.
-            mPTZBtnSize = array.getDimensionPixelSize(0, -1);
-            setBackgroundResource(array.getResourceId(3, 0));
-            mResourceNormal = array.getResourceId(1, 0);
-            mResourcePress = array.getResourceId(2, 0);
+            mPTZBtnSize = array.getDimensionPixelSize(R.styleable.PTZCtrl_ptzBtnSize, -1);
+            setBackgroundResource(array.getResourceId(R.styleable.PTZCtrl_ptzPanelBackground, 0));
+            mResourceNormal = array.getResourceId(R.styleable.PTZCtrl_ptzImgNormal, 0);
+            mResourcePress = array.getResourceId(R.styleable.PTZCtrl_ptzImgPressed, 0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,10 +84,10 @@ public class PTZCtrlView extends FrameLayout {
         TypedArray array = null;
         try {
             array = context.obtainStyledAttributes(attrs, R.styleable.PTZCtrl);
-            mPTZBtnSize = array.getDimensionPixelSize(0, -1);
-            setBackgroundResource(array.getResourceId(3, 0));
-            mResourceNormal = array.getResourceId(1, 0);
-            mResourcePress = array.getResourceId(2, 0);
+            mPTZBtnSize = array.getDimensionPixelSize(R.styleable.PTZCtrl_ptzBtnSize, -1);
+            setBackgroundResource(array.getResourceId(R.styleable.PTZCtrl_ptzPanelBackground, 0));
+            mResourceNormal = array.getResourceId(R.styleable.PTZCtrl_ptzImgNormal, 0);
+            mResourcePress = array.getResourceId(R.styleable.PTZCtrl_ptzImgPressed, 0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -38,24 +38,23 @@ public class ViewConfig extends RelativeLayout implements View.OnClickListener {
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		
-		// Numeric indices are positions in R.styleable.ViewConfig, so reordering that styleable
-		// changes what each index reads. Indices 5 and 0 default to visible; 1 and 3 default to
+		// The top line and the icon default to visible; the bottom line and the switch default to
 		// hidden.
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ViewConfig);
-		textView.setText(array.getString(4));
-		if (array.getBoolean(5, true)) {
+		textView.setText(array.getString(R.styleable.ViewConfig_configText));
+		if (array.getBoolean(R.styleable.ViewConfig_configTopLine, true)) {
 			viewTop.setVisibility(VISIBLE);
 		} else {
 			viewTop.setVisibility(GONE);
 		}
 		
-		if (array.getBoolean(1, false)) {
+		if (array.getBoolean(R.styleable.ViewConfig_configLineBottom, false)) {
 			viewBottom.setVisibility(VISIBLE);
 		} else {
 			viewBottom.setVisibility(GONE);
 		}
 		
-		if (array.getBoolean(3, false)) {
+		if (array.getBoolean(R.styleable.ViewConfig_configSwitch, false)) {
 			toggleButton.setVisibility(VISIBLE);
 			// The whole row flips the toggle only when the toggle is shown. Flipping it fires any
 			// checked-change listener.
@@ -64,9 +63,9 @@ public class ViewConfig extends RelativeLayout implements View.OnClickListener {
 			toggleButton.setVisibility(GONE);
 		}
 		
-		if (array.getBoolean(0, true)) {
+		if (array.getBoolean(R.styleable.ViewConfig_configIconShown, true)) {
 			imageView.setVisibility(VISIBLE);
-			imageView.setImageResource(array.getResourceId(2, 0));
+			imageView.setImageResource(array.getResourceId(R.styleable.ViewConfig_configSrc, 0));
 		} else {
 			imageView.setVisibility(GONE);
 			RelativeLayout.LayoutParams layoutParams = (LayoutParams) textView.getLayoutParams();
