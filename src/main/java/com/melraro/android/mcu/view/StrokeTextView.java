@@ -13,28 +13,28 @@ import com.melraro.android.mcu.R;
 /**
  * 描边式类
  */
-public class StrokeTextView extends android.support.v7.widget.AppCompatTextView {
+public class StrokeTextView extends AppCompatTextView {
 
 	/**
 	 * Second text view that is never attached to a parent. It draws the same text with a 2px
 	 * stroke paint, so this view must measure, lay out and draw it itself.
 	 */
-	private android.support.v7.widget.AppCompatTextView borderText = null;
+	private AppCompatTextView borderText = null;
 	public StrokeTextView(Context context) {
 		super(context);
-		borderText = new android.support.v7.widget.AppCompatTextView(context);
+		borderText = new AppCompatTextView(context);
 		init ();
 	}
 	
 	public StrokeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		borderText = new android.support.v7.widget.AppCompatTextView(context, attrs);
+		borderText = new AppCompatTextView(context, attrs);
 		init ();
 	}
 	
 	public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		borderText = new android.support.v7.widget.AppCompatTextView(context, attrs,defStyleAttr);
+		borderText = new AppCompatTextView(context, attrs,defStyleAttr);
 		init ();
 	}
 	public void init() {
