@@ -115,7 +115,7 @@ public class SMSPopWindow extends PopupWindow implements View.OnClickListener {
         buttonSMS.setOnClickListener(this);
 
         buttonPoint = (Button)conentView.findViewById(R.id.set_point);
-        buttonPoint.setOnClickListener(this::onClick);
+        buttonPoint.setOnClickListener(this);
     }
 
     @Override
