@@ -170,10 +170,10 @@ public class SMSPopWindow extends PopupWindow implements View.OnClickListener {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
+            protected void onPostExecute(Integer result) {
                 // 0 means success. The toast uses the peer's online state read now, after the
                 // send.
-                if (integer == 0) {
+                if (result == 0) {
                     if (peerUnit.isOnline()) {
                         Toast.makeText(context, R.string.off_line_sms_toast, Toast.LENGTH_SHORT)
                                 .show();
@@ -183,10 +183,10 @@ public class SMSPopWindow extends PopupWindow implements View.OnClickListener {
                     }
                     SMSPopWindow.this.dismiss();
                 } else{
-                    Toast.makeText(context, DisplayFilter.translate(integer), Toast.LENGTH_SHORT)
+                    Toast.makeText(context, DisplayFilter.translate(result), Toast.LENGTH_SHORT)
                             .show();
                 }
-                super.onPostExecute(integer);
+                super.onPostExecute(result);
             }
 
         };
