@@ -407,7 +407,7 @@ public class MCUApp extends MultiDexApplication {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_forbid_move_detect), false)) {
                 EventHandlerService.handlePUEvent(getApplicationContext(), event);
             }
-        } else if (event.mID.substring(0, 5).equals(("E_IVS"))) {
+        } else if (event.mID.substring(0, 5).equals("E_IVS")) {
 
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_forbid_face_event), false)) {
                 EventHandlerService.handlePUEvent(getApplicationContext(), event);
