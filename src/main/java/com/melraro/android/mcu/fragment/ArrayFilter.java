@@ -17,7 +17,7 @@ public class ArrayFilter<T> extends Filter {
     private FilterProvider mProvider;
 
     public interface FilterProvider {
-        void publishResult(CharSequence charSequence, ArrayList arrayList);
+        void publishResult(CharSequence constraint, ArrayList values);
     }
 
     public ArrayFilter(FilterProvider provider) {

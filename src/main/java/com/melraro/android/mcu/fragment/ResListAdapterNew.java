@@ -113,15 +113,15 @@ public class ResListAdapterNew extends BaseAdapter implements ArrayFilter.Filter
         return view;
     }
 
-    public void filter(CharSequence charSequence) {
+    public void filter(CharSequence query) {
         // Store the keywords before filtering, so rows rebound after the result arrives highlight
         // the new query.
-        mQueryKeyWords = charSequence == null ? null : charSequence.toString();
-        mFilter.filter(charSequence);
+        mQueryKeyWords = query == null ? null : query.toString();
+        mFilter.filter(query);
     }
 
     @Override
-    public void publishResult(CharSequence charSequence, ArrayList objects) {
+    public void publishResult(CharSequence constraint, ArrayList objects) {
         // A null result leaves the shown list unchanged and is not forwarded.
         if (objects == null) {
             return;
@@ -132,7 +132,7 @@ public class ResListAdapterNew extends BaseAdapter implements ArrayFilter.Filter
         this.nodeList = new ArrayList<>(objects);
         notifyDataSetChanged();
         if (mProvider != null) {
-            mProvider.publishResult(charSequence, objects);
+            mProvider.publishResult(constraint, objects);
         }
     }
 

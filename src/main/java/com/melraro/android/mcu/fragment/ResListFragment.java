@@ -1049,9 +1049,9 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
     }
 
     @Override
-    public void publishResult(CharSequence constraint, ArrayList mFilterItems) {
+    public void publishResult(CharSequence constraint, ArrayList filterItems) {
         // On no match the "no result" text set before filtering stays.
-        if (mFilterItems == null || mFilterItems.isEmpty())
+        if (filterItems == null || filterItems.isEmpty())
             return;
         setEmptyText("");
     }

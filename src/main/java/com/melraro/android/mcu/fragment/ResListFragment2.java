@@ -1019,7 +1019,7 @@ public class ResListFragment2 extends Fragment implements
     }
 
     @Override
-    public void publishResult(CharSequence result, ArrayList resultList) {
+    public void publishResult(CharSequence constraint, ArrayList resultList) {
         // 当结果不为空时,将空视图隐藏
         if (null != resultList && !resultList.isEmpty())
             setEmptyText("");

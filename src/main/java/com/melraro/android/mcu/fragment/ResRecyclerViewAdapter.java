@@ -249,13 +249,13 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return this.nodeList == null || this.nodeList.size() == 0;
     }
 
-    public void filter(CharSequence charSequence) {
-        mQueryKeyWords = charSequence == null ? null : charSequence.toString();
-        mFilter.filter(charSequence);
+    public void filter(CharSequence query) {
+        mQueryKeyWords = query == null ? null : query.toString();
+        mFilter.filter(query);
     }
 
     @Override
-    public void publishResult(CharSequence charSequence, ArrayList objects) {
+    public void publishResult(CharSequence constraint, ArrayList objects) {
         if (objects == null) {
             return;
         }
@@ -264,7 +264,7 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.nodeList = new ArrayList<>(objects);
         notifyDataSetChanged();
         if (mProvider != null) {
-            mProvider.publishResult(charSequence, objects);
+            mProvider.publishResult(constraint, objects);
         }
     }
 
