@@ -228,7 +228,7 @@ public class LocalFileFragment extends ListFragment {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        if (Build.VERSION.SDK_INT >= 24){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             Uri uri = FileProvider.getUriForFile(getContext(), "com.melraro.android.mcu.fileprovider", file);
                             intent.setDataAndType(uri, "image/*");

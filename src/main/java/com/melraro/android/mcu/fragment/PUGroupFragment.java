@@ -370,7 +370,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
         // The holder is stored as the tag of both clickable views. -1 is RecyclerView.NO_POSITION,
         // reported while the item is removed or not yet laid out.
         int position = ((ResItemHolder) v.getTag()).getAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 

@@ -674,7 +674,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                     }
 
                     switch (mType) {
-                        case 1:
+                        case RES_TYPE_CAMERA_GROUP:
                             if (mRoot instanceof PUGroup) {//除了根root
                                 PUGroup pug = (PUGroup) mRoot;
                                 //快速查询,不清除再次查询.
@@ -766,7 +766,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                                 }
                             }
                             break;
-                        case 0:
+                        case RES_TYPE_DEVICE_LIST:
                             if (getCache) {
                                 if (mMC.isPlatform()) {
                                     if (mRoot instanceof DomainNode) {
@@ -907,7 +907,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
         }
         try {
             // A non-platform connection has no groups, so group mode keeps the current list.
-            if (!MCUApp.sMc.isPlatform() && 1 == type) {
+            if (!MCUApp.sMc.isPlatform() && RES_TYPE_CAMERA_GROUP == type) {
                 return;
             }
         } catch (IOException e) {
@@ -925,7 +925,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
             return;
         }
         switch (type) {
-            case 0:
+            case RES_TYPE_DEVICE_LIST:
                 ArrayList<Map.Entry<String, TSNode>> pusets = new ArrayList<>(mRoot.getChildrenSet());
                 itor = pusets.iterator();
                 // Sub-domains and then enabled ENC/WENC peer units are listed. The final sort
@@ -968,7 +968,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
                     }
                 }
                 break;
-            case 1:
+            case RES_TYPE_CAMERA_GROUP:
                 if (mRoot instanceof PUGroup) {
                     ArrayList<Map.Entry<String, TSNode>> sets = new ArrayList<>(mRoot.getChildrenSet());
                     itor = sets.iterator();

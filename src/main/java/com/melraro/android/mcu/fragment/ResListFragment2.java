@@ -277,7 +277,7 @@ public class ResListFragment2 extends Fragment implements
                 /**
                  * 视频模式时,强制显示设备列表
                  */
-                mResType = 0;
+                mResType = RES_TYPE_DEVICE_LIST;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -993,13 +993,13 @@ public class ResListFragment2 extends Fragment implements
     public void onResItemLongClick(TSNode node) {
     }
 
-    private int REQUEST_PLAY_LIVE_VIDEO = 5123;
+    private static final int REQUEST_PLAY_LIVE_VIDEO = 5123;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 5123:
+            case REQUEST_PLAY_LIVE_VIDEO:
                 // Only a successful return from the player redraws the list.
                 if (resultCode != Activity.RESULT_OK) {
                     break;

@@ -214,7 +214,7 @@ public class ShortVideoFragment extends Fragment implements TextureView.SurfaceT
             mPlayer.sendMessage(mVideoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, new Surface(surface));
             return;
         }
-        DefaultAllocator allocator = new DefaultAllocator(65536);
+        DefaultAllocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
         Handler handler = new Handler();
         final DataSource dataSource;
         // OkHttp is used only for a non-file URI with an empty path. All other URIs go through
