@@ -112,7 +112,7 @@ public class ArrayFilter<T> extends Filter {
 
         if (mProvider != null) {
             // The provider gets its own copy, so changing it leaves mObjects intact.
-            mProvider.publishResult(constraint, (ArrayList) new ArrayList<>(mObjects));
+            mProvider.publishResult(constraint, new ArrayList<>(mObjects));
         }
     }
 }

@@ -131,7 +131,7 @@ public class GasDataFragment extends Fragment {
                     });
                 } else if (latestGasData != null) {
                     // Only the first row is used. Its content field holds a JSON array as text.
-                    GasItem gasItem = new Gson().fromJson((String) ((List) latestGasData.getRows()).get(0), GasItem.class);
+                    GasItem gasItem = new Gson().fromJson(latestGasData.getRows().get(0), GasItem.class);
                     String content = gasItem.getContent();
                     Timber.i("LatestGasData:" + content);
                     JsonArray jsonArray = new JsonParser().parse(content).getAsJsonArray();

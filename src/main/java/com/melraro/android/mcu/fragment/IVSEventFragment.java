@@ -101,7 +101,7 @@ public class IVSEventFragment extends Fragment {
                 // Reset per event so a slice from an earlier face event does not carry over.
                 slice = null;
                 Timber.i("onReceive");
-                TSEvent event = (TSEvent) intent.getParcelableExtra("extra-event");
+                TSEvent event = intent.getParcelableExtra("extra-event");
 
                 //timer
                 SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
@@ -366,7 +366,7 @@ public class IVSEventFragment extends Fragment {
                     // 8080 on sFixAddress is used.
                     String addr = "http://" + sp.getString("FACE_REG_URL", MCUApp.sFixAddress + ":8080");
                     String BASE_URL = addr + "/controller/";
-                    Request request = new okhttp3.Request.Builder().get().url(BASE_URL + "get_image?image_id=" + slice + "&info=" + "1").build();
+                    Request request = new Request.Builder().get().url(BASE_URL + "get_image?image_id=" + slice + "&info=" + "1").build();
                     Response response = client.newCall(request).execute();
                     String json = response.body().string();
                     JSONObject object = new JSONObject(json);

@@ -90,7 +90,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
     private String mConstraint;
     private AsyncTask<Integer, Integer, Integer> mTask;
-    private android.database.Cursor mCursor;
+    private Cursor mCursor;
 
     private PuGroupFragmentResListBinding mBinding;
 
