@@ -163,8 +163,7 @@ public class BasePTZCtrlPaneFragment extends Fragment implements PTZCtrlView.OnD
     @Override
     public void onTouchEnd() {
         if (mChannel != null && mResInfo != null) {
-            String cmd = "C_PTZ_StopTurn";
-            MCHelper.turnPTZ(mChannel, mResInfo.getPuid(), mResInfo.getIdx(), cmd);
+            MCHelper.turnPTZ(mChannel, mResInfo.getPuid(), mResInfo.getIdx(), "C_PTZ_StopTurn");
         }
     }
 }

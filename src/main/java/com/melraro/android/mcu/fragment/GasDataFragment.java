@@ -113,8 +113,7 @@ public class GasDataFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String res = response.body().string();
-                latestGasData = Utility.handleLatestGasResponse(res);
+                latestGasData = Utility.handleLatestGasResponse(response.body().string());
                 if (latestGasData != null && latestGasData.getTotal() == 0) {
                     // OkHttp delivers async callbacks off the main thread, so view updates are
                     // posted to the UI thread.

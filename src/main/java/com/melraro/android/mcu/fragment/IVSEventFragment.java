@@ -303,8 +303,7 @@ public class IVSEventFragment extends Fragment {
                                 // submit().get() blocks, which is acceptable only because this
                                 // runs on the background thread.
                                 FutureTarget<Bitmap> target = Glide.with(getContext()).asBitmap().load(content).submit();
-                                final Bitmap bitmap = target.get();
-                                return bitmap;
+                                return target.get();
                             } else {
                                 Timber.i("base64 dataType");
                                 // Any DataType other than "URL" is treated as base64 image text.
@@ -379,9 +378,7 @@ public class IVSEventFragment extends Fragment {
                     // The regex "\\\\" matches one backslash, so a path like "img\a.jpg" becomes
                     // "img/a.jpg" for use in the URL.
                     path = path.replaceAll("\\\\", "/");
-                    String imgUrl = BASE_URL + path;
-
-                    return imgUrl;
+                    return BASE_URL + path;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -271,8 +271,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
 
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                SQLiteDatabase sb = MCUApp.sDB;
-                return queryCursor(sb, String.valueOf(constraint));
+                return queryCursor(MCUApp.sDB, String.valueOf(constraint));
             }
         });
         mBinding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -1253,8 +1252,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
      * offline ones.
      */
     private Cursor queryCursor(SQLiteDatabase db, String keys) {
-        String cmd = "";
-        cmd = "SELECT * FROM(SELECT g_idx, p_idx, idx,        name,       child_count,        child_online_count, '' as desc, '' as puid, -1 as camera_idx,1 as  online FROM pugroup union SELECT g_idx, p_idx, 0 as idx,   name,   0 as child_count,   0 as child_online_count,      desc,       puid,      camera_idx,      online FROM pu_camera ) AS A where ";
+        String cmd = "SELECT * FROM(SELECT g_idx, p_idx, idx,        name,       child_count,        child_online_count, '' as desc, '' as puid, -1 as camera_idx,1 as  online FROM pugroup union SELECT g_idx, p_idx, 0 as idx,   name,   0 as child_count,   0 as child_online_count,      desc,       puid,      camera_idx,      online FROM pu_camera ) AS A where ";
 
         // Without a keyword, the top level shows rows with p_idx 0 and idx 0, which are the
         // top-level groups plus any camera whose parent index is 0. A group root shows its
@@ -1401,8 +1399,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             PugroupResListItemBinding binding = DataBindingUtil.inflate(LayoutInflater.from(getContext()), R.layout.pugroup_res_list_item, parent, false);
-            ResItemHolder holder = new ResItemHolder(binding);
-            return holder;
+            return new ResItemHolder(binding);
         }
 
         @Override

@@ -81,8 +81,7 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         gridCameraItemView.setOnClickListener(this);
         gridCameraItemView.setOnLongClickListener(this);
         gridCameraItemView.findViewById(R.id.res_camera_replay).setOnClickListener(this);
-        ResRecyclerGridViewHolder holder = new ResRecyclerGridViewHolder(gridCameraItemView);
-        return holder;
+        return new ResRecyclerGridViewHolder(gridCameraItemView);
     }
 
     @Override
