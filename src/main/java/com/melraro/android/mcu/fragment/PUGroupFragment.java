@@ -885,7 +885,7 @@ public class PUGroupFragment extends Fragment implements View.OnClickListener, A
                 // then waits for both. A kind that is already complete is asked again at the next
                 // offset while the other kind still pages; its short reply only sets the flag
                 // again.
-                while (completed[0] == false || completed[1] == false) {
+                while (!completed[0] || !completed[1]) {
                     // transIds is empty at the start of each round, so this sends one node page
                     // request unless the task is cancelled or an earlier send failed.
                     while (!isCancelled() && transIds.size() < 1 && error == 0) {
