@@ -185,7 +185,7 @@ public class ResListFragment extends ListFragment implements View.OnClickListene
 
         // Both the list and the empty view are pullable, so a refresh can still be started when
         // nothing is listed.
-        ActionBarPullToRefresh.from(getActivity()).insertLayoutInto(viewGroup).theseChildrenArePullable(new int[]{android.R.id.list, android.R.id.empty}).listener(this).setup(mPullToRefreshLayout);
+        ActionBarPullToRefresh.from(getActivity()).insertLayoutInto(viewGroup).theseChildrenArePullable(android.R.id.list, android.R.id.empty).listener(this).setup(mPullToRefreshLayout);
 
         getListView().setScrollbarFadingEnabled(true);
     }
