@@ -399,7 +399,7 @@ public class ResListFragment2 extends Fragment implements
                             final DomainNode root = new DomainNode();
 
                             // 查询设备的同时查询pugroup
-                            Thread tID = new Thread("QUERY_DOMAINS") {
+                            Thread queryDomain = new Thread("QUERY_DOMAINS") {
                                 @Override
                                 public void run() {
                                     DomainRoadSets sets = new DomainRoadSets();
@@ -428,11 +428,11 @@ public class ResListFragment2 extends Fragment implements
                                 }
                             };
 
-                            tID.start();
+                            queryDomain.start();
 
                             // Runs at the same time as QUERY_DOMAINS and fills the top-level units
                             // of the same root.
-                            Thread pugroup = new Thread("QUERY_PEERUNITS") {
+                            Thread queryPeerUnits = new Thread("QUERY_PEERUNITS") {
                                 @Override
                                 public void run() {
                                     int r = -1;
@@ -449,7 +449,7 @@ public class ResListFragment2 extends Fragment implements
                                     }
                                 }
                             };
-                            pugroup.start();
+                            queryPeerUnits.start();
 
                             // The groups loaded here become MCUApp.sPUGroups, which the group
                             // list reads.
@@ -479,10 +479,10 @@ public class ResListFragment2 extends Fragment implements
 
                             // 一定要在这儿等着,因为外面的 onPostExecute 事件派发
 
-                            tID.join();
+                            queryDomain.join();
                             // All three threads must finish before root is published. Otherwise
                             // onPostExecute would build the list from a half-filled tree.
-                            pugroup.join();
+                            queryPeerUnits.join();
                             group.join();
                             if (isCancelled())
                                 return mQueryResult;
