@@ -145,7 +145,7 @@ public class ResRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         // The grid cell (type 1) is used only when resType is 0 and the node is an InputVideo.
         // Every other node gets a list row, even in grid mode.
-        return resType == ResListFragment2.RES_TYPE_DEVICE_LIST && (nodeList.get(position) instanceof InputVideo) ? 1 : 0;
+        return resType == 0 && (nodeList.get(position) instanceof InputVideo) ? 1 : 0;
     }
 
     @Override
