@@ -17,7 +17,7 @@ public class ArrayFilter<T> extends Filter {
     private FilterProvider mProvider;
 
     public interface FilterProvider {
-        void publishResult(CharSequence charSequence, ArrayList arrayList);
+        void publishResult(CharSequence constraint, ArrayList values);
     }
 
     public ArrayFilter(FilterProvider provider) {
@@ -112,7 +112,7 @@ public class ArrayFilter<T> extends Filter {
 
         if (mProvider != null) {
             // The provider gets its own copy, so changing it leaves mObjects intact.
-            mProvider.publishResult(constraint, (ArrayList) new ArrayList<>(mObjects));
+            mProvider.publishResult(constraint, new ArrayList<>(mObjects));
         }
     }
 }

@@ -113,8 +113,7 @@ public class GasDataFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String res = response.body().string();
-                latestGasData = Utility.handleLatestGasResponse(res);
+                latestGasData = Utility.handleLatestGasResponse(response.body().string());
                 if (latestGasData != null && latestGasData.getTotal() == 0) {
                     // OkHttp delivers async callbacks off the main thread, so view updates are
                     // posted to the UI thread.
@@ -131,7 +130,7 @@ public class GasDataFragment extends Fragment {
                     });
                 } else if (latestGasData != null) {
                     // Only the first row is used. Its content field holds a JSON array as text.
-                    GasItem gasItem = new Gson().fromJson((String) ((List) latestGasData.getRows()).get(0), GasItem.class);
+                    GasItem gasItem = new Gson().fromJson(latestGasData.getRows().get(0), GasItem.class);
                     String content = gasItem.getContent();
                     Timber.i("LatestGasData:" + content);
                     JsonArray jsonArray = new JsonParser().parse(content).getAsJsonArray();

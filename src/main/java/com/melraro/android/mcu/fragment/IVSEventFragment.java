@@ -101,7 +101,7 @@ public class IVSEventFragment extends Fragment {
                 // Reset per event so a slice from an earlier face event does not carry over.
                 slice = null;
                 Timber.i("onReceive");
-                TSEvent event = (TSEvent) intent.getParcelableExtra("extra-event");
+                TSEvent event = intent.getParcelableExtra("extra-event");
 
                 //timer
                 SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
@@ -303,8 +303,7 @@ public class IVSEventFragment extends Fragment {
                                 // submit().get() blocks, which is acceptable only because this
                                 // runs on the background thread.
                                 FutureTarget<Bitmap> target = Glide.with(getContext()).asBitmap().load(content).submit();
-                                final Bitmap bitmap = target.get();
-                                return bitmap;
+                                return target.get();
                             } else {
                                 Timber.i("base64 dataType");
                                 // Any DataType other than "URL" is treated as base64 image text.
@@ -366,7 +365,7 @@ public class IVSEventFragment extends Fragment {
                     // 8080 on sFixAddress is used.
                     String addr = "http://" + sp.getString("FACE_REG_URL", MCUApp.sFixAddress + ":8080");
                     String BASE_URL = addr + "/controller/";
-                    Request request = new okhttp3.Request.Builder().get().url(BASE_URL + "get_image?image_id=" + slice + "&info=" + "1").build();
+                    Request request = new Request.Builder().get().url(BASE_URL + "get_image?image_id=" + slice + "&info=" + "1").build();
                     Response response = client.newCall(request).execute();
                     String json = response.body().string();
                     JSONObject object = new JSONObject(json);
@@ -379,9 +378,7 @@ public class IVSEventFragment extends Fragment {
                     // The regex "\\\\" matches one backslash, so a path like "img\a.jpg" becomes
                     // "img/a.jpg" for use in the URL.
                     path = path.replaceAll("\\\\", "/");
-                    String imgUrl = BASE_URL + path;
-
-                    return imgUrl;
+                    return BASE_URL + path;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
