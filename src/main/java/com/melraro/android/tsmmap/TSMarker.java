@@ -9,8 +9,8 @@ public interface TSMarker {
     boolean isOnline();//获取是否在线
     long getUTCMillis();
     Object getObject();
-    void setMarker(Object o);
+    void setMarker(Object marker);
     Object getMarker();
-    void setLastFormatedAddress(String s);
+    void setLastFormatedAddress(String formatedAddress);
     String getLastFormatedAddress();
 }

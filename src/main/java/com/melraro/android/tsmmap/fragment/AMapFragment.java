@@ -150,17 +150,17 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
         mGeocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
                 // Only results with code 1000 are published. Any other code publishes nothing, so
                 // a subscriber waiting in showMarkerInfo keeps waiting until its dialog is
                 // dismissed.
-                if (i == 1000) {
+                if (resultCode == 1000) {
                     publisher.onNext(regeocodeResult);
                 }
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
                 System.out.println(geocodeResult.getGeocodeQuery().getLocationName());
             }
         });
@@ -788,7 +788,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
     }
 
     @Override
-    public Object addOneMarker(int resourceID, double mLat, double mLng) {
+    public Object addOneMarker(int resourceID, double lat, double lng) {
 
 
         // Returns null before the map has been obtained in onViewCreated.
@@ -797,7 +797,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
         MarkerOptions options = new MarkerOptions();
         options.icon(BitmapDescriptorFactory.fromResource(resourceID));
-        options.position(new LatLng(mLat, mLng));
+        options.position(new LatLng(lat, lng));
         Marker marker = aMap.addMarker(options);
 
 

@@ -566,7 +566,7 @@ public class BMapFragment extends Fragment implements TSMap, BDLocationListener,
     }
 
     @Override
-    public void startActionMode(int resourceId) {
+    public void startActionMode(int action) {
 
     }
 
@@ -661,8 +661,8 @@ public class BMapFragment extends Fragment implements TSMap, BDLocationListener,
         }
 
         @Override
-        public void setLastFormatedAddress(String format) {
-            this.marker.setLastFormatedAddress(format);
+        public void setLastFormatedAddress(String formatedAddress) {
+            this.marker.setLastFormatedAddress(formatedAddress);
         }
 
         @Override

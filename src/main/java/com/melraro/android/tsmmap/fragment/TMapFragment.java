@@ -296,10 +296,10 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
     }
 
     @Override
-    public void onGeoDecodeResult(TGeoAddress address, int i) {
+    public void onGeoDecodeResult(TGeoAddress address, int errCode) {
         // Only a non-null address with result code 0 is published. Any other result leaves the
         // address line unset.
-        if (address != null && i == 0) {
+        if (address != null && errCode == 0) {
             // The subscriber above sets a TextView directly, so results must arrive on the main
             // thread.
             Assert.assertTrue(Looper.getMainLooper().getThread() == Thread.currentThread());
@@ -374,7 +374,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
     }
 
     @Override
-    public void startActionMode(int i) {
+    public void startActionMode(int action) {
         enterSelectMode();
     }
 

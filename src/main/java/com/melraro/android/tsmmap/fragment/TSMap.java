@@ -31,7 +31,7 @@ public interface TSMap {
 
     void finishActionMode();
 
-    void startActionMode(int i);
+    void startActionMode(int action);
 
     /**
      * Returns the created map object. Pass it to removeMarker to take it off the map.
@@ -41,7 +41,7 @@ public interface TSMap {
     /**
      * Accepts an object returned by addOneMarker. Null is ignored.
      */
-    void removeMarker(Object drag);
+    void removeMarker(Object marker);
 
     void setOnMapCollectCallback(OnMapCollectCallback callback);
 }
