@@ -109,10 +109,10 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
             }
         }
 
-        private boolean isNotLetter(String r1) {
+        private boolean isNotLetter(String title) {
             // An empty title sorts with the letter titles.
-            if (r1 == null || r1.length() == 0) return false;
-            Character.UnicodeBlock block = Character.UnicodeBlock.of(r1.charAt(0));
+            if (title == null || title.length() == 0) return false;
+            Character.UnicodeBlock block = Character.UnicodeBlock.of(title.charAt(0));
             if (
                     block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
                             || block == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
@@ -126,12 +126,12 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
 
         }
 
-        private int strCompare(String r1, String r2) {
-            boolean isNotLetter = isNotLetter(r1);
-            boolean isNotLetter2 = isNotLetter(r2);
+        private int strCompare(String title1, String title2) {
+            boolean isNotLetter = isNotLetter(title1);
+            boolean isNotLetter2 = isNotLetter(title2);
 
             if (isNotLetter == isNotLetter2) {
-                return Collator.getInstance(Locale.CHINA).compare(r1.toLowerCase(), r2.toLowerCase());
+                return Collator.getInstance(Locale.CHINA).compare(title1.toLowerCase(), title2.toLowerCase());
             } else if (isNotLetter) {
                 return 1;
             } else {
@@ -457,10 +457,10 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
                 // marker adds every item of its cluster not yet selected, so a hit on any member
                 // selects the whole group once.
                 if (latLngBounds.contains(latLng)) {
-                    Object beamarker = next.getMarker();
-                    if (beamarker instanceof GCluster) {
-                        GCluster cluser = (GCluster) beamarker;
-                        List<TSMarker> clusterItems = new ArrayList<>(cluser.getItems());
+                    Object marker = next.getMarker();
+                    if (marker instanceof GCluster) {
+                        GCluster cluster = (GCluster) marker;
+                        List<TSMarker> clusterItems = new ArrayList<>(cluster.getItems());
                         for (int i = 0; i < clusterItems.size(); i++) {
                             if (!selectedMarkers.contains(clusterItems.get(i))) {
                                 selectedMarkers.add(clusterItems.get(i));
@@ -509,10 +509,10 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         int measuredWidth = v.getMeasuredWidth();
         int measuredHeight = v.getMeasuredHeight();
         v.layout(0, 0, measuredWidth, measuredHeight);
-        Bitmap r = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
-        r.eraseColor(Color.TRANSPARENT);
-        v.draw(new Canvas(r));
-        return r;
+        Bitmap bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Override
@@ -554,25 +554,25 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
 
         mClusters.clear();
         LatLngBounds bounds = gMap.getProjection().getVisibleRegion().latLngBounds;
-        for (TSMarker markerOptions : mTotalClusterItems) {
+        for (TSMarker item : mTotalClusterItems) {
             if (mIsCanceled) {
                 return;
             }
-            LatLng latLng = new LatLng(markerOptions.getFixedLatLng()[0], markerOptions.getFixedLatLng()[1]);
+            LatLng latLng = new LatLng(item.getFixedLatLng()[0], item.getFixedLatLng()[1]);
             if (bounds.contains(latLng)) {
                 GCluster cluster = getCluster(latLng, mClusters);
                 // Each item is linked to its cluster. onDrawRectangleEnd follows this link to
                 // select the whole group.
                 if (cluster != null) {
-                    cluster.addClusterItem(markerOptions);
-                    markerOptions.setMarker(cluster);
+                    cluster.addClusterItem(item);
+                    item.setMarker(cluster);
                 } else {
                     // The anchor is stored by the constructor and also added as an item, so the
                     // size counts it exactly once.
-                    cluster = new GCluster(markerOptions);
+                    cluster = new GCluster(item);
                     mClusters.add(cluster);
-                    cluster.addClusterItem(markerOptions);
-                    markerOptions.setMarker(cluster);
+                    cluster.addClusterItem(item);
+                    item.setMarker(cluster);
                 }
             }
         }
@@ -622,8 +622,8 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         }
 
 
-        public void addClusterItem(TSMarker markerOption) {
-            mClusterItems.add(markerOption);
+        public void addClusterItem(TSMarker item) {
+            mClusterItems.add(item);
         }
 
         @Override
@@ -708,12 +708,12 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         // Without a map the scale is 0, so the cluster distance is 0 and no two markers ever
         // merge.
         if (gMap == null) return 0;
-        double mNewCameraPos = gMap.getCameraPosition().target.latitude;
+        double latitude = gMap.getCameraPosition().target.latitude;
         zoom = gMap.getCameraPosition().zoom;
         // Ground resolution in metres per screen pixel: 156543.03392 at zoom 0 on the equator,
         // halved for each zoom level and scaled by cos(latitude). At zoom 10 on the equator this
         // is about 152.9 m/px, and at 60° latitude about 76.4 m/px.
-        return Math.cos(mNewCameraPos * Math.PI / 180) * 156543.03392 / Math.pow(2, zoom);
+        return Math.cos(latitude * Math.PI / 180) * 156543.03392 / Math.pow(2, zoom);
     }
 
     @Override
@@ -745,11 +745,11 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
         return null;
     }
 
-    private void addClusterToMap(List<GCluster> cluster) {
+    private void addClusterToMap(List<GCluster> clusters) {
         // Each pass replaces all items. Every GCluster is a single ClusterItem to the manager.
         mClusterManager.clearItems();
-        for (GCluster i : cluster) {
-            mClusterManager.addItem(i);
+        for (GCluster cluster : clusters) {
+            mClusterManager.addItem(cluster);
         }
     }
 
