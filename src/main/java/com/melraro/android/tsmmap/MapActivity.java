@@ -324,8 +324,8 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		}
 
 		@Override
-		public void setVisible(boolean b) {
-			 mVisibleCache = b;
+		public void setVisible(boolean visible) {
+			 mVisibleCache = visible;
 			
 		}
 
@@ -427,10 +427,10 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 	 * For example, radius 40 gives inset 12, a 104 by 104 bitmap and an 80 px disc in the middle.
 	 */
 	private Bitmap drawCircle(int radius, int color) {
-		boolean flag = mAmap.getCameraPosition().zoom != mAmap
+		boolean belowMaxZoom = mAmap.getCameraPosition().zoom != mAmap
 				.getMaxZoomLevel();
 		//可放大时
-		int inset = flag ? (int) (radius * 0.3 + 0.5) : 0;
+		int inset = belowMaxZoom ? (int) (radius * 0.3 + 0.5) : 0;
 
 		int height = (radius + inset) * 2;
 		Bitmap bitmap = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
@@ -443,7 +443,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		canvas.drawArc(rectF, 0, 360, true, paint);
 
 		// 可放大时
-		if (flag) {
+		if (belowMaxZoom) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
 			rectF.inset(-inset, -inset);
@@ -674,9 +674,9 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
-	protected Marker createMarker(String obj, LatLng latLng, double rotation,int drawable) {
+	protected Marker createMarker(String title, LatLng latLng, double rotation,int drawable) {
 		MarkerOptions options = new MarkerOptions()
-		.position(latLng).title(obj);
+		.position(latLng).title(title);
 		Marker m = mAmap.addMarker(options);
 		m.setFlat(true);
 		m.setAnchor(0.5f, 0.5f);
