@@ -6,5 +6,5 @@ public class Global {
     /**
      * Static field, so it stays null until some code assigns it.
      */
-    public static android.os.Handler sHandler;//主线程handler
+    public static Handler sHandler;//主线程handler
 }

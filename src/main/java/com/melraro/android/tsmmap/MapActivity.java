@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -243,7 +242,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 			// The position is saved only when the activity is finishing, not on a configuration
 			// change. onCreate reads back LAT and LNG only; the zoom comes from the intent or from
 			// mZoomValue.
-			getPreferences(MODE_PRIVATE).edit().putFloat("LAT", (float) ca.target.latitude).putFloat("LNG", (float) ca.target.longitude).putFloat("ZOOM", (float) ca.zoom).commit();
+			getPreferences(MODE_PRIVATE).edit().putFloat("LAT", (float) ca.target.latitude).putFloat("LNG", (float) ca.target.longitude).putFloat("ZOOM", ca.zoom).commit();
 		}
 	}
 
@@ -492,14 +491,14 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 			content.removeAllViews();
 			Iterator<ClusterItem> iter = c.getClusterItems().iterator();
 			while (iter.hasNext()) {
-				final ClusterItem ci = (ClusterItem) iter.next();
+				final ClusterItem ci = iter.next();
 				TextView t = new TextView(this);
 				t.setTextSize(15);
 				t.setText(ci.getTitle());
 				t.setTag(ci);
 				int pd = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 				int padding = (int) (5 *getResources().getDisplayMetrics().density+0.5f);
-				t.setPadding(pd, (int)padding, (int)pd, (int)padding);
+				t.setPadding(pd, padding, pd, padding);
 				// The item's clustered marker is swapped for a new standalone marker. The cluster
 				// marker is hidden, and setMarker ties the new marker to the item so that closing
 				// its window leads back to the cluster.
@@ -763,14 +762,13 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 					public boolean onQueryTextChange(String s) {
 
 						// The fragment at the content container must be a MarkerListFragment, and
-						// it is itself cast to Filterable. With no fragment, the change is
+						// it is itself the Filterable. With no fragment, the change is
 						// reported as handled.
 						MarkerListFragment fragment = (MarkerListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 						if (fragment != null) {
 							fragment.setEmptyText(getString(R.string.no_result_found));
-							Filterable filterableAdapter = (Filterable) fragment;
-							filterableAdapter.getFilter().filter(s);
+							fragment.getFilter().filter(s);
 						} else {
 							return true;
 

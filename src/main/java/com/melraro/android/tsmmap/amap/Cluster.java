@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Cluster {
-    private com.amap.api.maps.model.LatLng mLatLng;
+    private LatLng mLatLng;
     /**
      * Null until setMarker is called.
      */
@@ -30,7 +30,7 @@ public class Cluster {
         return mClusterItems.size();
     }
 
-    com.amap.api.maps.model.LatLng getCenterLatLng()
+    LatLng getCenterLatLng()
     {
         return mLatLng;
     }

@@ -399,7 +399,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
         int size = appContext.getResources().getDimensionPixelSize(R.dimen.cluster_radio);
         if (cluster.getClusterCount() == 1) {
             //在线
-            if (((TSMarker) cluster.getClusterItems().get(0)).isOnline()) {
+            if (cluster.getClusterItems().get(0).isOnline()) {
 
                 Drawable d = mBackDrawAbles.get(1);
                 if (d != null)

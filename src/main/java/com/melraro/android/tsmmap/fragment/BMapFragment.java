@@ -382,7 +382,7 @@ public class BMapFragment extends Fragment implements TSMap, BDLocationListener,
      * this also runs, so none can arrive in between.
      */
     final void showMarkerInfo(BMarker bMarker) {
-        android.view.View view = LayoutInflater.from(getContext()).inflate(R.layout.infowindow, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.infowindow, null, false);
         TextView titleTV = (TextView) view.findViewById(R.id.marker_title);
         TextView addressTV = (TextView) view.findViewById(R.id.marker_address);
         mSearch.reverseGeoCode(new ReverseGeoCodeOption()

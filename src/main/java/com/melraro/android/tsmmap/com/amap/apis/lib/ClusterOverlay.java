@@ -218,7 +218,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 			if (find)
 				continue item_l1;
 			for (int index = 0; index < mSingleItems.size(); index++) {
-				ClusterItem ci = (ClusterItem) mSingleItems.get(index);
+				ClusterItem ci = mSingleItems.get(index);
 				Marker marker = ci.getMarker();
 				LatLng latlngci = marker.getPosition();
 				Point itemPointci = projection.toScreenLocation(latlngci);
@@ -258,7 +258,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 		}
 
 		for (int index = 0; index < mSingleItems.size(); index++) {
-			ClusterItem ci = (ClusterItem) mSingleItems.get(index);
+			ClusterItem ci = mSingleItems.get(index);
 			Marker m = ci.getMarker();
 			{
 				// Each lone item gets a new marker copied from the old marker's position and
