@@ -336,8 +336,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		public String toString() {
 			// This text is the marker title, so it is also what the cluster list and the search
 			// list show.
-			String s = String.valueOf(mObj);
-			return s;
+			return String.valueOf(mObj);
 		}
 
 		public void clearPolyline() {
@@ -402,21 +401,16 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 	
 	@Override
 	public Drawable getDrawAble(int clusterNum) {
-		int radius = mRadius;
-
 		// A single item gets no cluster drawable. The colours step at 2 to 4 items, 5 to 9 items
 		// and 10 or more.
 		if (clusterNum == 1) {
 			return null;
 		}else if (clusterNum < 5) {
-			ColorDrawable d = new ColorDrawable(Color.argb(159, 210, 154, 6));
-			return d;
+			return new ColorDrawable(Color.argb(159, 210, 154, 6));
 		}else if (clusterNum < 10) {
-			ColorDrawable d = new ColorDrawable(Color.argb(199, 217, 114, 0));
-			return d;
+			return new ColorDrawable(Color.argb(199, 217, 114, 0));
 		} else {
-			ColorDrawable d = new ColorDrawable(Color.argb(235, 215, 66, 2));
-			return d;
+			return new ColorDrawable(Color.argb(235, 215, 66, 2));
 		}
 	}
 	

@@ -35,10 +35,8 @@ public class MarkerListFragment extends ListFragment implements Filterable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_overlay_list, container,
+		return inflater.inflate(R.layout.fragment_overlay_list, container,
 				false);
-
-		return view;
 	}
 
 	@Override

@@ -84,8 +84,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
     public static AMapFragment newInstance(Context context) {
 
-        AMapFragment fragment = new AMapFragment();
-        return fragment;
+        return new AMapFragment();
     }
 
     @Override
@@ -798,10 +797,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
         MarkerOptions options = new MarkerOptions();
         options.icon(BitmapDescriptorFactory.fromResource(resourceID));
         options.position(new LatLng(lat, lng));
-        Marker marker = aMap.addMarker(options);
-
-
-        return marker;
+        return aMap.addMarker(options);
     }
 
     @Override

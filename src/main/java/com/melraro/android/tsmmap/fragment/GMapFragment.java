@@ -321,8 +321,6 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
                         }
                     }
                 }
-                Drawable refDrawable = drawable;
-
 
                 // getContext() is null once the fragment is detached. In that case no icon is set
                 // and the default marker icon shows.
@@ -335,10 +333,10 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
                     // A single marker shows its icon above its title. A group shows its item count
                     // on the circle.
                     if (size == 1) {
-                        textView.setCompoundDrawablesWithIntrinsicBounds(null, refDrawable, null, null);
+                        textView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                         textView.setText(item.getTitle());
                     } else {
-                        textView.setBackground(refDrawable);
+                        textView.setBackground(drawable);
                         textView.setWidth(getContext().getResources()
                                 .getDimensionPixelSize(R.dimen.cluster_radio) * 2);
                         textView.setHeight(getContext().getResources()
@@ -355,7 +353,7 @@ public class GMapFragment extends Fragment implements TSMap, GoogleMap.OnCameraI
                         // Set only when the icon with title or count was drawn.
                         item.isCameraNameDisplayed = true;
                     } catch (Throwable e) {
-                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) refDrawable).getBitmap()));
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) drawable).getBitmap()));
                     }
                 }
             }

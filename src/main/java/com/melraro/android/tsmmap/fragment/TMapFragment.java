@@ -270,8 +270,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
                 BMapFragment.offline = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_offline, options);
             }
             Bitmap bitmap = this.isOnline() ? BMapFragment.online : BMapFragment.offline;
-            BitmapDrawable drawable = new BitmapDrawable(bitmap);
-            return drawable;
+            return new BitmapDrawable(bitmap);
         }
     }
 

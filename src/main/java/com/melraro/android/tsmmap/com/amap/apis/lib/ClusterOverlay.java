@@ -207,8 +207,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 						itemPoint.y, pWorld.x, pWorld.y);
 				if (distance < mClusterSize) {
 					find = true;
-					Cluster cluster = c;
-					cluster.addClusterItem(item);
+					c.addClusterItem(item);
 
 					// The absorbed item's own marker is removed from the map.
 					item.getMarker().remove();
@@ -293,9 +292,8 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 	 */
 	private double getDistanceBetweenTwoPoints(double x1, double y1, double x2,
 			double y2) {
-		double distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+		return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
 				* (y1 - y2));
-		return distance;
 	}
 
 	@Override
