@@ -110,7 +110,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		// 控制定位按钮是否显示
 		mAmap.getUiSettings().setMyLocationButtonEnabled(true);
 		// 设置定位的类型
-		mAmap.setMyLocationType(1);
+		mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		ArrayList<BitmapDescriptor> giflist = new ArrayList<BitmapDescriptor>();
 		giflist.add(BitmapDescriptorFactory.fromResource(R.drawable.point1));
 		giflist.add(BitmapDescriptorFactory.fromResource(R.drawable.point2));

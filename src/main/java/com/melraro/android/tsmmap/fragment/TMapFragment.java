@@ -346,7 +346,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
                 mClusterManager.addItem(tMarker);
                 // The flag is set in onViewCreated, so only the first marker handled after the
                 // view is created gets animated to. Later calls never pan.
-                if (mNeedPanToFirstMarker == true) {
+                if (mNeedPanToFirstMarker) {
                     mNeedPanToFirstMarker = false;
 
                     mMapView.getController().animateTo(tMarker.getPosition());
