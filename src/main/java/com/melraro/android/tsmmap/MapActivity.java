@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -111,7 +110,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		// 控制定位按钮是否显示
 		mAmap.getUiSettings().setMyLocationButtonEnabled(true);
 		// 设置定位的类型
-		mAmap.setMyLocationType(1);
+		mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		ArrayList<BitmapDescriptor> giflist = new ArrayList<BitmapDescriptor>();
 		giflist.add(BitmapDescriptorFactory.fromResource(R.drawable.point1));
 		giflist.add(BitmapDescriptorFactory.fromResource(R.drawable.point2));
@@ -243,7 +242,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 			// The position is saved only when the activity is finishing, not on a configuration
 			// change. onCreate reads back LAT and LNG only; the zoom comes from the intent or from
 			// mZoomValue.
-			getPreferences(MODE_PRIVATE).edit().putFloat("LAT", (float) ca.target.latitude).putFloat("LNG", (float) ca.target.longitude).putFloat("ZOOM", (float) ca.zoom).commit();
+			getPreferences(MODE_PRIVATE).edit().putFloat("LAT", (float) ca.target.latitude).putFloat("LNG", (float) ca.target.longitude).putFloat("ZOOM", ca.zoom).commit();
 		}
 	}
 
@@ -324,8 +323,8 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		}
 
 		@Override
-		public void setVisible(boolean b) {
-			 mVisibleCache = b;
+		public void setVisible(boolean visible) {
+			 mVisibleCache = visible;
 			
 		}
 
@@ -337,8 +336,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		public String toString() {
 			// This text is the marker title, so it is also what the cluster list and the search
 			// list show.
-			String s = String.valueOf(mObj);
-			return s;
+			return String.valueOf(mObj);
 		}
 
 		public void clearPolyline() {
@@ -403,21 +401,16 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 	
 	@Override
 	public Drawable getDrawAble(int clusterNum) {
-		int radius = mRadius;
-
 		// A single item gets no cluster drawable. The colours step at 2 to 4 items, 5 to 9 items
 		// and 10 or more.
 		if (clusterNum == 1) {
 			return null;
 		}else if (clusterNum < 5) {
-			ColorDrawable d = new ColorDrawable(Color.argb(159, 210, 154, 6));
-			return d;
+			return new ColorDrawable(Color.argb(159, 210, 154, 6));
 		}else if (clusterNum < 10) {
-			ColorDrawable d = new ColorDrawable(Color.argb(199, 217, 114, 0));
-			return d;
+			return new ColorDrawable(Color.argb(199, 217, 114, 0));
 		} else {
-			ColorDrawable d = new ColorDrawable(Color.argb(235, 215, 66, 2));
-			return d;
+			return new ColorDrawable(Color.argb(235, 215, 66, 2));
 		}
 	}
 	
@@ -427,10 +420,10 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 	 * For example, radius 40 gives inset 12, a 104 by 104 bitmap and an 80 px disc in the middle.
 	 */
 	private Bitmap drawCircle(int radius, int color) {
-		boolean flag = mAmap.getCameraPosition().zoom != mAmap
+		boolean belowMaxZoom = mAmap.getCameraPosition().zoom != mAmap
 				.getMaxZoomLevel();
 		//可放大时
-		int inset = flag ? (int) (radius * 0.3 + 0.5) : 0;
+		int inset = belowMaxZoom ? (int) (radius * 0.3 + 0.5) : 0;
 
 		int height = (radius + inset) * 2;
 		Bitmap bitmap = Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888);
@@ -443,7 +436,7 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 		canvas.drawArc(rectF, 0, 360, true, paint);
 
 		// 可放大时
-		if (flag) {
+		if (belowMaxZoom) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
 			rectF.inset(-inset, -inset);
@@ -492,14 +485,14 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 			content.removeAllViews();
 			Iterator<ClusterItem> iter = c.getClusterItems().iterator();
 			while (iter.hasNext()) {
-				final ClusterItem ci = (ClusterItem) iter.next();
+				final ClusterItem ci = iter.next();
 				TextView t = new TextView(this);
 				t.setTextSize(15);
 				t.setText(ci.getTitle());
 				t.setTag(ci);
 				int pd = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 				int padding = (int) (5 *getResources().getDisplayMetrics().density+0.5f);
-				t.setPadding(pd, (int)padding, (int)pd, (int)padding);
+				t.setPadding(pd, padding, pd, padding);
 				// The item's clustered marker is swapped for a new standalone marker. The cluster
 				// marker is hidden, and setMarker ties the new marker to the item so that closing
 				// its window leads back to the cluster.
@@ -674,9 +667,9 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
-	protected Marker createMarker(String obj, LatLng latLng, double rotation,int drawable) {
+	protected Marker createMarker(String title, LatLng latLng, double rotation,int drawable) {
 		MarkerOptions options = new MarkerOptions()
-		.position(latLng).title(obj);
+		.position(latLng).title(title);
 		Marker m = mAmap.addMarker(options);
 		m.setFlat(true);
 		m.setAnchor(0.5f, 0.5f);
@@ -763,14 +756,13 @@ public class MapActivity extends AppCompatActivity implements AMap.InfoWindowAda
 					public boolean onQueryTextChange(String s) {
 
 						// The fragment at the content container must be a MarkerListFragment, and
-						// it is itself cast to Filterable. With no fragment, the change is
+						// it is itself the Filterable. With no fragment, the change is
 						// reported as handled.
 						MarkerListFragment fragment = (MarkerListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 
 						if (fragment != null) {
 							fragment.setEmptyText(getString(R.string.no_result_found));
-							Filterable filterableAdapter = (Filterable) fragment;
-							filterableAdapter.getFilter().filter(s);
+							fragment.getFilter().filter(s);
 						} else {
 							return true;
 

@@ -84,8 +84,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
     public static AMapFragment newInstance(Context context) {
 
-        AMapFragment fragment = new AMapFragment();
-        return fragment;
+        return new AMapFragment();
     }
 
     @Override
@@ -150,17 +149,17 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
         mGeocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
                 // Only results with code 1000 are published. Any other code publishes nothing, so
                 // a subscriber waiting in showMarkerInfo keeps waiting until its dialog is
                 // dismissed.
-                if (i == 1000) {
+                if (resultCode == 1000) {
                     publisher.onNext(regeocodeResult);
                 }
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
                 System.out.println(geocodeResult.getGeocodeQuery().getLocationName());
             }
         });
@@ -399,7 +398,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
         int size = appContext.getResources().getDimensionPixelSize(R.dimen.cluster_radio);
         if (cluster.getClusterCount() == 1) {
             //在线
-            if (((TSMarker) cluster.getClusterItems().get(0)).isOnline()) {
+            if (cluster.getClusterItems().get(0).isOnline()) {
 
                 Drawable d = mBackDrawAbles.get(1);
                 if (d != null)
@@ -788,7 +787,7 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
     }
 
     @Override
-    public Object addOneMarker(int resourceID, double mLat, double mLng) {
+    public Object addOneMarker(int resourceID, double lat, double lng) {
 
 
         // Returns null before the map has been obtained in onViewCreated.
@@ -797,11 +796,8 @@ public class AMapFragment extends SupportMapFragment implements TSMap,
 
         MarkerOptions options = new MarkerOptions();
         options.icon(BitmapDescriptorFactory.fromResource(resourceID));
-        options.position(new LatLng(mLat, mLng));
-        Marker marker = aMap.addMarker(options);
-
-
-        return marker;
+        options.position(new LatLng(lat, lng));
+        return aMap.addMarker(options);
     }
 
     @Override

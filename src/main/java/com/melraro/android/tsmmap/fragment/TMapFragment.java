@@ -270,8 +270,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
                 BMapFragment.offline = BitmapFactory.decodeResource(context.getResources(), R.drawable.user_offline, options);
             }
             Bitmap bitmap = this.isOnline() ? BMapFragment.online : BMapFragment.offline;
-            BitmapDrawable drawable = new BitmapDrawable(bitmap);
-            return drawable;
+            return new BitmapDrawable(bitmap);
         }
     }
 
@@ -296,10 +295,10 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
     }
 
     @Override
-    public void onGeoDecodeResult(TGeoAddress address, int i) {
+    public void onGeoDecodeResult(TGeoAddress address, int errCode) {
         // Only a non-null address with result code 0 is published. Any other result leaves the
         // address line unset.
-        if (address != null && i == 0) {
+        if (address != null && errCode == 0) {
             // The subscriber above sets a TextView directly, so results must arrive on the main
             // thread.
             Assert.assertTrue(Looper.getMainLooper().getThread() == Thread.currentThread());
@@ -347,7 +346,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
                 mClusterManager.addItem(tMarker);
                 // The flag is set in onViewCreated, so only the first marker handled after the
                 // view is created gets animated to. Later calls never pan.
-                if (mNeedPanToFirstMarker == true) {
+                if (mNeedPanToFirstMarker) {
                     mNeedPanToFirstMarker = false;
 
                     mMapView.getController().animateTo(tMarker.getPosition());
@@ -374,7 +373,7 @@ public class TMapFragment extends Fragment implements TSMap, TGeoDecode.OnGeoRes
     }
 
     @Override
-    public void startActionMode(int i) {
+    public void startActionMode(int action) {
         enterSelectMode();
     }
 

@@ -207,8 +207,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 						itemPoint.y, pWorld.x, pWorld.y);
 				if (distance < mClusterSize) {
 					find = true;
-					Cluster cluster = c;
-					cluster.addClusterItem(item);
+					c.addClusterItem(item);
 
 					// The absorbed item's own marker is removed from the map.
 					item.getMarker().remove();
@@ -218,7 +217,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 			if (find)
 				continue item_l1;
 			for (int index = 0; index < mSingleItems.size(); index++) {
-				ClusterItem ci = (ClusterItem) mSingleItems.get(index);
+				ClusterItem ci = mSingleItems.get(index);
 				Marker marker = ci.getMarker();
 				LatLng latlngci = marker.getPosition();
 				Point itemPointci = projection.toScreenLocation(latlngci);
@@ -258,7 +257,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 		}
 
 		for (int index = 0; index < mSingleItems.size(); index++) {
-			ClusterItem ci = (ClusterItem) mSingleItems.get(index);
+			ClusterItem ci = mSingleItems.get(index);
 			Marker m = ci.getMarker();
 			{
 				// Each lone item gets a new marker copied from the old marker's position and
@@ -293,9 +292,8 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener {
 	 */
 	private double getDistanceBetweenTwoPoints(double x1, double y1, double x2,
 			double y2) {
-		double distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+		return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
 				* (y1 - y2));
-		return distance;
 	}
 
 	@Override
