@@ -34,7 +34,7 @@ public class SWVideoRenderImpl implements VideoRender {
     }
 
     private static boolean isH265(ByteBuffer buffer) {
-        int nal_type = (int) buffer.get(28);
+        int nal_type = buffer.get(28);
         // Header byte 28 values 6 and 7 select H.265 decoding; any other value selects 0.
         return nal_type == 6 || nal_type == 7;
     }
@@ -156,7 +156,7 @@ public class SWVideoRenderImpl implements VideoRender {
             bFirstShow = true;
             mFirstFrameTimeUs = pts * 1000;
             // 3: video rendering start
-            mInfoListener.onInfo(null, 3, 0);
+            mInfoListener.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         }
         long time_end = System.currentTimeMillis();
         long dec_cost = time_end - time_start;

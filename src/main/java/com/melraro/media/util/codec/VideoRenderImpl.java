@@ -206,7 +206,7 @@ public class VideoRenderImpl implements VideoRender {
             if (mFirstPresentationTimeUs == -1) {
                 mFirstPresentationTimeUs = info.presentationTimeUs;
                 // 3: video rendering start
-                mInfoListener.onInfo(null, 3, 0);
+                mInfoListener.onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             }
             if (mLastPresentationTimeUs == -1) {
                 mLastPresentationTimeUs = info.presentationTimeUs;
