@@ -32,7 +32,7 @@ public class DTCPlayer extends Thread implements MediaPlayer.OnInfoListener, Med
 
     private OnErrorListener listener;
     public interface OnErrorListener{
-        boolean onError(int mp);
+        boolean onError(int what);
     }
     public DTCPlayer(Surface surface,OnErrorListener listener){
         super("DTCPlayer");
