@@ -252,7 +252,7 @@ public abstract class AbstractDTC extends Thread {
                                 no[0] = 0;
 
                             } else if (ret == 0) {
-                                info.bKeyframe = keyframe[0] == 1 ? true : false;
+                                info.bKeyframe = keyframe[0] == 1;
                                 info.mFramelen = len[0];
                                 info.mFrameNO = no[0];
                                 info.mFrametype = type[0];

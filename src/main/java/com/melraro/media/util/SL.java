@@ -31,7 +31,7 @@ public class SL {
             long time = 0;
             Long t = sMap.get(lineNumber);
             if (t != null) {
-                time = t.longValue();
+                time = t;
                 // Calls within one second are dropped, not queued.
                 if (System.currentTimeMillis() - time < 1000)
                     return;
