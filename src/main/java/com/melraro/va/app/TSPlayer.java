@@ -402,7 +402,7 @@ public class TSPlayer implements LifecycleOwner {
                                 int code = VAHelper.nextStep(mBundle);
                                 // 4001 is not treated as an error: the loop waits 3 ms and steps
                                 // again.
-                                if (code == 4001) {
+                                if (code == VAHelper.NO_DATA) {
                                     Thread.sleep(3);
                                     code = 0;
                                 } else if (code == ERROR_REPLAY_EOF) {
