@@ -927,23 +927,22 @@ public class TSPlayer implements LifecycleOwner {
             return this;
         }
 
-        public TSPlayerBuilder setTSDataCallback(TSDataCallback TSDataCallback) {
-            this.mTSDataCallback = TSDataCallback;
+        public TSPlayerBuilder setTSDataCallback(TSDataCallback callback) {
+            this.mTSDataCallback = callback;
             return this;
         }
 
         public TSPlayer build() {
-            TSPlayer TSPlayer = new TSPlayer(this);
-            return TSPlayer;
+            return new TSPlayer(this);
         }
 
         /**
          * Same as build() followed by start().
          */
         public TSPlayer play() {
-            TSPlayer TSPlayer = build();
-            TSPlayer.start();
-            return TSPlayer;
+            TSPlayer player = build();
+            player.start();
+            return player;
         }
     }
 
