@@ -125,7 +125,7 @@ public class CheckUpdateIntentService extends IntentService {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         switch (status) {
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     Uri uri = dm.getUriForDownloadedFile(downloadID);
                                     installAPK(CheckUpdateIntentService.this, uri);
                                 } else {
@@ -185,7 +185,7 @@ public class CheckUpdateIntentService extends IntentService {
             String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(downloadUrl));
             request.setMimeType("application/vnd.android.package-archive");
             // 下载时或者下载完成时，通知栏是否显示
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
             } else {
                 request.setShowRunningNotification(true);
@@ -341,7 +341,7 @@ public class CheckUpdateIntentService extends IntentService {
         linesStyle.setBigContentTitle(String.format("[%s]检测到新版本:%s", ctx.getString(R.string.app_name), verInfo));
         boolean hasRealMsg = false;
         for (int i = 0; i < msgs.length; i++) {
-            if (TextUtils.isEmpty(msgs[i]) == false) {
+            if (!TextUtils.isEmpty(msgs[i])) {
                 linesStyle.addLine(msgs[i]);
                 hasRealMsg = true;
             }
@@ -428,7 +428,7 @@ public class CheckUpdateIntentService extends IntentService {
                     url = new URL(downladUrl);
                     con = (HttpURLConnection) url.openConnection();
                     con.connect();
-                    if (con.getResponseCode() != 200) {
+                    if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return con.getResponseCode();
                     }
                     mTotalLength = con.getContentLength();
