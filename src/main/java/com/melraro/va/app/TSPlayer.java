@@ -402,7 +402,7 @@ public class TSPlayer implements LifecycleOwner {
                                 int code = VAHelper.nextStep(mBundle);
                                 // 4001 is not treated as an error: the loop waits 3 ms and steps
                                 // again.
-                                if (code == 4001) {
+                                if (code == VAHelper.NO_DATA) {
                                     Thread.sleep(3);
                                     code = 0;
                                 } else if (code == ERROR_REPLAY_EOF) {
@@ -927,23 +927,22 @@ public class TSPlayer implements LifecycleOwner {
             return this;
         }
 
-        public TSPlayerBuilder setTSDataCallback(TSDataCallback TSDataCallback) {
-            this.mTSDataCallback = TSDataCallback;
+        public TSPlayerBuilder setTSDataCallback(TSDataCallback callback) {
+            this.mTSDataCallback = callback;
             return this;
         }
 
         public TSPlayer build() {
-            TSPlayer TSPlayer = new TSPlayer(this);
-            return TSPlayer;
+            return new TSPlayer(this);
         }
 
         /**
          * Same as build() followed by start().
          */
         public TSPlayer play() {
-            TSPlayer TSPlayer = build();
-            TSPlayer.start();
-            return TSPlayer;
+            TSPlayer player = build();
+            player.start();
+            return player;
         }
     }
 
