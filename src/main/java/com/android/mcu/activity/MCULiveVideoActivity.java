@@ -338,7 +338,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
 
     private void hideToBottomView(View bottomView) {
         // Below SDK 14 the view is toggled between GONE and VISIBLE instead of animated.
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(bottomView.getVisibility() == View.GONE) {
                 bottomView.setVisibility(View.VISIBLE);
             }else {

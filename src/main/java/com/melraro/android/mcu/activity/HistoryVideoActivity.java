@@ -193,7 +193,7 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 	@Override public boolean onInfo(MediaPlayer player, int what, int extra) {
 		// Only info code 3 starts the position updates, resets the speed to 1 and lets the screen
 		// rotate. Until then the activity stays in portrait.
-		if (what == 3) {
+		if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 			handler.sendEmptyMessage(UPDATE_VOD_FILE_PLAY_POSITION);
 			mSpeed = 1;
 			mSlowText.setText("");
@@ -236,7 +236,7 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		// message.
 		mMediaPlayer = null;
 		handler.removeMessages(UPDATE_VOD_FILE_PLAY_POSITION);
-		if (what == -1004) {
+		if (what == MediaPlayer.MEDIA_ERROR_IO) {
 			Toast.makeText(this, String.format(getString(R.string.play_fail), extra),
 					Toast.LENGTH_SHORT).show();
 		}

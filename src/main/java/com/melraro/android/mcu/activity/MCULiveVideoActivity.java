@@ -197,7 +197,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
      * 16 give translationY 136. The layout params must be margin params, or the cast throws.
      */
     private void hideToBottomView(final View view) {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(view.getVisibility()==View.GONE)
                 view.setVisibility(View.VISIBLE);
             else
