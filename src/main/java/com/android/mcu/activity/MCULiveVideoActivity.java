@@ -664,7 +664,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             mVideoPinchPopup.setAnimationStyle(R.style.popUpAnimation);
             mVideoPinchPopup.setFocusable(true);
             mVideoPinchPopup.showAsDropDown(mHelper.mBottomOperationContainer, 0, -barView.getHeight());
-            root.findViewById(com.google.android.gms.R.id.button).setOnClickListener(v -> {
+            root.findViewById(R.id.button).setOnClickListener(v -> {
                 preferences.edit().putBoolean(KEY_PTZ_TIP_GESTURE_HINT, false).apply();
                 if (mVideoPinchPopup != null) {
                     mVideoPinchPopup.dismiss();
