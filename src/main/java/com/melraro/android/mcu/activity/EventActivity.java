@@ -218,12 +218,12 @@ public class EventActivity extends BaseActivity {
                     if (ret == 0) {
                         Timber.i(refXml[0]);
                         Document document = XMLHelper.parseXML(refXml[0]);
-                        NodeList m1 = document.getElementsByTagName("Snapshot");
+                        NodeList snapshots = document.getElementsByTagName("Snapshot");
                         // Only the first Snapshot element is used. A DataType of "URL" is fetched
                         // through Glide. Any other type is handed to MCUApp.stringToBitmap.
-                        if (m1.getLength() > 0) {
+                        if (snapshots.getLength() > 0) {
                             // 图片
-                            Element item = (Element) m1.item(0);
+                            Element item = (Element) snapshots.item(0);
                             String dataType = item.getAttribute("DataType");
                             String data = item.getTextContent();
                             if (dataType.equals("URL")) {

@@ -281,10 +281,10 @@ public class FaceEventActivity extends Activity {
                     if (ret == 0) {
                         Timber.i(refXml[0]);
                         Document document = XMLHelper.parseXML(refXml[0]);
-                        NodeList m1 = document.getElementsByTagName("Snapshot");
-                        if (m1.getLength() > 0) {
+                        NodeList snapshots = document.getElementsByTagName("Snapshot");
+                        if (snapshots.getLength() > 0) {
                             // 图片
-                            Element item = (Element) m1.item(0);
+                            Element item = (Element) snapshots.item(0);
                             String dataType = item.getAttribute("DataType");
                             String data = item.getTextContent();
                             // The constant is compared first so the check does not depend on

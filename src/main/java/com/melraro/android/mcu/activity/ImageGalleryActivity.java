@@ -237,7 +237,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
 
         // A non-empty Uri array wins. The query keys are only read when it is null or empty.
         if (uris == null || uris.length == 0) {
-            String uri = getArguments().getString(EXTRA_SQL);
+            String sql = getArguments().getString(EXTRA_SQL);
 
             // The column read per row: projected from the media store, or selected by the SQL.
             mUrlColName = getArguments().getString(EXTRA_COL_NAME, "url");
@@ -245,7 +245,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
             int currentIdx = getArguments().getInt(EXTRA_CURRENT_SHOW_IDX, -1);
 
             // Without explicit SQL, the images are read from the media store
-            if (TextUtils.isEmpty(uri)) {
+            if (TextUtils.isEmpty(sql)) {
                 String[] projection = new String[]{
                         mUrlColName, MediaStore.Images.ImageColumns._ID};
 
@@ -261,7 +261,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
                         projection, where, whereValues, order);
             } else {
                 // The SQL runs on the app's own database, its ? values from EXTRA_WHERE_ARGS.
-                mCursor = new MCUDataBaseHelper(this).getReadableDatabase().rawQuery(uri, getArguments().getStringArray(EXTRA_WHERE_ARGS));
+                mCursor = new MCUDataBaseHelper(this).getReadableDatabase().rawQuery(sql, getArguments().getStringArray(EXTRA_WHERE_ARGS));
             }
 
             // -1 means no start index was given. The start page is then the row whose _id matches,
@@ -346,7 +346,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
 
                 View line = LayoutInflater.from(context).inflate(R.layout.topic_image_thumb_ref, container, false);
 
-                Uri obj = tag.obj;
+                Uri uri = tag.uri;
                 // Kept so destroyItem can remove exactly this view from the container.
                 tag.view = line;
 
@@ -356,7 +356,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
 
                 container.addView(line);
 
-                Glide.with((Activity) ImageGalleryActivity.this).load(obj).into(img);
+                Glide.with((Activity) ImageGalleryActivity.this).load(uri).into(img);
 
                 // Only the start page gets the shared name, so the enter animation lands on the
                 // image that was tapped.
@@ -408,12 +408,12 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
     }
 
     static class Tag {
-        public Tag(Uri file, View view) {
-            obj = file;
+        public Tag(Uri uri, View view) {
+            this.uri = uri;
             this.view = view;
         }
 
-        Uri obj;
+        Uri uri;
         View view;
     }
 }

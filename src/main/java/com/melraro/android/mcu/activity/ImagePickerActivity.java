@@ -151,7 +151,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       Cursor cursor;
       int column_index_data;
       int column_index_id;
-      long listOfAllId;
+      long imageId;
       String absolutePathOfImage;
       String[] projection = {MediaStore.MediaColumns.DATA,
           MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION,
@@ -180,13 +180,13 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       while (!cursor.isAfterLast() && !emitter.isCancelled()) {
 
         absolutePathOfImage = cursor.getString(column_index_data);
-        listOfAllId = cursor.getLong(column_index_id);
+        imageId = cursor.getLong(column_index_id);
 
         // only emit files that exist and are not empty
         if (!TextUtils.isEmpty(absolutePathOfImage)
             && new File(absolutePathOfImage).exists()
             && new File(absolutePathOfImage).length() >= 1) {
-          emitter.onNext(new ImageItem(absolutePathOfImage, listOfAllId));
+          emitter.onNext(new ImageItem(absolutePathOfImage, imageId));
         }
         cursor.moveToNext();
       }
