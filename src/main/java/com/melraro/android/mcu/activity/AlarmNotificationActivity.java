@@ -150,8 +150,7 @@ public class AlarmNotificationActivity extends Activity {
                     tv.setText(String.format(getString(R.string.x_x_alarmed), mPeerUnit.getName(), event.mDesc.getAttribute("Name")));
                 }
                 else if ("E_ST_InfraredBodyAlarm".equals(event.mID)) {
-                    String msg = String.format(getString(R.string.x_x_body), mPeerUnit.getName());
-                    tv.setText(msg);
+                    tv.setText(String.format(getString(R.string.x_x_body), mPeerUnit.getName()));
                 }
             }
 

@@ -139,8 +139,7 @@ public class FaceEventActivity extends Activity {
         View view = getWindow().getDecorView();
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) view.getLayoutParams();
         layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        final WindowManager windowManager = getWindowManager();
-        windowManager.updateViewLayout(view, layoutParams);
+        getWindowManager().updateViewLayout(view, layoutParams);
     }
 
     private void initData() {

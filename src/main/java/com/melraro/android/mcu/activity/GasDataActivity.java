@@ -1,6 +1,5 @@
 package com.melraro.android.mcu.activity;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,8 +80,7 @@ public class GasDataActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gas_data);
         initToolbar(getString(R.string.gas_data_title));
-        Intent intent = getIntent();
-        mac = intent.getStringExtra("gas_device_mac");
+        mac = getIntent().getStringExtra("gas_device_mac");
 
         gasNameList = new ArrayList<>();
         gasDataList = new ArrayList<>();
@@ -300,7 +298,7 @@ public class GasDataActivity extends BaseActivity {
                 if (latest != null) {
                     Gson gson = new Gson();
                     // Each row is itself a JSON string, so it is parsed again into a GasItem.
-                    GasItem gasItem = gson.fromJson((String) latest.getRows().get(0), GasItem.class);
+                    GasItem gasItem = gson.fromJson(latest.getRows().get(0), GasItem.class);
                     final String content = gasItem.getContent();
                     Timber.i("LatestGasData:content:%s", content);
                     final JsonArray jsonArray = new JsonParser().parse(content).getAsJsonArray();

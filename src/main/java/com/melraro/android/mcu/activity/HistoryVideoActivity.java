@@ -609,8 +609,7 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 				mMediaPlayer.stop();
 				mMediaPlayer = null;
 			}
-			VodFileInfo vodFileInfo = item;
-			mCurrentPlayVodFile = vodFileInfo;
+			mCurrentPlayVodFile = item;
 			mCurrentPlayVodFile.mStartTime = (int)(currentTime - mCurrentPlayVodFile.mBegin) * 1000;
 			// mProgress is set as well, because the start message copies it into mStartTime.
 			mCurrentPlayVodFile.mProgress = mCurrentPlayVodFile.mStartTime;
@@ -629,7 +628,7 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 	@Override public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// The action bar is hidden in landscape and shown again in portrait.
-		if((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false)) {
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			getSupportActionBar().hide();
 		} else {
 			getSupportActionBar().show();

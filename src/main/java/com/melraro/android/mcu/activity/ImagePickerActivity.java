@@ -289,8 +289,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
     // position.
     itemHolder.mCheckBox.setTag(R.id.click_tag, itemHolder);
     itemHolder.mImage.setTag(R.id.click_tag, itemHolder);
-    String path = mImageItems.get(position).path;
-    Glide.with(this).load(path).placeholder(R.drawable.image_loadding).into(itemHolder.mImage);
+    Glide.with(this).load(mImageItems.get(position).path).placeholder(R.drawable.image_loadding).into(itemHolder.mImage);
   }
 
   protected long getItemId(int position) {
