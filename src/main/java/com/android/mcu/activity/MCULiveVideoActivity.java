@@ -499,7 +499,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             if (delay >= 0) {
                 streamParam.setInteger("video-delay", delay * 1000);
             }
-            preferences.getBoolean("debug", false);
             VAHelper.setBundleParams(bundle, streamParam);
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,7 +507,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
     }
 
     @Override protected void onInitBottomContainer() {
-        String gas_device_mac = getIntent().getStringExtra("gas_device_mac");
         // The title order must match instantiateItem: position 0 is talk and any other position is
         // PTZ.
         final String[] titles = new String[] {

@@ -306,7 +306,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             }
             params.setBoolean("forbid-hw-on-video", PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_forbid_hw_decode), false));
             
-            boolean debug = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("debug",false);
             VAHelper.setBundleParams(bundle, params);
         } catch (Exception e) {
             e.printStackTrace();
