@@ -358,11 +358,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             } else {
                 bottomView.animate().translationY(0);
                 mHelper.mLiveVideoBar.setVisibility(View.VISIBLE);
-                if((ptzLandLayout != null) && (talkLandLayout != null)){
-                    if(ptzLandLayout.getVisibility() == View.VISIBLE) {
-                        talkLandLayout.getVisibility();
-                    }
-                }
             }
         }
     }
