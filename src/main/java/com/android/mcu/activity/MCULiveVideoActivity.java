@@ -373,7 +373,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         configLandPtz(fullscreenRend);
         configLandTalk(fullscreenRend);
         // This local shadows the rootView field but resolves the same view id.
-        ViewGroup rootView = findViewById(R.id.live_video_root);
+        ViewGroup rootView = (ViewGroup)findViewById(R.id.live_video_root);
         if (fullscreenRend) {
             // In landscape the live video bar is taken out of the root layout, and only if it is
             // still attached, so repeated landscape changes are harmless.
@@ -567,7 +567,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                     // press-to-talk button to the new view.
                     mHelper.mPressTalkPanel = getLayoutInflater().inflate(R.layout.live_video_pager_item_talk, container, false);
                     container.addView(mHelper.mPressTalkPanel);
-                    mHelper.mPressTalk = mHelper.mPressTalkPanel.findViewById(R.id.live_video_btn_press_talk);
+                    mHelper.mPressTalk = (ImageButton) mHelper.mPressTalkPanel.findViewById(R.id.live_video_btn_press_talk);
                     mHelper.initPressTalk(mHelper.mPressTalk);
                     onPagerItemTalk();
                     return mHelper.mPressTalkPanel;

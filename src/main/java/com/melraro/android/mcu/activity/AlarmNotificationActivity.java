@@ -136,7 +136,7 @@ public class AlarmNotificationActivity extends Activity {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 super.onProgressUpdate(values);
-                final TextView tv = findViewById(R.id.alarm_notification_desc);
+                final TextView tv = (TextView)findViewById(R.id.alarm_notification_desc);
                 // Event IDs not listed here leave the layout's default description.
                 if ("E_ST_EmergentAlert".equals(event.mID)) {
                     tv.setText(String.format(getString(R.string.x_controller_alarmed), mPeerUnit.getName()));
@@ -158,7 +158,7 @@ public class AlarmNotificationActivity extends Activity {
             protected void onPostExecute(Bitmap bitmap) {
                 super.onPostExecute(bitmap);
 
-                final ImageView img = findViewById(R.id.alarm_notification_thumbnail);
+                final ImageView img = (ImageView)findViewById(R.id.alarm_notification_thumbnail);
                 // Outcomes in order: picture shown, unit not found, unit offline. An online unit
                 // without a picture changes nothing.
                 if (bitmap != null) {

@@ -71,7 +71,7 @@ public class EventActivity extends BaseActivity {
         context = this;
         initToolbar(getString(R.string.face_event_list));
 
-        recyclerView = findViewById(R.id.face_list);
+        recyclerView = (RecyclerView) findViewById(R.id.face_list);
         adapter = new EventAdapter();
         adapter.setOnItemClickListener((view, position) -> {
             synchronized (this) {

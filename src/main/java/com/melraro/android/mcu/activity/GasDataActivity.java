@@ -91,17 +91,17 @@ public class GasDataActivity extends BaseActivity {
         // below are filled.
         getLatestGasData();
         gasNameList.clear();
-        gasNameList.add(findViewById(R.id.gas_name1));
-        gasNameList.add(findViewById(R.id.gas_name2));
-        gasNameList.add(findViewById(R.id.gas_name3));
-        gasNameList.add(findViewById(R.id.gas_name4));
+        gasNameList.add((TextView) findViewById(R.id.gas_name1));
+        gasNameList.add((TextView) findViewById(R.id.gas_name2));
+        gasNameList.add((TextView) findViewById(R.id.gas_name3));
+        gasNameList.add((TextView) findViewById(R.id.gas_name4));
         gasDataList.clear();
-        gasDataList.add(findViewById(R.id.gas_data1));
-        gasDataList.add(findViewById(R.id.gas_data2));
-        gasDataList.add(findViewById(R.id.gas_data3));
-        gasDataList.add(findViewById(R.id.gas_data4));
+        gasDataList.add((TextView) findViewById(R.id.gas_data1));
+        gasDataList.add((TextView) findViewById(R.id.gas_data2));
+        gasDataList.add((TextView) findViewById(R.id.gas_data3));
+        gasDataList.add((TextView) findViewById(R.id.gas_data4));
 
-        chart = findViewById(R.id.gas_chart);
+        chart = (LineChart) findViewById(R.id.gas_chart);
         chart.getDescription().setEnabled(false);
 
         // enable touch gestures

@@ -373,27 +373,27 @@ public class HistoryVideoActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		mResInfo = getIntent().getParcelableExtra(KEY_SOURCE);
-		mPlayTimeTextView = findViewById(R.id.tv_play_time);
-		mChooseDateTextView = findViewById(R.id.tv_date);
-		mChooseDateViewGroup = findViewById(R.id.rl_choose_date);
+		mPlayTimeTextView = (TextView)findViewById(R.id.tv_play_time);
+		mChooseDateTextView = (TextView)findViewById(R.id.tv_date);
+		mChooseDateViewGroup = (ViewGroup) findViewById(R.id.rl_choose_date);
 		mChooseDateViewGroup.setOnClickListener(this);
-		mVideoPlayer = findViewById(R.id.vp_video_player);
+		mVideoPlayer = (VideoPlayer)findViewById(R.id.vp_video_player);
 		mVideoPlayer.setSurfaceTextureListener(this);
 		mTimeLine = (TimeLineView2)findViewById(R.id.tlvg_time_line);
 		mTimeLine.setOnTimeLineScrollChangeListener(this);
-		mPlayBtn = findViewById(R.id.ib_play_btn);
-		mPauseBtn = findViewById(R.id.ib_pause_btn);
+		mPlayBtn = (ImageButton)findViewById(R.id.ib_play_btn);
+		mPauseBtn = (ImageButton)findViewById(R.id.ib_pause_btn);
 		mPlayBtn.setOnClickListener(this);
 		mPauseBtn.setOnClickListener(this);
-		mSlowBtn = findViewById(R.id.ib_slow_btn);
-		mFastBtn = findViewById(R.id.ib_next_btn);
+		mSlowBtn = (ImageButton)findViewById(R.id.ib_slow_btn);
+		mFastBtn = (ImageButton)findViewById(R.id.ib_next_btn);
 		mSlowBtn.setOnClickListener(this);
 		mFastBtn.setOnClickListener(this);
-		mSlowText = findViewById(R.id.tv_slow_text);
-		mNextText = findViewById(R.id.tv_next_text);
+		mSlowText =(TextView) findViewById(R.id.tv_slow_text);
+		mNextText = (TextView) findViewById(R.id.tv_next_text);
 
 		//切换设备录像/云录像按钮
-		switchRecordBtn = findViewById(R.id.switch_record_btn);
+		switchRecordBtn = (Button)findViewById(R.id.switch_record_btn);
 		bCloudRecord = false;
 		switchRecordBtn.setText(getString(R.string.device_record));
 		switchRecordBtn.setOnClickListener(view -> {

@@ -229,7 +229,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_gallery_fragment_layout);
 
-        mVP = findViewById(R.id.gallery_view_pager);
+        mVP = (ViewPager) findViewById(R.id.gallery_view_pager);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -352,7 +352,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements ViewPager
 
                 line.setTag(tag);
 
-                ImageView img = line.findViewById(R.id.gallery_item_img);
+                ImageView img = (ImageView) line.findViewById(R.id.gallery_item_img);
 
                 container.addView(line);
 

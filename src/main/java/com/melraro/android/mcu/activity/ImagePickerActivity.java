@@ -224,7 +224,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       }
     });
 
-    mRecycler = findViewById(R.id.recycler_view);
+    mRecycler = (RecyclerView) findViewById(R.id.recycler_view);
     onInitRecycler(savedInstanceState);
   }
 
@@ -415,8 +415,8 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
 
     public ImageItemHolder(View v) {
       super(v);
-      mCheckBox = v.findViewById(android.R.id.checkbox);
-      mImage = v.findViewById(android.R.id.icon);
+      mCheckBox = (CheckBox) v.findViewById(android.R.id.checkbox);
+      mImage = (ImageView) v.findViewById(android.R.id.icon);
       mImage.setOnClickListener(ImagePickerActivity.this);
       // The checkbox is only shown when multiple selection is allowed.
       if (!mMultiSelectEnabled) {

@@ -56,13 +56,13 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         mRecordDirectoryPath = MCUApp.sRootPath + "/RECORD";
 
 
-        ptzLandLayout = findViewById(R.id.ptz_land_layout);
-        talkLandLayout = findViewById(R.id.talk_land_layout);
+        ptzLandLayout = (LinearLayout) findViewById(R.id.ptz_land_layout);
+        talkLandLayout = (LinearLayout) findViewById(R.id.talk_land_layout);
         ptzCtrlLandFragment = (PTZCtrlLandFragment) getSupportFragmentManager().findFragmentById(R.id.ptz_land_fragment);
         ptzCtrlLandFragment.setChannel(mMC, mResInfo, null);
         initTalkView();
 
-        mResName = mHelper.mLiveVideoBar.findViewById(R.id.tv_res_name);
+        mResName = (TextView) mHelper.mLiveVideoBar.findViewById(R.id.tv_res_name);
         // Without an input video, the name comes from the "extra-res-name" intent extra.
         if (mInputVideo!=null)
             mResName.setText(mInputVideo.getName());
@@ -71,10 +71,10 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
     }
 
     private void initTalkView() {
-        mPlayAudioLand = findViewById(R.id.video_land_enable_audio);
-        mTakePictureLand = findViewById(R.id.video_land_take_picture);
-        mRecordLand = findViewById(R.id.video_land_record);
-        mTalkLand = findViewById(R.id.video_land_talk);
+        mPlayAudioLand = (ImageButton) findViewById(R.id.video_land_enable_audio);
+        mTakePictureLand = (ImageButton) findViewById(R.id.video_land_take_picture);
+        mRecordLand = (ImageButton) findViewById(R.id.video_land_record);
+        mTalkLand = (ImageButton) findViewById(R.id.video_land_talk);
 
         mPlayAudioLand.setOnClickListener(this);
         mTakePictureLand.setOnClickListener(this);
@@ -226,7 +226,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
         configLandTalk(isFull==View.VISIBLE);
 
         if (isFull==View.VISIBLE) {
-            ViewGroup root = findViewById(R.id.live_video_root);
+            ViewGroup root = (ViewGroup) findViewById(R.id.live_video_root);
             if (mHelper.mLiveVideoBar.getParent() != null) {
                 mBottomPaneViewPager.setVisibility(View.INVISIBLE);
                 root.removeView(mHelper.mLiveVideoBar);
@@ -241,7 +241,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             if (mResName!=null)
                 mResName.setVisibility(View.VISIBLE);
         }else {
-            ViewGroup root = findViewById(R.id.live_video_root);
+            ViewGroup root = (ViewGroup) findViewById(R.id.live_video_root);
             // The bar is added back only while detached, since adding a view that already has a
             // parent throws.
             if (mHelper.mLiveVideoBar.getParent() == null) {
@@ -316,10 +316,10 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
     @Override
     protected void onInitBottomContainer() {
         final String[] titles = {getString(R.string.talk), getString(R.string.PTZ)};
-        mBottomPaneViewPager = findViewById(R.id.live_video_bottom_panel_container);
+        mBottomPaneViewPager = (ViewPager) findViewById(R.id.live_video_bottom_panel_container);
 
         
-         final PagerTitleStrip strip = mBottomPaneViewPager.findViewById(R.id.pager_title_strip);
+         final PagerTitleStrip strip = (PagerTitleStrip) mBottomPaneViewPager.findViewById(R.id.pager_title_strip);
          strip.setNonPrimaryAlpha(.4f);
          View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -376,7 +376,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
                     // unattached and then added to the container by hand.
                     mHelper.mPressTalkPanel = getLayoutInflater().inflate(R.layout.live_video_pager_item_talk, container, false);
                     container.addView(mHelper.mPressTalkPanel);
-                    mHelper.mPressTalk = mHelper.mPressTalkPanel.findViewById(R.id.live_video_btn_press_talk);
+                    mHelper.mPressTalk = (ImageButton) mHelper.mPressTalkPanel.findViewById(R.id.live_video_btn_press_talk);
                     mHelper.initPressTalk(mHelper.mPressTalk);
                     onPagerItemTalk();
                     view = mHelper.mPressTalkPanel;
