@@ -338,7 +338,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
 
     private void hideToBottomView(View bottomView) {
         // Below SDK 14 the view is toggled between GONE and VISIBLE instead of animated.
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(bottomView.getVisibility() == View.GONE) {
                 bottomView.setVisibility(View.VISIBLE);
             }else {
@@ -358,11 +358,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             } else {
                 bottomView.animate().translationY(0);
                 mHelper.mLiveVideoBar.setVisibility(View.VISIBLE);
-                if((ptzLandLayout != null) && (talkLandLayout != null)){
-                    if(ptzLandLayout.getVisibility() == View.VISIBLE) {
-                        talkLandLayout.getVisibility();
-                    }
-                }
             }
         }
     }
@@ -499,7 +494,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             if (delay >= 0) {
                 streamParam.setInteger("video-delay", delay * 1000);
             }
-            preferences.getBoolean("debug", false);
             VAHelper.setBundleParams(bundle, streamParam);
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,7 +502,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
     }
 
     @Override protected void onInitBottomContainer() {
-        String gas_device_mac = getIntent().getStringExtra("gas_device_mac");
         // The title order must match instantiateItem: position 0 is talk and any other position is
         // PTZ.
         final String[] titles = new String[] {
@@ -664,7 +657,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             mVideoPinchPopup.setAnimationStyle(R.style.popUpAnimation);
             mVideoPinchPopup.setFocusable(true);
             mVideoPinchPopup.showAsDropDown(mHelper.mBottomOperationContainer, 0, -barView.getHeight());
-            root.findViewById(com.google.android.gms.R.id.button).setOnClickListener(v -> {
+            root.findViewById(R.id.button).setOnClickListener(v -> {
                 preferences.edit().putBoolean(KEY_PTZ_TIP_GESTURE_HINT, false).apply();
                 if (mVideoPinchPopup != null) {
                     mVideoPinchPopup.dismiss();

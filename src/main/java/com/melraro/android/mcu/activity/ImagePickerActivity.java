@@ -151,7 +151,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       Cursor cursor;
       int column_index_data;
       int column_index_id;
-      long listOfAllId;
+      long imageId;
       String absolutePathOfImage;
       String[] projection = {MediaStore.MediaColumns.DATA,
           MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION,
@@ -180,13 +180,13 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
       while (!cursor.isAfterLast() && !emitter.isCancelled()) {
 
         absolutePathOfImage = cursor.getString(column_index_data);
-        listOfAllId = cursor.getLong(column_index_id);
+        imageId = cursor.getLong(column_index_id);
 
         // only emit files that exist and are not empty
         if (!TextUtils.isEmpty(absolutePathOfImage)
             && new File(absolutePathOfImage).exists()
             && new File(absolutePathOfImage).length() >= 1) {
-          emitter.onNext(new ImageItem(absolutePathOfImage, listOfAllId));
+          emitter.onNext(new ImageItem(absolutePathOfImage, imageId));
         }
         cursor.moveToNext();
       }
@@ -289,8 +289,7 @@ public class ImagePickerActivity extends AppCompatActivity implements CompoundBu
     // position.
     itemHolder.mCheckBox.setTag(R.id.click_tag, itemHolder);
     itemHolder.mImage.setTag(R.id.click_tag, itemHolder);
-    String path = mImageItems.get(position).path;
-    Glide.with(this).load(path).placeholder(R.drawable.image_loadding).into(itemHolder.mImage);
+    Glide.with(this).load(mImageItems.get(position).path).placeholder(R.drawable.image_loadding).into(itemHolder.mImage);
   }
 
   protected long getItemId(int position) {

@@ -197,7 +197,7 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
      * 16 give translationY 136. The layout params must be margin params, or the cast throws.
      */
     private void hideToBottomView(final View view) {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if(view.getVisibility()==View.GONE)
                 view.setVisibility(View.VISIBLE);
             else
@@ -306,7 +306,6 @@ public class MCULiveVideoActivity extends LiveVideoActivity implements View.OnCl
             }
             params.setBoolean("forbid-hw-on-video", PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_forbid_hw_decode), false));
             
-            boolean debug = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("debug",false);
             VAHelper.setBundleParams(bundle, params);
         } catch (Exception e) {
             e.printStackTrace();
