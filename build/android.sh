@@ -9,7 +9,7 @@ FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/assets" "$T/test-classes/com/android/tools"
 
 RES=(-S "$BASE/src/main/res")
-PKGS="com.melraro.android.tsmmap:com.melraro.android.update:com.google.android.gms"
+PKGS="com.melraro.android.tsmmap:com.melraro.android.update"
 for f in "$T"/aar-files/*.aar; do
     d=$T/aar/$(basename "$f" .aar)
     if [ ! -d "$d" ]; then

@@ -337,7 +337,7 @@ public class LiveVideoActivityTest {
         pager.endFakeDrag();
         shadowOf(getMainLooper()).idle();
         PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        click(hint.getContentView().findViewById(com.google.android.gms.R.id.button));
+        click(hint.getContentView().findViewById(R.id.button));
         assertFalse(hint.isShowing());
         assertEquals(shown, windows.getViews().size());
 
